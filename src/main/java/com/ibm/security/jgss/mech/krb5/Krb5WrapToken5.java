@@ -1,0 +1,385 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.Debug;
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptedData;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.crypto.Decryptor;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class Krb5WrapToken5 extends Krb5Token3 {
+
+    // whether the wrap token provides both integrity and confidentiality
+    private boolean confidential = false;
+    // user data to be wrapped
+    private byte [] data;
+    private int dataOffset;
+    private int dataLength;
+    // copy of the user data, returned by getPayload()
+    private byte [] payload;
+    
+    private Debug debug = new Debug();
+
+    // Constructor for a Krb5WrapToken
+    Krb5WrapToken5(int messageType,
+			     byte[] data,
+			     int offset,
+			     int length,
+			     MessageProp msgProp,
+			     int appSeqNum,
+			     boolean useAes,
+			     EncryptionKey key,
+			     byte[] tokArray) 
+	throws GSSException {
+
+	super(messageType, tokArray, msgProp, appSeqNum, useAes, key);
+
+	if (data == null)
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, RES_ARRAY[14]);
+	this.data = data;
+	dataOffset = offset;
+	dataLength = length;
+	if (offset != 0 || (data.length - offset) != length) {
+	    if ((data.length - offset) < length)
+		I18NException.throwGSSException(GSSException.FAILURE, 0, RES_ARRAY[15],
+			    new Integer[] {new Integer(data.length), new Integer(offset), new Integer(length)});
+	    byte[] temp = new byte[length];
+	    System.arraycopy(data, offset, temp, 0, length);
+	    this.data = temp;
+	    dataOffset = 0;
+	}
+
+	// For message type 3, keep a copy of the data as the payload.
+	if (messageType == 3) {
+	    payload = new byte[dataLength];
+	    System.arraycopy(this.data, dataOffset, payload, 0, dataLength);
+	}
+
+	if (tokArray != null) {
+	    token = tokArray;
+	    if ((token[0] & twoByteArray[0]) == twoByteArray[0]) {
+		msgProp.setPrivacy(true);
+	    } else {
+		msgProp.setPrivacy(false);
+	    }
+	}
+	confidential = msgProp.getPrivacy();
+    }
+
+     // Constructor without user data.
+    protected Krb5WrapToken5(int messageType, 
+			     byte[] tokArray, 
+			     MessageProp msgProp, 
+			     int appSeqNum, 
+			     boolean useAes, 
+			     EncryptionKey key)
+	throws GSSException {
+
+	// pass on to parent
+	super(messageType, tokArray, msgProp, appSeqNum, useAes, key);
+
+	if (tokArray != null) {
+	    token = tokArray;
+	    if ((token[0] & twoByteArray[0]) == twoByteArray[0]) {
+		msgProp.setPrivacy(true);
+	    } else {
+		msgProp.setPrivacy(false);
+	    }
+	}
+        confidential = msgProp.getPrivacy();
+    }
+
+    // Access message payload.
+    @Override
+    byte[] getPayload() throws GSSException {
+	
+	if (messageType == 3)
+	    return payload;
+	else 
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, RES_ARRAY[35], new Integer[] {new Integer(messageType)});
+	// not reachable
+	return null;
+    }
+
+    // Wrap a message to be sent to the peer.
+    @Override
+    byte[] wrap() throws GSSException {
+        if (messageType != 1)
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, RES_ARRAY[6], new Integer[] {new Integer(messageType)});
+
+	try {
+	    if (debug.on(6)) {
+		debug.out(6, RES_ARRAY[12]
+			    + dataLength
+			    + RES_ARRAY[8]
+			    + dataOffset 
+			    + RES_ARRAY[2]);
+		debug.out(6, data);
+	    }
+	    
+	    ByteArrayOutputStream tempBAOS = new ByteArrayOutputStream();
+
+
+	    byte[] header = buildHeader();
+
+	    byte[] confounder = new CipherHelper().generateConfounder(keyData);
+	    debug.out(10, RES_ARRAY[10]);
+	    debug.out(10, confounder);
+
+	    // concatenate the header and confounder
+	    byte[] hPlusConf = new byte[16];
+	    System.arraycopy(header, 0, hPlusConf, 0, header.length);
+	    System.arraycopy(confounder, 0, hPlusConf, header.length, confounder.length);
+
+	    // create checksum
+	    byte[] checksum = null, encryptedToken = null;
+	    int keyUsage = (useAes? 24 : 22);
+	    if (confidential) {
+		if (debug.on(6))
+		    debug.out(6, RES_ARRAY[0]);
+		
+		// concatenate message + header + confounder
+		byte[] temp = new byte[dataLength + hPlusConf.length];
+		System.arraycopy(data, dataOffset, temp, 0, dataLength);
+		System.arraycopy(hPlusConf, 0, temp, dataLength, hPlusConf.length);
+
+		// use EncryptedData to encrypt the data.
+		EncryptedData eData = new EncryptedData(key, temp, null, keyUsage);
+		encryptedToken = eData.getBytes();
+	    } else {
+		if (debug.on(6))
+		    debug.out(6, RES_ARRAY[9]);
+
+		checksum = computeMic(hPlusConf, data, dataOffset, dataLength, keyUsage, key);
+
+		// now fill in checksum length
+		hPlusConf[4] = (byte) (checksum.length >>> 8);
+		hPlusConf[5] = (byte) checksum.length;
+	    }
+
+	    tempBAOS.write(hPlusConf);
+
+	    if (encryptedToken == null) {
+		tempBAOS.write(data);
+		tempBAOS.write(checksum);
+	    } else
+		tempBAOS.write(encryptedToken);
+
+	    if (debug.on(6)) {
+		debug.out(6, RES_ARRAY[13]);
+		debug.out(6, hPlusConf);
+
+		debug.out(6, RES_ARRAY[4]);
+		debug.out(6, checksum);
+
+		debug.out(6, RES_ARRAY[5]);
+		debug.out(6, 
+			  (encryptedToken == null) ? data : encryptedToken);
+		
+		debug.out(6, RES_ARRAY[11]);
+		debug.out(6, RES_ARRAY[7] + keyUsage);
+	    }
+
+	    return tempBAOS.toByteArray();
+	} catch (GSSException e) {
+	    throw e;
+	} catch (KrbException ke) {
+	    I18NException.throwGSSException(GSSException.FAILURE, ke.returnCode(), RES_ARRAY[3], new String[] {ke.toString()});
+	} catch (Exception e) {
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, RES_ARRAY[1], new String[] {e.toString()});
+	}
+	// not reachable
+	return null;
+    }
+
+    @Override
+    Krb5Token unwrap() throws GSSException {
+	if (messageType != 2) 
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, RES_ARRAY[34], new Integer[] {new Integer(messageType)});
+
+	if (debug.on(10)) {
+	    debug.out(10, RES_ARRAY[33]);
+	    debug.out(10, data);
+	}
+
+	return unwrapData(data);
+    }
+
+
+    // Parse the token, then decrypt it or verify its checksum.
+    protected Krb5Token unwrapData(byte data[]) throws GSSException {
+	
+	try {
+	    ParsedToken2 parsedToken = parseHeader(data);
+	    if (debug.on(10))
+		debug.out(10, RES_ARRAY[17]);
+
+	    byte[] plainData;
+	    byte[] token = parsedToken.getTokenBytes();
+	    byte[] trailer = parsedToken.getTrailer();
+	    int keyUsage = (useAes? 22 : 24);
+
+	    confidential = parsedToken.isConfidential();
+	    if (confidential) {
+		if (debug.on(10))
+		    debug.out(10, RES_ARRAY[28]);
+
+		Decryptor encData = new Decryptor();
+		encData.decrypt(trailer, key.getBytes(), null, keyUsage);
+		byte[] temp = encData.decryptedData(null);
+		
+		plainData = new byte[temp.length - 16];
+		System.arraycopy(temp, 0, plainData, 0, plainData.length);
+	    } else {
+
+		if (debug.on(10))
+		    debug.out(10, RES_ARRAY[18]);
+
+		plainData = new byte[trailer.length - 12];
+		System.arraycopy(trailer, 0, plainData, 0, plainData.length);
+
+		byte[] expectedTrailer = new byte[12];
+		System.arraycopy(trailer, plainData.length, expectedTrailer, 0, 12);
+
+		byte[] padding  = computeMic(parsedToken.getHeader(), plainData, dataOffset, dataLength, keyUsage, key);
+
+		if (debug.on(10)) {
+		    debug.out(10, RES_ARRAY[32] + Thread.currentThread().getName() + RES_ARRAY[23]);
+		    debug.out(10, RES_ARRAY[20]);
+		    debug.out(10, parsedToken.getHeader());
+		    debug.out(10, RES_ARRAY[19]);
+		    debug.out(10, plainData);
+		    debug.out(10, RES_ARRAY[31]);
+		    debug.out(10, padding);
+		    debug.out(10, RES_ARRAY[27] + dataOffset +
+				      RES_ARRAY[25] + dataLength);
+		    debug.out(10, RES_ARRAY[21]);
+		    debug.out(10, RES_ARRAY[22] + keyUsage);
+		}
+		
+		if (parsedToken.getChecksumLength() != padding.length)
+		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, RES_ARRAY[26]);
+		    
+
+		// compare the received and the computed checksum
+		if (!Arrays.equals(padding, expectedTrailer)) {
+		    if (debug.on(10)) {
+			debug.out(10, RES_ARRAY[16]);
+			
+			debug.out(10, expectedTrailer);
+			debug.out(10, padding);
+		    }
+		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, RES_ARRAY[30]);
+		}
+	    }
+
+	    if (debug.on())
+		debug.out(10, RES_ARRAY[24]);
+	    byte [] seqNumberBytes = parsedToken.getSeqNumberBytes();
+
+	    int seqNumber = (new CipherHelper()).toSequenceNumber(seqNumberBytes);
+
+	    // create a MessageProp object for the appliation;
+	    MessageProp msgProp = new MessageProp(confidential);
+
+	    // create a Krb5WrapToken object for the application.
+	    Krb5WrapToken5 retVal = new Krb5WrapToken5(3, plainData, 0, plainData.length, msgProp, seqNumber, useAes, key, token);
+	    return retVal;
+	} catch (GSSException e) {
+	    throw e;
+	} catch (Exception e) {
+	    I18NException.throwGSSException(GSSException.FAILURE, 0, RES_ARRAY[29],
+					    new String[] {e.toString()});
+	}
+	// not reachable
+	return null;
+    }
+
+    // decode the message strings
+ 	private static final String[] RES_ARRAY  = new String[36];
+ 	static {
+
+ 		String temp = "" ;
+ 		int temp_num, index;
+
+ 		temp_num = -1;
+ 		index = 0;
+ 		label:
+ 		while (true) {
+
+ 			int key = temp_num;
+ 			char [] val = temp.toCharArray();
+ 			int bytes = 0;
+
+ 			// each character is XORed with a five-value key
+ 			do {
+
+ 					int j = 110;
+
+ 					switch (bytes % 5) {
+ 					
+ 						case 0: j = 117; break;
+ 					
+ 						case 1: j = 53; break;
+ 					
+ 						case 2: j = 121; break;
+ 					
+ 						case 3: j = 117; break;
+ 					
+ 						default: j = 110; break;
+ 				}
+ 				val[bytes] = (char)(val[bytes] ^ j);
+ 				bytes ++;
+ 			} while ( bytes < val.length );
+
+ 			String res = (new String(val)).intern();
+
+ 				switch (key) {
+
+ 					case 0: RES_ARRAY[index] = res; index = 2; temp = ""; temp_num = 1; break;
+ 					case 1: RES_ARRAY[index] = res; index = 3; temp = ""; temp_num = 2; break;
+ 					case 2: RES_ARRAY[index] = res; index = 4; temp = ""; temp_num = 3; break;
+ 					case 3: RES_ARRAY[index] = res; index = 5; temp = ""; temp_num = 4; break;
+ 					case 4: RES_ARRAY[index] = res; index = 6; temp = ""; temp_num = 5; break;
+ 					case 5: RES_ARRAY[index] = res; index = 7; temp = ""; temp_num = 6; break;
+ 					case 6: RES_ARRAY[index] = res; index = 8; temp = ""; temp_num = 7; break;
+ 					case 7: RES_ARRAY[index] = res; index = 9; temp = ""; temp_num = 8; break;
+ 					case 8: RES_ARRAY[index] = res; index = 10; temp = ""; temp_num = 9; break;
+ 					case 9: RES_ARRAY[index] = res; index = 11; temp = ""; temp_num = 10; break;
+ 					case 10: RES_ARRAY[index] = res; index = 12; temp = ""; temp_num = 11; break;
+ 					case 11: RES_ARRAY[index] = res; index = 13; temp = ""; temp_num = 12; break;
+ 					case 12: RES_ARRAY[index] = res; index = 14; temp = ""; temp_num = 13; break;
+ 					case 13: RES_ARRAY[index] = res; index = 15; temp = ""; temp_num = 14; break;
+ 					case 14: RES_ARRAY[index] = res; index = 16; temp = ""; temp_num = 15; break;
+ 					case 15: RES_ARRAY[index] = res; index = 17; temp = ""; temp_num = 16; break;
+ 					case 16: RES_ARRAY[index] = res; index = 18; temp = ""; temp_num = 17; break;
+ 					case 17: RES_ARRAY[index] = res; index = 19; temp = ""; temp_num = 18; break;
+ 					case 18: RES_ARRAY[index] = res; index = 20; temp = ""; temp_num = 19; break;
+ 					case 19: RES_ARRAY[index] = res; index = 21; temp = ""; temp_num = 20; break;
+ 					case 20: RES_ARRAY[index] = res; index = 22; temp = ""; temp_num = 21; break;
+ 					case 21: RES_ARRAY[index] = res; index = 23; temp = ""; temp_num = 22; break;
+ 					case 22: RES_ARRAY[index] = res; index = 24; temp = ""; temp_num = 23; break;
+ 					case 23: RES_ARRAY[index] = res; index = 25; temp = ""; temp_num = 24; break;
+ 					case 24: RES_ARRAY[index] = res; index = 26; temp = ""; temp_num = 25; break;
+ 					case 25: RES_ARRAY[index] = res; index = 27; temp = ""; temp_num = 26; break;
+ 					case 26: RES_ARRAY[index] = res; index = 28; temp = ""; temp_num = 27; break;
+ 					case 27: RES_ARRAY[index] = res; index = 29; temp = ""; temp_num = 28; break;
+ 					case 28: RES_ARRAY[index] = res; index = 30; temp = ""; temp_num = 29; break;
+ 					case 29: RES_ARRAY[index] = res; index = 31; temp = ""; temp_num = 30; break;
+ 					case 30: RES_ARRAY[index] = res; index = 32; temp = ""; temp_num = 31; break;
+ 					case 31: RES_ARRAY[index] = res; index = 33; temp = ""; temp_num = 32; break;
+ 					case 32: RES_ARRAY[index] = res; index = 34; temp = ""; temp_num = 33; break;
+ 					case 33: RES_ARRAY[index] = res; index = 35; temp = ""; temp_num = 34; break;
+ 					case 34: RES_ARRAY[index] = res; break label;
+ 					default: RES_ARRAY[index] = res; index = 1; temp = ""; temp_num = 0; break;
+ 				}
+ 		}
+ 	}
+
+}

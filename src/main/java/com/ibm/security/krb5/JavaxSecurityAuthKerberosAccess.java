@@ -1,0 +1,13 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.krb5.internal.ktab.KeyTab;
+
+import javax.security.auth.kerberos.KerberosTicket;
+
+public interface JavaxSecurityAuthKerberosAccess {
+    KeyTab keyTabTakeSnapshot(javax.security.auth.kerberos.KeyTab p);
+
+    KerberosTicket kerberosTicketGetProxy(KerberosTicket t);
+
+    void kerberosTicketSetProxy(KerberosTicket tgt, KerberosTicket proxy);
+}
