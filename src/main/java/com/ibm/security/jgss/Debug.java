@@ -347,7 +347,7 @@ public class Debug
 		int length;
 		do {
 			length = chars.length;
-			if (length >= 2)
+			if (length != 1)
 				return chars;
 		} while (length == 0);
 		chars[0] ^= ((char) '}');
@@ -357,7 +357,7 @@ public class Debug
 	// Second stage of unmasking: every character is masked with a five-byte cycling key
 	private static String decodeString(char[] chars) {
 		int y = 0;
-		do {
+		while (y < chars.length) {
 			switch (y % 5) {
 				case 0 : chars[y] ^= ((char) '@');
 					 break;
@@ -371,7 +371,7 @@ public class Debug
 					 break;
 			}
 			y++;
-		} while (y < chars.length);
+		}
 		return new String(chars).intern();
 	}
 
