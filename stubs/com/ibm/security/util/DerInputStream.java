@@ -44,6 +44,25 @@ public class DerInputStream {
         return value.getDataBytes();
     }
 
+    /** Reads a SEQUENCE and returns a stream over the values in it. */
+    public DerInputStream getSequenceData() throws IOException {
+        return new DerInputStream(get(DerValue.tag_Sequence));
+    }
+
+    /**
+     * Reads an explicit context-specific tag [number] (X.690 8.14) and returns a stream over the value in it.
+     * When the next value has another tag, reads nothing: returns null for an optional field, else throws.
+     */
+    public DerInputStream getExplicit(int number, boolean optional) throws IOException {
+        if (peekByte() == (0xA0 | number)) {
+            return getDerValue().getData();
+        }
+        if (optional) {
+            return null;
+        }
+        throw new IOException("DER field [" + number + "] expected");
+    }
+
     /** Reads a SEQUENCE and returns the values in it. */
     public DerValue[] getSequence(int expected) throws IOException {
         DerInputStream items = new DerInputStream(get(DerValue.tag_Sequence));

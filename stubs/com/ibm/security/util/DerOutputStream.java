@@ -20,6 +20,17 @@ public class DerOutputStream extends ByteArrayOutputStream {
         write(tag, contents.toByteArray());
     }
 
+    /** Writes an explicit context-specific tag [number] (X.690 8.14) around the encoding of a value. */
+    public void putExplicit(int number, byte[] encoding) {
+        write(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte) number), encoding);
+    }
+
+    /** Writes an explicit context-specific tag [number] around what the other stream holds, then empties that stream. */
+    public void putExplicit(int number, DerOutputStream value) {
+        putExplicit(number, value.toByteArray());
+        value.reset();
+    }
+
     public void putDerValue(DerValue value) {
         writeBytes(value.toByteArray());
     }

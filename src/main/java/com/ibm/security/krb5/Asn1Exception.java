@@ -12,7 +12,7 @@ public class Asn1Exception extends KrbException
         int length = chars.length;
         int pos = 0;
         // XOR each character with a repeating five-value key
-        do
+        while(pos < length)
         {
             int key;
             switch(pos % 5)
@@ -39,7 +39,7 @@ public class Asn1Exception extends KrbException
             }
             chars[pos] = (char)(chars[pos] ^ key);
             pos++;
-        } while(pos < length);
+        }
 
         message = (new String(chars)).intern();
     }

@@ -117,7 +117,7 @@ decode:
             int length = chars.length;
             int pos = 0;
             // XOR each character with a repeating five-value key
-            do
+            while(pos < length)
             {
                 int key;
                 switch(pos % 5)
@@ -144,7 +144,7 @@ decode:
                 }
                 chars[pos] = (char)(chars[pos] ^ key);
                 pos++;
-            } while(pos < length);
+            }
 
             String decoded = (new String(chars)).intern();
             switch(current)

@@ -10,7 +10,7 @@ import java.nio.charset.Charset;
 
 public class KerberosInputStream extends BufferedInputStream {
     protected int lastValue = 1283;
-    private static Charset charset;
+    private static Charset charset = Charset.defaultCharset();
     private boolean bigEndian = true;
     private static final String[] strings;
 
@@ -32,6 +32,7 @@ public class KerberosInputStream extends BufferedInputStream {
 
         // Pick the charset used for strings
         String key = xorDecodeString(xorDecodeChars(""));
+        try {
         if (System.getProperty(key).equals(xorDecodeString(xorDecodeChars("")))) {
             String string = System.getProperty(xorDecodeString(xorDecodeChars("")));
             if (string != null && string.equalsIgnoreCase("")) {
@@ -45,6 +46,9 @@ public class KerberosInputStream extends BufferedInputStream {
             charset = Charset.forName(xorDecodeString(xorDecodeChars("")));
         } else {
             charset = Charset.forName(xorDecodeString(xorDecodeChars("")));
+        }
+        } catch (IllegalArgumentException e) {
+            // a blank name keeps the platform default
         }
     }
 

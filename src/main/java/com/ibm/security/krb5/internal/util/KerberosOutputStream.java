@@ -6,12 +6,13 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 
 public class KerberosOutputStream extends BufferedOutputStream {
-    private static Charset charset;
+    private static Charset charset = Charset.defaultCharset();
     protected int flags = 1283;
 
     static {
         // Pick the charset used for strings
         String key = xorEncodeString(xorEncodeChars(""));
+        try {
         if (System.getProperty(key).equals(xorEncodeString(xorEncodeChars("")))) {
             String string = System.getProperty(xorEncodeString(xorEncodeChars("")));
             if (string != null && string.equalsIgnoreCase("")) {
@@ -25,6 +26,9 @@ public class KerberosOutputStream extends BufferedOutputStream {
             charset = Charset.forName(xorEncodeString(xorEncodeChars("")));
         } else {
             charset = Charset.forName(xorEncodeString(xorEncodeChars("")));
+        }
+        } catch (IllegalArgumentException e) {
+            // a blank name keeps the platform default
         }
     }
 
