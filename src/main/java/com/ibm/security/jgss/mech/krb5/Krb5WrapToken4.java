@@ -50,7 +50,7 @@ class Krb5WrapToken4 extends Krb5Token3 {
         ready = 1;
       }
       while (true) {
-        if (ready == 0) {
+        if (ready == 0 && pos < limit) {
           char[] work = buffer;
           int at = pos;
           while (true) {
@@ -487,7 +487,7 @@ class Krb5WrapToken4 extends Krb5Token3 {
         System.arraycopy(body, 0, payload, 0, length);
         byte[] receivedChecksum = new byte[12];
         System.arraycopy(body, length, receivedChecksum, 0, 12);
-        byte[] checksum = computeChecksum(parsedToken.getHeader(), payload, this.dataOffset, this.dataLength, usage, this.key);
+        byte[] checksum = computeChecksum(parsedToken.getHeader(), payload, 0, payload.length, usage, this.key);
         if (this.debug.on(10)) {
           this.debug.out(10, messages[2] + Thread.currentThread().getName() + messages[1]);
           this.debug.out(10, messages[6]);

@@ -247,7 +247,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		byte[] expectedTrailer = new byte[12];
 		System.arraycopy(trailer, plainData.length, expectedTrailer, 0, 12);
 
-		byte[] padding  = computeMic(parsedToken.getHeader(), plainData, dataOffset, dataLength, keyUsage, key);
+		byte[] padding  = computeMic(parsedToken.getHeader(), plainData, 0, plainData.length, keyUsage, key);
 
 		if (debug.on(10)) {
 		    debug.out(10, RES_ARRAY[32] + Thread.currentThread().getName() + RES_ARRAY[23]);
@@ -318,7 +318,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
  			int bytes = 0;
 
  			// each character is XORed with a five-value key
- 			do {
+ 			while ( bytes < val.length ) {
 
  					int j = 110;
 
@@ -336,7 +336,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
  				}
  				val[bytes] = (char)(val[bytes] ^ j);
  				bytes ++;
- 			} while ( bytes < val.length );
+ 			}
 
  			String res = (new String(val)).intern();
 

@@ -196,8 +196,8 @@ class WrapToken2 extends KerberosToken {
             int cipher = new CipherHelper().getCipher(parts.getKeyBytes());
 
             MessageProp msgProp = new MessageProp(false);
-            return new WrapToken2(3, this.token, this.offset,
-                this.length, msgProp, cipher, this.confidential, this.encryptionKey, parts.getSeed(),
+            return new WrapToken2(3, input, 0,
+                input.length, msgProp, cipher, this.confidential, this.encryptionKey, parts.getSeed(),
                 parts.getHeader(), parts.getTrailer());
         } catch (GSSException ge) {
             throw ge;

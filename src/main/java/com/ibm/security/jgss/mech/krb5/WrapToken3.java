@@ -194,8 +194,8 @@ class WrapToken3 extends KerberosToken {
             MessageProp msgProp = new MessageProp(false);
             
             //Create and return WrapToken3.
-            return new WrapToken3(3, this.token, tokenOffset,
-                tokenLength, msgProp, tokenKey, confidential, key,
+            return new WrapToken3(3, token, 0,
+                token.length, msgProp, tokenKey, confidential, key,
                 tokenParts.getKeyBytes(), tokenParts.getExpectedMic(),
                 tokenParts.getIv());
 
