@@ -55,6 +55,10 @@ public class EncryptedData {
         return etype.decryptedData(cipher);
     }
 
+    public int getEType() {
+        return eType;
+    }
+
     /** Returns the cipher text. */
     public byte[] getBytes() {
         return cipher;

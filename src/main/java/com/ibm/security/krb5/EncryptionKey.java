@@ -2,6 +2,7 @@ package com.ibm.security.krb5;
 
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.crypto.KerberosEType;
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
@@ -34,6 +35,14 @@ public class EncryptionKey implements Cloneable {
         this.keyType = keyType;
         this.keyValue = keyValue.clone();
         this.kvno = kvno;
+    }
+
+    /** Decodes the EncryptionKey that comes next in the stream. */
+    public EncryptionKey(DerInputStream der) throws IOException {
+        DerInputStream in = der.getSequenceData();
+        this.keyType = in.getExplicit(0, false).getInteger();
+        this.keyValue = in.getExplicit(1, false).getOctetString();
+        this.kvno = null;
     }
 
     /**

@@ -30,6 +30,10 @@ public class ASReq {
         this.body = body;
     }
 
+    public KDCReqBody getBody() {
+        return body;
+    }
+
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         DerOutputStream out = new DerOutputStream();
         DerOutputStream temp = new DerOutputStream();

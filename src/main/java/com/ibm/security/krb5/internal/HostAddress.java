@@ -1,8 +1,10 @@
 package com.ibm.security.krb5.internal;
 
+import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerOutputStream;
 import com.ibm.security.util.DerValue;
 
+import java.io.IOException;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -26,6 +28,13 @@ public class HostAddress {
     public HostAddress(InetAddress host) {
         this.addrType = host instanceof Inet6Address ? 24 : 2;
         this.address = host.getAddress();
+    }
+
+    /** Decodes the HostAddress that comes next in the stream. */
+    public HostAddress(DerInputStream der) throws IOException {
+        DerInputStream in = der.getSequenceData();
+        this.addrType = in.getExplicit(0, false).getInteger();
+        this.address = in.getExplicit(1, false).getOctetString();
     }
 
     public byte[] asn1Encode() {

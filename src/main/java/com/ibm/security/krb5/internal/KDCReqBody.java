@@ -60,6 +60,10 @@ public class KDCReqBody {
         this.additionalTickets = additionalTickets;
     }
 
+    public int getNonce() {
+        return nonce;
+    }
+
     public byte[] asn1Encode() throws Asn1Exception, IOException {
         DerOutputStream out = new DerOutputStream();
         out.putExplicit(0, options.asn1Encode());

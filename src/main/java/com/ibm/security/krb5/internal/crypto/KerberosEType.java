@@ -3,6 +3,7 @@ package com.ibm.security.krb5.internal.crypto;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.KrbException;
+import com.ibm.security.krb5.internal.Config;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
 import java.util.Arrays;
@@ -60,7 +61,7 @@ public abstract class KerberosEType {
      * the default ones, keeping only those of the keys when keys are given.
      */
     public static int[] getETypes(String configName, EncryptionKey[] keys) {
-        int[] eTypes = DEFAULT_ETYPES;
+        int[] eTypes = Config.getInstance().getEncTypes(configName, DEFAULT_ETYPES);
         if (keys == null) {
             return eTypes.clone();
         }
