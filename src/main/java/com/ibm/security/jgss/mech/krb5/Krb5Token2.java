@@ -80,7 +80,7 @@ class Krb5Token2 extends Krb5Token {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int pos = 0;
-            do {
+            while (pos < chars.length) {
                 int mask;
                 switch (pos % 5) {
                     case 0:
@@ -101,7 +101,7 @@ class Krb5Token2 extends Krb5Token {
                 }
                 chars[pos] = (char) (chars[pos] ^ mask);
                 pos++;
-            } while (pos < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         MESSAGES = decoded;
@@ -419,31 +419,31 @@ class Krb5Token2 extends Krb5Token {
             byte[] tmp = null;
 
             // #1: 4-byte length
-            tmp = intToBytes(CONFOUNDER_LENGTH);
+            tmp = intToFourBytes(CONFOUNDER_LENGTH);
             bads.write(tmp, 0, tmp.length);
 
             // #2: 16-byte bindings value or zero
             if (channelBindings == null) {
                 tmp = KrbChannelBinding.zeroDigest();
             } else {
-                channelBindings.computeDigest();
-                tmp = channelBindings.encode();
+                channelBindings.encode();
+                tmp = channelBindings.computeDigest();
             }
             bads.write(tmp, 0, tmp.length);
 
             // #3: 4-byte context options
-            tmp = intToBytes(flags);
+            tmp = intToFourBytes(flags);
             bads.write(tmp, 0, tmp.length);
 
             // if delegation set, #4 & #5
             if (krbCred != null) {
                 // #4: 2-byte value 1
-                tmp = intToBytesOfLength(1, 2);
+                tmp = intToBytes(1, 2);
                 bads.write(tmp, 0, tmp.length);
 
                 // #5: 2-byte length followed by the encoded delegate data
                 tmp = krbCred.asn1Encode();
-                bads.write(intToBytesOfLength(tmp.length, 2), 0, 2);
+                bads.write(intToBytes(tmp.length, 2), 0, 2);
                 bads.write(tmp, 0, tmp.length);
             }
             return bads.toByteArray();
