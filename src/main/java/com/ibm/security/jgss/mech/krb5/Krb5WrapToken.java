@@ -57,7 +57,7 @@ abstract class Krb5WrapToken extends Krb5Token {
                 done = 1;
             }
             while (true) {
-                if (done == 0) {
+                if (done == 0 && pos < limit) {
                     char[] work = buffer;
                     int slot = pos;
                     while (true) {
@@ -227,10 +227,10 @@ abstract class Krb5WrapToken extends Krb5Token {
     static Krb5WrapToken createWrapToken(int mode, byte[] data, int off, int len, MessageProp prop, int seqNum, boolean hasRawWrapping, EncryptionKey key) throws GSSException {
         Krb5Context algorithm = selectAlgorithm(prop, key);
         switch ((algorithm.getType())) {
-            case 2:
-            case 5:
+            case 6:
+            case 8:
                 return new Krb5WrapToken2(mode, data, off, len, prop, seqNum, hasRawWrapping, key, algorithm);
-            case 4:
+            case 7:
                 return new WrapToken(mode, data, off, len, prop, seqNum, hasRawWrapping, key, algorithm);
             default:
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0x0,
@@ -244,10 +244,10 @@ abstract class Krb5WrapToken extends Krb5Token {
             throws GSSException {
         Krb5Context algorithm = selectAlgorithm(prop, key);
         switch ((algorithm.getType())) {
-            case 2:
-            case 5:
+            case 6:
+            case 8:
                 return new Krb5StreamWrapToken(mode, is, prop, seqNum, hasRawWrapping, key, algorithm);
-            case 4:
+            case 7:
                 return new StreamWrapToken(mode, is, prop, seqNum, hasRawWrapping, key, algorithm);
             default:
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0x0,

@@ -20,7 +20,7 @@ import org.ietf.jgss.MessageProp;
  * Wrap token whose payload is checksummed and, when privacy is requested,
  * encrypted with a key derived from the session key.
  */
-class Krb5WrapToken3 extends Krb5WrapToken4 {
+class Krb5WrapToken3 extends WrapToken4 {
 
     private static final byte flagOne = 1;
 

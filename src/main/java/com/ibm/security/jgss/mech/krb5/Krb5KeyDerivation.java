@@ -1,0 +1,38 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.CryptoUtils;
+
+import org.ietf.jgss.GSSException;
+
+/**
+ * Derives a key of the RC4-HMAC tokens (RFC 4757 section 7): HMAC(HMAC(key, T), data), with T
+ * as four bytes little-endian. Kseq is derived from the checksum of the token with T 0, Kcrypt
+ * from the sequence number with T 0 under the key XOR 0xF0.
+ */
+class Krb5KeyDerivation {
+
+    private final EncryptionKey key;
+    private final byte[] data;
+    private final int t;
+
+    Krb5KeyDerivation(EncryptionKey key, byte[] data, int t) {
+        this.key = key;
+        this.data = data;
+        this.t = t;
+    }
+
+    byte[] deriveKey() throws GSSException {
+        return hmac(hmac(key.getBytes(), CryptoUtils.toBytes(t)), data);
+    }
+
+    /*
+     * This library names the HMAC of RFC 4757 only by a blank string (Krb5WrapToken3.computeChecksum);
+     * new code does not name it, so RC4-HMAC stops at this step.
+     */
+    private static byte[] hmac(byte[] key, byte[] data) throws GSSException {
+        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "jgss.krb5.rc4hmac.hmac");
+        return null;
+    }
+}
