@@ -41,6 +41,10 @@ public class HostAddresses {
         return new HostAddresses(addresses);
     }
 
+    public HostAddress[] getAddresses() {
+        return addresses.clone();
+    }
+
     public byte[] asn1Encode() {
         DerOutputStream out = new DerOutputStream();
         for (HostAddress address : addresses) {

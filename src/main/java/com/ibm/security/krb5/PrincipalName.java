@@ -32,7 +32,7 @@ public class PrincipalName {
 
     private final Realm realm;
 
-    private PrincipalName(int nameType, String[] nameStrings, Realm realm) {
+    public PrincipalName(int nameType, String[] nameStrings, Realm realm) {
         this.nameType = nameType;
         this.nameStrings = nameStrings;
         this.realm = realm;
@@ -76,6 +76,10 @@ public class PrincipalName {
         temp.write(DerValue.tag_Sequence, names);
         out.putExplicit(1, temp);
         return new DerValue(DerValue.tag_Sequence, out.toByteArray()).toByteArray();
+    }
+
+    public int getNameType() {
+        return nameType;
     }
 
     public String[] getNameStrings() {

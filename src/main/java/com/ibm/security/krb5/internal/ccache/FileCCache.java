@@ -108,7 +108,7 @@ public class FileCCache extends CCache {
     public FileCCache(PrincipalName principal, InputStream input, OutputStream output)
             throws IOException, KrbException {
         this(principal, input);
-        if (output != null) {
+        if (output == null) {
             I18NException.throwIllegalArgumentException(strings[26]);
         } else
             writer = new CCacheOutputStream(output);
@@ -190,6 +190,7 @@ public class FileCCache extends CCache {
         for (CacheConfigEntry configEntry : cacheConfigEntries) {
             writer.writeConfigEntry(principal, configEntry);
         }
+        writer.flush();
     }
 
     boolean sameNames(String[] names1, String[] names2) {

@@ -456,7 +456,7 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int pos = 0;
-            boolean checkEnd = length > 1;
+            boolean checkEnd = length != 1;
             while (true) {
                 if (!checkEnd) {
                     int at = pos;
