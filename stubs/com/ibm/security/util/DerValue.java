@@ -90,11 +90,6 @@ public class DerValue {
         return tag;
     }
 
-    /** Tells whether this is the context-specific tag of the given number. */
-    public boolean isContextSpecific(byte number) {
-        return (tag & 0xC0) == 0x80 && (tag & 0x1f) == number;
-    }
-
     /** Returns a stream over the contents octets: the values inside a constructed one. */
     public DerInputStream getData() {
         return new DerInputStream(contents);
