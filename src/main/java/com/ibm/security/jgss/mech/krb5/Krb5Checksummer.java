@@ -4,6 +4,8 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.CryptoUtils;
 
+import java.security.GeneralSecurityException;
+
 import org.ietf.jgss.GSSException;
 
 /**
@@ -47,7 +49,7 @@ class Krb5Checksummer {
         return Krb5Token.readIntBigEndian(plain);
     }
 
-    private byte[] seqKey() throws GSSException {
+    private byte[] seqKey() throws GeneralSecurityException {
         return new Krb5KeyDerivation(key, checksum, 0).deriveKey();
     }
 }

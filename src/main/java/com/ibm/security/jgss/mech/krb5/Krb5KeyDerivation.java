@@ -1,10 +1,11 @@
 package com.ibm.security.jgss.mech.krb5;
 
-import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.CryptoUtils;
 
-import org.ietf.jgss.GSSException;
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Mac;
 
 /**
  * Derives a key of the RC4-HMAC tokens (RFC 4757 section 7): HMAC(HMAC(key, T), data), with T
@@ -23,16 +24,12 @@ class Krb5KeyDerivation {
         this.t = t;
     }
 
-    byte[] deriveKey() throws GSSException {
+    byte[] deriveKey() throws GeneralSecurityException {
         return hmac(hmac(key.getBytes(), CryptoUtils.toBytes(t)), data);
     }
 
-    /*
-     * This library names the HMAC of RFC 4757 only by a blank string (Krb5WrapToken3.computeChecksum);
-     * new code does not name it, so RC4-HMAC stops at this step.
-     */
-    private static byte[] hmac(byte[] key, byte[] data) throws GSSException {
-        I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, "jgss.krb5.rc4hmac.hmac");
-        return null;
+    /** HMAC-MD5 of the data under the key, the HMAC of RFC 4757. */
+    private static byte[] hmac(byte[] key, byte[] data) throws GeneralSecurityException {
+        return CryptoUtils.hmac(Mac.getInstance("HmacMD5"), key, data);
     }
 }

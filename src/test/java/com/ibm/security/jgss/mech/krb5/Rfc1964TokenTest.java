@@ -12,6 +12,7 @@ import com.ibm.security.krb5.EncryptionKey;
 import java.io.ByteArrayInputStream;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -24,6 +25,10 @@ class Rfc1964TokenTest {
     private static final byte[] MESSAGE = "RFC 1964 token".getBytes();
 
     private static final EncryptionKey AES = key(17, 16), DES3 = key(16, 24), RC4 = key(23, 16), DES = key(3, 8);
+
+    /** The session key of an RC4-HMAC context of MIT's python3-gssapi, whose tokens of MESSAGE the tests take. */
+    private static final EncryptionKey MIT_RC4 = new EncryptionKey(23, HexFormat.of().parseHex(
+        "d0846180a41b53d64767eab49cfcd559"));
 
     private static EncryptionKey key(int etype, int length) {
         byte[] bytes = new byte[length];
@@ -95,11 +100,12 @@ class Rfc1964TokenTest {
         byte[] des3 = token(20, 2, 1, 4, 0, 2, 0, 255, 255);
         assertEquals(GSSException.FAILURE, major(() -> wrap(2, des3, new MessageProp(0, true), DES3).derive()));
 
-        // RC4-HMAC: Krb5WrapToken3's checksum reaches its blank digest name; the peer's SND_SEQ needs
-        // the HMAC that the library names only blank
+        // RC4-HMAC: Krb5WrapToken3's checksum stops at its blank digest name, for MIT's sealed token
+        // after its SND_SEQ and payload are decrypted
         assertEquals(GSSException.FAILURE, major(() -> wrap(1, MESSAGE, new MessageProp(0, true), RC4).buildToken()));
-        byte[] rc4 = token(8, 2, 1, 17, 0, 16, 0, 255, 255);
-        assertEquals(GSSException.UNAVAILABLE, major(() -> wrap(2, rc4, new MessageProp(0, true), RC4).derive()));
+        byte[] mit = HexFormat.of().parseHex("603a06092a864886f712010202020111001000ffffea711858d8de1e905b4d0b8152"
+            + "242ed012c2bce2be8394a3dfb9bb529dd80d7136810e36bafc40");
+        assertEquals(GSSException.FAILURE, major(() -> wrap(2, mit, new MessageProp(0, true), MIT_RC4).derive()));
     }
 
     @Test
@@ -159,17 +165,23 @@ class Rfc1964TokenTest {
             assertEquals(GSSException.BAD_MIC, major(() -> t.unwrap(changed, 0, changed.length)));
         }
 
-        // DES and DES3: KrbChecksumToken refuses their keys; a peer's SND_SEQ reaches the blank
-        // cipher names of Krb5Checksum (DES) and Des3EType (DES3). RC4-HMAC: the same refusal, and
-        // its SND_SEQ needs the HMAC that the library names only blank.
+        // DES, DES3 and RC4-HMAC: KrbChecksumToken refuses their keys; a peer's SND_SEQ reaches the
+        // blank cipher names of Krb5Checksum (DES) and Des3EType (DES3); RC4's, zero, decrypts to
+        // wrong direction bytes
         Object[][] stops = { {DES, token(8, 1, 1, 0, 0, 255, 255, 255, 255), GSSException.FAILURE},
             {DES3, token(20, 1, 1, 4, 0, 255, 255, 255, 255), GSSException.FAILURE},
-            {RC4, token(8, 1, 1, 17, 0, 255, 255, 255, 255), GSSException.UNAVAILABLE} };
+            {RC4, token(8, 1, 1, 17, 0, 255, 255, 255, 255), GSSException.BAD_MIC} };
         for (Object[] s : stops) {
             EncryptionKey key = (EncryptionKey) s[0];
             assertEquals(GSSException.BAD_QOP, major(() -> mic(1, MESSAGE, 0, key).buildToken()));
             assertEquals(s[2], major(() -> mic(2, (byte[]) s[1], 0, key).derive()));
         }
+        // MIT's RC4-HMAC token (RFC 4757) derives to its sequence number; KrbChecksumToken refuses to verify it
+        byte[] mit = HexFormat.of().parseHex("602306092a864886f71201020201011100ffffffff9668e7131604666b7d9e68a7"
+            + "08505e25");
+        Krb5WrapToken rc4 = (Krb5WrapToken) mic(2, mit, 0, MIT_RC4).derive();
+        assertEquals(0x3b4484cc, rc4.getSequenceNumber());
+        assertEquals(GSSException.BAD_QOP, major(() -> rc4.unwrap(MESSAGE, 0, MESSAGE.length)));
     }
 
     @Test
