@@ -310,6 +310,9 @@ public class KrbAsReqBuilder {
 
     public void destroy() {
         state = RequestState.DESTROYED;
+        if (password != null) {
+            Arrays.fill(password, '\0');
+        }
     }
 
     private void checkState(RequestState expectedState, String message) {
