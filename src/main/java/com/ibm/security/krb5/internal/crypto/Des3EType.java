@@ -279,6 +279,9 @@ public final class Des3EType extends KerberosEType {
         catch(KrbCryptoException ke) {
             throw ke;
         }
+        catch(KrbApErrException ae) {
+            throw ae;
+        }
         catch(Exception e)
         {
             throw new KrbCryptoException(e.toString(), true);
