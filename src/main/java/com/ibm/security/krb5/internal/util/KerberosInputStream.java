@@ -4,6 +4,7 @@ import com.ibm.misc.HexDumpEncoder;
 import com.ibm.security.krb5.Krb5Debug;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
@@ -58,7 +59,9 @@ public class KerberosInputStream extends BufferedInputStream {
 
     public int readIntOfLength(int length) throws IOException {
         byte[] bytes = new byte[length];
-        this.read(bytes, 0, length);
+        if (this.readNBytes(bytes, 0, length) != length) {
+            throw new EOFException();
+        }
         int value = 0;
         for (int index = 0; index < length; index++) {
             if (this.bigEndian) {
@@ -85,13 +88,17 @@ public class KerberosInputStream extends BufferedInputStream {
 
     protected int readInt32() throws IOException {
         byte[] bytes = new byte[4];
-        this.read(bytes, 0, 4);
+        if (this.readNBytes(bytes, 0, 4) != 4) {
+            throw new EOFException();
+        }
         return (0 | (bytes[0] & 255) << 24 | (bytes[1] & 255) << 16 | (bytes[2] & 255) << 8) + (bytes[3] & 255);
     }
 
     protected int readInt16() throws IOException {
         byte[] bytes = new byte[2];
-        this.read(bytes, 0, 2);
+        if (this.readNBytes(bytes, 0, 2) != 2) {
+            throw new EOFException();
+        }
         return (0 | (bytes[0] & 255) << 8) + (bytes[1] & 255);
     }
 
