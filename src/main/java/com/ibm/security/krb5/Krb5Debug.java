@@ -60,7 +60,7 @@ public class Krb5Debug {
             }
             if (label != null) {
                 System.out.println(prefixes[category]
-                        + label + " " + (label.indexOf(name) > 0 ? "" : name) + " " + message);
+                        + label + " " + (label.indexOf(name) >= 0 ? "" : name) + " " + message);
             } else {
                 System.out.println(prefixes[category] + " "
                         + (label.indexOf(name) > 0 ? "" : name) + " " + message);
@@ -87,7 +87,7 @@ public class Krb5Debug {
                 data = hexEncoder.encodeBuffer(bytes);
                 if (label != null) {
                     buffer = prefixes[category] + label + " "
-                            + (label.indexOf(name) > 0 ? "" : name) + " " + data;
+                            + (label.indexOf(name) >= 0 ? "" : name) + " " + data;
                 } else {
                     buffer = prefixes[category] + " "
                             + (label.indexOf(name) > 0 ? "" : name) + " " + data;
