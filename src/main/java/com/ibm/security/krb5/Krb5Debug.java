@@ -137,6 +137,7 @@ public class Krb5Debug {
         } else if (isValidFlag(category)) {
             enabledFlags.set(category);
         }
+        updateDescription();
     }
 
     private boolean isValidFlag(int category) {
@@ -152,6 +153,7 @@ public class Krb5Debug {
         } else if (isValidFlag(category)) {
             enabledFlags.clear(category);
         }
+        updateDescription();
     }
 
     @Override
@@ -201,7 +203,7 @@ public class Krb5Debug {
                 stringBuffer.append(strings[3]);
             }
             int length = stringBuffer.length() - 1;
-            if (stringBuffer.charAt(length) == ' ') {
+            if (length >= 0 && stringBuffer.charAt(length) == ' ') {
                 stringBuffer.setCharAt(length, ']');
             } else {
                 stringBuffer.append("");
@@ -292,7 +294,7 @@ public class Krb5Debug {
                 String buffer = stringTokenizer.nextToken();
                 if (buffer.equalsIgnoreCase(strings[21])) {
                     enabledFlags = new BitSet(FLAG_COUNT);
-                    break;
+                    return;
                 }
                 if (buffer.equalsIgnoreCase(strings[24])) {
                     enabledFlags.set(ALL);
@@ -334,7 +336,7 @@ public class Krb5Debug {
                     continue;
                 }
             }
-            if (enabledFlags.size() == 0) {
+            if (enabledFlags.isEmpty()) {
                 enabledFlags.set(KDC);
             }
         }
