@@ -7,6 +7,7 @@ import com.ibm.security.krb5.internal.crypto.Confounder;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -99,7 +100,7 @@ class Krb5WrapBytesToken extends WrapToken4 {
                 decryptor.decrypt(plain, key3.getBytes(), null, valueTwentyTwo);
                 plain = decryptor.decryptedData(plain);
             }
-            if (!Arrays.equals(checksum(parsed.getHeader(), plain), parsed.getChecksum())) {
+            if (!MessageDigest.isEqual(checksum(parsed.getHeader(), plain), parsed.getChecksum())) {
                 I18NException.throwGSSException(GSSException.BAD_MIC, 0, "jgss.krb5.token.mic");
             }
             messageProp.setPrivacy(sealed);

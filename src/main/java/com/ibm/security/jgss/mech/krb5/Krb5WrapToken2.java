@@ -4,6 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -77,7 +78,7 @@ class Krb5WrapToken2 extends Krb5WrapToken {
     @Override
     void unwrap(byte[] buf, int start, int length) throws GSSException {
         checkMode(3);
-        if (!Arrays.equals(checksum(header, Arrays.copyOfRange(buf, start, start + length)), trailer)) {
+        if (!MessageDigest.isEqual(checksum(header, Arrays.copyOfRange(buf, start, start + length)), trailer)) {
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, "jgss.krb5.token.mic");
         }
     }

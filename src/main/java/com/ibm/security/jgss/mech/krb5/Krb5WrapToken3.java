@@ -314,7 +314,7 @@ class Krb5WrapToken3 extends WrapToken4 {
 
 			byte[] localChecksum = computeChecksum(key3, octetsForChecksum);
 
-			if (!Arrays.equals(localChecksum, parsedToken.getChecksum())) {
+			if (!MessageDigest.isEqual(localChecksum, parsedToken.getChecksum())) {
 				I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages4[1]);
 			}
 

@@ -8,6 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -502,7 +503,7 @@ class Krb5WrapToken4 extends Krb5Token3 {
         } 
         if (parsedToken.getChecksumLength() != checksum.length)
           I18NException.throwGSSException(6, 0, messages[10]); 
-        if (!Arrays.equals(checksum, receivedChecksum)) {
+        if (!MessageDigest.isEqual(checksum, receivedChecksum)) {
           if (this.debug.on(10)) {
             this.debug.out(10, messages[0]);
             this.debug.out(10, receivedChecksum);
@@ -518,6 +519,9 @@ class Krb5WrapToken4 extends Krb5Token3 {
         byte[] decrypted = decryptor.decryptedData(null);
         payload = new byte[decrypted.length - 16];
         System.arraycopy(decrypted, 0, payload, 0, payload.length);
+        // The encrypted copy of the header must match the header sent in the clear.
+        if (!Arrays.equals(Arrays.copyOfRange(decrypted, payload.length, decrypted.length), parsedToken.getHeader()))
+          I18NException.throwGSSException(6, 0, messages[14]);
       } 
       if (this.debug.on())
         this.debug.out(10, messages[11]); 

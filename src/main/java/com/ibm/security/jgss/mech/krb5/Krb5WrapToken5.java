@@ -8,6 +8,7 @@ import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import org.ietf.jgss.GSSException;
@@ -236,6 +237,9 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		
 		plainData = new byte[temp.length - 16];
 		System.arraycopy(temp, 0, plainData, 0, plainData.length);
+		// the encrypted copy of the header must match the header sent in the clear
+		if (!Arrays.equals(Arrays.copyOfRange(temp, plainData.length, temp.length), parsedToken.getHeader()))
+		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, RES_ARRAY[30]);
 	    } else {
 
 		if (debug.on(10))
@@ -268,7 +272,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		    
 
 		// compare the received and the computed checksum
-		if (!Arrays.equals(padding, expectedTrailer)) {
+		if (!MessageDigest.isEqual(padding, expectedTrailer)) {
 		    if (debug.on(10)) {
 			debug.out(10, RES_ARRAY[16]);
 			

@@ -5,7 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Checksum;
 import com.ibm.security.krb5.EncryptionKey;
 
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 
@@ -145,7 +145,7 @@ class KrbChecksumToken {
                 break;
             default:
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0, STR[9],
-                    new Integer[] {new Integer(tokenType)});
+                    new Integer[] {new Integer(key.getEType())});
                 break;
             }
 
@@ -183,7 +183,7 @@ class KrbChecksumToken {
         if (checksum == null)
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, STR[6]);
 
-        return Arrays.equals(newChecksum, checksum);
+        return MessageDigest.isEqual(newChecksum, checksum);
     }
 
     /** Get the checksum.

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -239,11 +239,11 @@ class WrapToken2 extends KerberosToken {
             debug.out(10, messages[8]);
             debug.out(10, _msg);
             debug.out(10, messages[5]);
-            debug.out(10, encryptionKey.getBytes());
+            debug.out(10, String.valueOf(encryptionKey.getEType()));
             debug.out(10, messages[7] + usage);
         }
 
-        if (!Arrays.equals(_trailer, trailer)) {
+        if (!MessageDigest.isEqual(_trailer, trailer)) {
             if (debug.on(10)) {
                 debug.out(10, messages[6]);
                 debug.out(10, trailer);

@@ -4,7 +4,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
+import java.security.MessageDigest;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -242,12 +242,12 @@ class WrapToken3 extends KerberosToken {
             debug.out(10, strings[7]);
             debug.out(10, xferBuf);
             debug.out(10, strings[4]);
-            debug.out(10, key.getBytes());
+            debug.out(10, String.valueOf(key.getEType()));
             debug.out(10, strings[2] + usage);
         }
 
         //Compare local and given checksum.
-        if (Arrays.equals(computedChecksum, expectedMic))
+        if (MessageDigest.isEqual(computedChecksum, expectedMic))
             return;
 
         if (debug.on(10)) {

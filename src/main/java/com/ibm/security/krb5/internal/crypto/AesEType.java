@@ -8,6 +8,7 @@ import com.ibm.security.krb5.internal.KrbApErrException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -167,7 +168,7 @@ public final class AesEType extends KerberosEType {
             byte[] plain = cts(Cipher.DECRYPT_MODE, deriveKey(key, usage, Des3EType.KD_ENCRYPTION), iv,
                     Arrays.copyOf(data, length));
             byte[] hmac = hmac(deriveKey(key, usage, Des3EType.KD_INTEGRITY), plain);
-            if (!Arrays.equals(Arrays.copyOf(hmac, HMAC_SIZE), Arrays.copyOfRange(data, length, data.length))) {
+            if (!MessageDigest.isEqual(Arrays.copyOf(hmac, HMAC_SIZE), Arrays.copyOfRange(data, length, data.length))) {
                 if (Krb5Debug.on(7)) {
                     debug.out(7, "AES integrity check failed, computed HMAC " + new HexDumpEncoder().encode(hmac));
                 }

@@ -2,11 +2,16 @@ package com.ibm.security.jgss.mech.krb5;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.krb5.EncryptionKey;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -54,6 +59,12 @@ class WrapTokenV2Test {
                     changed[20] ^= 1;
                     GSSException e = assertThrows(GSSException.class, () -> unwrap(five, changed, key));
                     assertEquals(privacy ? GSSException.FAILURE : GSSException.BAD_MIC, e.getMajor());
+
+                    // the sequence number in the clear is covered by the checksum or the encrypted header copy
+                    byte[] reordered = token.clone();
+                    reordered[15] ^= 1;
+                    e = assertThrows(GSSException.class, () -> unwrap(five, reordered, key));
+                    assertEquals(GSSException.BAD_MIC, e.getMajor());
                 }
             }
         }
@@ -133,6 +144,25 @@ class WrapTokenV2Test {
                 }
             }
         }
+    }
+
+    @Test
+    void micDebugOutputHoldsNoKey() throws Exception {
+        EncryptionKey key = new EncryptionKey(17, "sixteen key byte".getBytes());
+        byte[] mic = micToken(false, 1, MESSAGE, false, key).wrap();
+        PrintStream saved = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        Krb5Token.debug.set(Debug.OPTS_CAT_UNMARSHAL);
+        try {
+            for (boolean three : new boolean[] {false, true})
+                verify((KerberosToken) micToken(three, 2, mic, true, key).unwrap(), MESSAGE);
+        } finally {
+            Krb5Token.debug.unset(Debug.OPTS_CAT_UNMARSHAL);
+            System.setOut(saved);
+        }
+        assertTrue(out.toString().contains("per-message tok"));
+        assertFalse(out.toString().contains("sixteen key byte"));
     }
 
     @Test
