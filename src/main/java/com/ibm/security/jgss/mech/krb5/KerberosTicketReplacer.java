@@ -67,7 +67,8 @@ class KerberosTicketReplacer  implements PrivilegedAction<Subject> {
                      }
                }
             }
-            subject.getPrivateCredentials().add(ticket);
+            if (!subject.isReadOnly())
+                subject.getPrivateCredentials().add(ticket);
         }
         return null;
     }

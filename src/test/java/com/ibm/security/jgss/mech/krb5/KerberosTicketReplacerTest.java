@@ -40,5 +40,11 @@ class KerberosTicketReplacerTest {
         assertEquals(Set.of(other, later, fresh), held);
         assertTrue(older.isDestroyed());
         assertFalse(other.isDestroyed() || later.isDestroyed());
+
+        // a read-only subject keeps its tickets
+        subject.setReadOnly();
+        AccessController.doPrivileged(new KerberosTicketReplacer(null, subject, ticket("host/localhost@JGSS.TEST", 4000)));
+        assertEquals(Set.of(other, later, fresh), held);
+        assertFalse(fresh.isDestroyed());
     }
 }
