@@ -79,7 +79,7 @@ public class Debug
 		catch (Exception e)
 		{
 			System.out.println(encodedStrings[24] + e.toString());
-			new BitSet(bitCount);
+			flags = new BitSet(bitCount);
 		}
 	}
 	
@@ -95,7 +95,7 @@ public class Debug
 				if (!on(category))
 					return;
 				System.out.println(categoryPrefixes[category] + " " +
-					((msg.indexOf(threadName) > 0) ? "" : threadName) + " " + msg);
+					((msg.indexOf(threadName) >= 0) ? "" : threadName) + " " + msg);
 				System.out.flush();
 			}
 
@@ -315,7 +315,7 @@ public class Debug
 			}
 		}
 	
-		if (flags.size() == 0)
+		if (flags.isEmpty())
 			flags.set(OPTS_CAT_APPLICATION);
 	}
 	

@@ -208,12 +208,12 @@ class Krb5Checksum {
       }
       debug.out(10, strings[8] + encoder.encode( tempValues));
 
-      // bytes 5-7 should be 0xff when isInitiator is true, 0x00 otherwise
+      // bytes 4-7 should be 0xff when isInitiator is true, 0x00 otherwise
       byte fillByte = 0x00;
       if (isInitiator == true) {
 	fillByte = (byte) 0xff;
       }
-      for (int i = 4; i < 7; ++i) {
+      for (int i = 4; i < 8; ++i) {
 	if (tempValues[i] != fillByte) {
 	  I18NException.throwGSSException(GSSException.BAD_MIC, 0,
 	    strings[9]);
@@ -226,6 +226,8 @@ class Krb5Checksum {
       debug.out(10, strings[6] + snum);
       return snum;
 
+    } catch (GSSException e) {
+      throw e;
     } catch (Exception e) {
       I18NException.throwGSSException(GSSException.FAILURE, 0, strings[11],
         new String[] { e.toString()} );

@@ -204,7 +204,7 @@ class KrbChannelBinding extends ChannelBinding {
     @Override
     public boolean equals(Object obj) {
         try {
-            if (obj == null || !(obj instanceof ChannelBinding))
+            if (obj == null || !(obj instanceof KrbChannelBinding))
                 return super.equals(obj);
 
             KrbChannelBinding binding = (KrbChannelBinding)obj;

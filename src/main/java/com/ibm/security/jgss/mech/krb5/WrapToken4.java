@@ -288,7 +288,7 @@ abstract class WrapToken4 extends Krb5Token {
         int alg;
         byte[] plainTextHeader;
 
-        if (header == null) {
+        if (header == null || header.length < 16) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[14]);
         }
 
@@ -333,6 +333,8 @@ abstract class WrapToken4 extends Krb5Token {
             checkSumLength = 20;
         else
             checkSumLength = 8;
+        if (header.length < headerPosition + checkSumLength)
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[14]);
         checkSum = new byte[checkSumLength];
         System.arraycopy(header, headerPosition, checkSum, 0, checkSum.length);
         debug3.out(10, messages[15]);

@@ -62,7 +62,7 @@ class KrbChannelBindingTest {
         assertNotEquals(one, new KrbChannelBinding(new ChannelBinding(a, null, new byte[] { 1 })));
         assertEquals(new KrbChannelBinding(new ChannelBinding(null)),
                 new KrbChannelBinding(new ChannelBinding(null)));
-        assertNotEquals(one, new ChannelBinding(a, b, new byte[] { 1 }));
+        assertEquals(one, new ChannelBinding(a, b, new byte[] { 1 }));
         assertNotEquals(one, "binding");
     }
 }

@@ -120,7 +120,7 @@ class Rfc1964TokenTest {
         changed[changed.length - 1] ^= 1;
         assertEquals(GSSException.BAD_MIC, major(() -> wrap(2, changed, new MessageProp(0, false), AES).derive()));
         // a token of the initiator does not unwrap on the initiator's side
-        assertEquals(GSSException.FAILURE, major(() -> WrapToken4.fromBytes(2, token, 0, token.length,
+        assertEquals(GSSException.BAD_MIC, major(() -> WrapToken4.fromBytes(2, token, 0, token.length,
             new MessageProp(0, false), 0, true, AES).derive()));
         // another SGN_ALG than the QOP's
         assertEquals(GSSException.DEFECTIVE_TOKEN, major(() -> wrap(2, token, new MessageProp(8, false), AES).derive()));
@@ -194,7 +194,7 @@ class Rfc1964TokenTest {
         byte[] token = built.buildToken();
         // another SGN_ALG than the QOP's, and the acceptor's fill bytes expected on the acceptor's side
         assertEquals(GSSException.DEFECTIVE_TOKEN, major(() -> mic(2, token, 4, AES).derive()));
-        assertEquals(GSSException.FAILURE, major(() -> Krb5WrapToken.createWrapToken(2, token, 0, token.length,
+        assertEquals(GSSException.BAD_MIC, major(() -> Krb5WrapToken.createWrapToken(2, token, 0, token.length,
             new MessageProp(0, false), 0, true, AES).derive()));
     }
 }
