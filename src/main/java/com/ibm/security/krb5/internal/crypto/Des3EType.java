@@ -6,6 +6,7 @@ import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.util.Krb5PlatformCheck;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -256,7 +257,7 @@ public final class Des3EType extends KerberosEType {
             usageArray[4] = 85;
             macKey = deriveKey(key, usageArray);
             byte cHmac[] = hmacSha1(plainText, macKey);
-            if(!Arrays.equals(cHmac, iHmac))
+            if(!MessageDigest.isEqual(cHmac, iHmac))
             {
                 if(Krb5Debug.on(7))
                 {
