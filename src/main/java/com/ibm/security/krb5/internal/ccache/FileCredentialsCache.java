@@ -44,8 +44,11 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             }
 
             CCacheInputStream ccacheStream = new CCacheInputStream(new FileInputStream(filename));
-            ccache.load(ccacheStream);
-            ccacheStream.close();
+            try {
+                ccache.load(ccacheStream);
+            } finally {
+                ccacheStream.close();
+            }
             return ccache;
         } catch (IOException ioe) {
             if(Krb5Debug.on(3)) {
@@ -99,11 +102,17 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
         this.primaryPrincipal = p;
         version = 1283;
         CCacheOutputStream ccos = new CCacheOutputStream(new FileOutputStream(f_path), version);
-        ccos.writePrincipal(this.primaryPrincipal);
-        ccos.close();
+        try {
+            ccos.writePrincipal(this.primaryPrincipal);
+        } finally {
+            ccos.close();
+        }
         CCacheInputStream ccis = new CCacheInputStream(new FileInputStream(f_path));
-        load(ccis);
-        ccis.close();
+        try {
+            load(ccis);
+        } finally {
+            ccis.close();
+        }
     }
 
     @Override
@@ -149,23 +158,25 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
     @Override
     public synchronized void write() throws IOException, Asn1Exception {
         CCacheOutputStream ccos = new CCacheOutputStream(new FileOutputStream(filename), version);
-        ccos.writePrincipal(this.primaryPrincipal);
-        Credential[] creds = this.getCredentials();
-        if(creds != null) {
-            try {
-                for(int i = 0; i < creds.length; ++i) {
-                    ccos.writeCredential(creds[i]);
+        try {
+            ccos.writePrincipal(this.primaryPrincipal);
+            Credential[] creds = this.getCredentials();
+            if(creds != null) {
+                try {
+                    for(int i = 0; i < creds.length; ++i) {
+                        ccos.writeCredential(creds[i]);
+                    }
+                } catch (IOException ioe) {
+                    throw ioe;
                 }
-            } catch (IOException ioe) {
-                throw ioe;
             }
-        }
 
-        for(CacheConfigEntry entry : this.getConfigEntries()) {
-            ccos.writeConfigEntry(this.primaryPrincipal, entry);
+            for(CacheConfigEntry entry : this.getConfigEntries()) {
+                ccos.writeConfigEntry(this.primaryPrincipal, entry);
+            }
+        } finally {
+            ccos.close();
         }
-
-        ccos.close();
     }
 
     boolean namesEqual(String[] n1, String[] n2) {
