@@ -72,7 +72,8 @@ public class CCacheOutputStream extends KerberosOutputStream {
         writeString("X-CACHECONF:");
         writeString("krb5_ccache_conf_data");
         writeString(entry.getName());
-        writeString(entry.principal);
+        if (entry.principal != null)
+            writeString(entry.principal);
         writeShort(0);
         if (flags == 0x0503)
             writeShort(0);

@@ -71,6 +71,7 @@ public class KerberosOutputStream extends BufferedOutputStream {
 
     protected void writeString(String string) throws IOException {
         if (string == null) {
+            this.writeInt(0);
             return;
         }
         byte[] bytes = string.getBytes(charset);

@@ -21,7 +21,7 @@ class KerberosStreamTest {
         out.writeInt(-2);
         out.writeByte(0x1ff);
         out.writeString("ATHENA.MIT.EDU");
-        out.writeInt(0);
+        out.writeString(null);
         out.writeInt(2);
         out.write(new byte[] {7, 8});
         out.writeInt(0x010203);
@@ -33,7 +33,7 @@ class KerberosStreamTest {
         assertEquals(-2, in.readInt());
         assertEquals(0xff, in.read());
         assertEquals("ATHENA.MIT.EDU", in.readString());
-        assertNull(in.readLengthPrefixedBytes());
+        assertNull(in.readString());
         assertArrayEquals(new byte[] {7, 8}, in.readLengthPrefixedBytes());
         // an int of three bytes after the first, big-endian
         assertEquals(0, in.readIntOfLength(1));
