@@ -23,7 +23,7 @@ import javax.security.auth.kerberos.KeyTab;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J4 against the test KDC of src/test/kdc/kdc.sh (folder: system property kdc.dir). */
+/** The AS exchange against the test KDC of src/test/kdc/kdc.sh (folder: system property kdc.dir). */
 class KrbAsReqBuilderTest {
 
     static final String DIR = System.getProperty("kdc.dir", "/tmp/krb5-test-kdc");

@@ -33,7 +33,7 @@ class Krb5ChecksumTest {
 
     @Test
     void des3ReachesTheBlankCipherNames() {
-        // Des3EType holds its cipher names as blank strings of the first commit: the job stops there
+        // Des3EType holds its cipher names as blank strings: it stops there
         EncryptionKey des3 = new EncryptionKey(16, new byte[24]);
         assertEquals(GSSException.FAILURE, assertThrows(GSSException.class,
                 () -> checksum.makeChecksum(1, true, data, des3)).getMajor());

@@ -35,7 +35,7 @@ class KrbChannelBindingTest {
         expected[40] = 7;
         expected[41] = 8;
         assertArrayEquals(expected, full.encode());
-        // the digest's algorithm name is a masked string of the first commit: the digest stops there
+        // the digest's algorithm name is a blank string: the digest stops there
         assertEquals(GSSException.FAILURE,
                 assertThrows(GSSException.class, full::computeDigest).getMajor());
 

@@ -19,7 +19,7 @@ import org.ietf.jgss.MessageProp;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** The RFC 1964 per-message tokens: wrap (J16, tokenId 02 01) and MIC (J17, tokenId 01 01). */
+/** The RFC 1964 per-message tokens: wrap (tokenId 02 01) and MIC (tokenId 01 01). */
 class Rfc1964TokenTest {
 
     private static final byte[] MESSAGE = "RFC 1964 token".getBytes();
@@ -94,7 +94,7 @@ class Rfc1964TokenTest {
             }
         }
 
-        // DES3: no checksum in the first commit (KrbChecksumToken refuses it); its SND_SEQ reaches
+        // DES3: KrbChecksumToken has no checksum for it; its SND_SEQ reaches
         // the blank cipher names of Des3EType
         assertEquals(GSSException.BAD_QOP, major(() -> wrap(1, MESSAGE, new MessageProp(0, true), DES3).buildToken()));
         byte[] des3 = token(20, 2, 1, 4, 0, 2, 0, 255, 255);

@@ -19,7 +19,7 @@ import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
 import org.junit.jupiter.api.Test;
 
-/** The RFC 4121 per-message tokens: wrap (J14) and MIC (J15). */
+/** The RFC 4121 per-message tokens: wrap and MIC. */
 class WrapTokenV2Test {
 
     private static final byte[] MESSAGE = "per-message token".getBytes();

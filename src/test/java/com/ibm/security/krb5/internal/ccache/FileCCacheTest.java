@@ -18,7 +18,7 @@ import java.io.OutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: the cache that kinit wrote for the test KDC of src/test/kdc/kdc.sh, read from a stream. */
+/** The cache that kinit wrote for the test KDC of src/test/kdc/kdc.sh, read from a stream. */
 class FileCCacheTest {
 
     static final String CCACHE = System.getProperty("kdc.dir", "/tmp/krb5-test-kdc") + "/alice.ccache";

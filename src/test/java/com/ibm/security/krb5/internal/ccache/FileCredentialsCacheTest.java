@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J6 against the test KDC of src/test/kdc/kdc.sh (folder: system property kdc.dir). */
+/** Cache files against the test KDC of src/test/kdc/kdc.sh (folder: system property kdc.dir). */
 class FileCredentialsCacheTest {
 
     static final String DIR = System.getProperty("kdc.dir", "/tmp/krb5-test-kdc");
