@@ -1,5 +1,7 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
+
 import java.security.PrivilegedAction;
 import java.util.Iterator;
 import java.util.Set;
@@ -61,9 +63,9 @@ class KerberosTicketReplacer  implements PrivilegedAction<Subject> {
                         try {
                             old.destroy();
                          } catch (javax.security.auth.DestroyFailedException e) {
-                            Krb5Context.getDebug().out(5, STR[0] + e);
+                            Krb5Context.getDebug().out(Debug.OPTS_CAT_CREDENTIAL, STR[0] + e);
                          }
-                         Krb5Context.getDebug().out(5, STR[1]);
+                         Krb5Context.getDebug().out(Debug.OPTS_CAT_CREDENTIAL, STR[1]);
                      }
                }
             }

@@ -108,8 +108,8 @@ class KrbChannelBinding extends ChannelBinding {
 
         encodedBindings = encoded.toByteArray();
 
-        debug.out(6, STR[1]);
-        debug.out(6, encodedBindings);
+        debug.out(Debug.OPTS_CAT_MARSHAL, STR[1]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, encodedBindings);
 
         return encodedBindings;
     }
@@ -132,8 +132,8 @@ class KrbChannelBinding extends ChannelBinding {
                      new Integer[] {new Integer(digestBytes.length), new Integer(16)});
             }
 
-            debug.out(6, STR[5]);
-            debug.out(6, digestBytes);
+            debug.out(Debug.OPTS_CAT_MARSHAL, STR[5]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, digestBytes);
 
             return digestBytes;
         } catch (GSSException e) {
@@ -154,7 +154,7 @@ class KrbChannelBinding extends ChannelBinding {
         for (int i = 0; i < bytes.length; i++)
             bytes[i] = 0;
 
-        debug.out(6, STR[0]);
+        debug.out(Debug.OPTS_CAT_MARSHAL, STR[0]);
         return bytes;
     }
 

@@ -147,13 +147,13 @@ decode:
             this.responseToken = (byte[])responseToken.clone();
         if(mechListMIC != null)
             this.mechListMIC = (byte[])mechListMIC.clone();
-        debugEnabled = debug.on(4);
+        debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
     }
 
     public TargNegToken(DerInputStream input)
         throws IOException, GSSException
     {
-        debugEnabled = debug.on(4);
+        debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
         parseToken(input);
     }
 
@@ -184,7 +184,7 @@ decode:
                         {
                             mechListMIC = values[i].getData().getOctetString();
                             if(debugEnabled)
-                                debug.out(4, strings[2] + toHexDump(mechListMIC));
+                                debug.out(Debug.OPTS_CAT_CONTEXT, strings[2] + toHexDump(mechListMIC));
                         }
                         catch(IOException e)
                         {
@@ -234,7 +234,7 @@ decode:
         if(GSSUtil.useMSInterop() && responseToken != null)
         {
             if(debugEnabled)
-                debug.out(4, strings[0]);
+                debug.out(Debug.OPTS_CAT_CONTEXT, strings[0]);
             DerOutputStream derOutputstream = new DerOutputStream();
             derOutputstream.putOctetString(responseToken);
             DerValue derValue = new DerValue(DerValue.createTag(Byte.MIN_VALUE, true, (byte)3), derOutputstream.toByteArray());
