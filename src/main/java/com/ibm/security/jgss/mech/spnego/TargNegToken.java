@@ -144,9 +144,9 @@ decode:
         this.negResult = negResult;
         this.supportedMech = supportedMech;
         if(responseToken != null)
-            this.responseToken = (byte[])responseToken.clone();
+            this.responseToken = responseToken.clone();
         if(mechListMIC != null)
-            this.mechListMIC = (byte[])mechListMIC.clone();
+            this.mechListMIC = mechListMIC.clone();
         debugEnabled = debug.on(Debug.OPTS_CAT_CONTEXT);
     }
 
@@ -180,16 +180,11 @@ decode:
 
                 case 3:
                     if(!GSSUtil.useMSInterop())
-                        try
-                        {
-                            mechListMIC = values[i].getData().getOctetString();
-                            if(debugEnabled)
-                                debug.out(Debug.OPTS_CAT_CONTEXT, strings[2] + toHexDump(mechListMIC));
-                        }
-                        catch(IOException e)
-                        {
-                            throw e;
-                        }
+                    {
+                        mechListMIC = values[i].getData().getOctetString();
+                        if(debugEnabled)
+                            debug.out(Debug.OPTS_CAT_CONTEXT, strings[2] + toHexDump(mechListMIC));
+                    }
                     break;
 
                 default:
@@ -286,7 +281,7 @@ decode:
 
     private String toHexDump(byte bytes[])
     {
-        return hexEncoder.encode(bytes).toString();
+        return hexEncoder.encode(bytes);
     }
 
 }
