@@ -202,28 +202,28 @@ decode:
         {
             DerOutputStream derOutputstream = new DerOutputStream();
             derOutputstream.putEnumerated(new BigInteger(negResult.toString()));
-            DerValue derValue = new DerValue(DerValue.createTag(Byte.MIN_VALUE, true, (byte)0), derOutputstream.toByteArray());
+            DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), derOutputstream.toByteArray());
             fields.add(derValue);
         }
         if(supportedMech != null)
         {
             DerOutputStream derOutputstream = new DerOutputStream();
             derOutputstream.putOID(new ObjectIdentifier(supportedMech.toString()));
-            DerValue derValue = new DerValue(DerValue.createTag(Byte.MIN_VALUE, true, (byte)1), derOutputstream.toByteArray());
+            DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), derOutputstream.toByteArray());
             fields.add(derValue);
         }
         if(responseToken != null)
         {
             DerOutputStream derOutputstream = new DerOutputStream();
             derOutputstream.putOctetString(responseToken);
-            DerValue derValue = new DerValue(DerValue.createTag(Byte.MIN_VALUE, true, (byte)2), derOutputstream.toByteArray());
+            DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2), derOutputstream.toByteArray());
             fields.add(derValue);
         }
         if(mechListMIC != null)
         {
             DerOutputStream derOutputstream = new DerOutputStream();
             derOutputstream.putOctetString(mechListMIC);
-            DerValue derValue = new DerValue(DerValue.createTag(Byte.MIN_VALUE, true, (byte)3), derOutputstream.toByteArray());
+            DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), derOutputstream.toByteArray());
             fields.add(derValue);
         } else
         if(GSSUtil.useMSInterop() && responseToken != null)
@@ -232,7 +232,7 @@ decode:
                 debug.out(Debug.OPTS_CAT_CONTEXT, strings[0]);
             DerOutputStream derOutputstream = new DerOutputStream();
             derOutputstream.putOctetString(responseToken);
-            DerValue derValue = new DerValue(DerValue.createTag(Byte.MIN_VALUE, true, (byte)3), derOutputstream.toByteArray());
+            DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), derOutputstream.toByteArray());
             fields.add(derValue);
         }
         DerValue encodedFields[] = new DerValue[fields.size()];
