@@ -202,29 +202,25 @@ decode:
         {
             DerOutputStream derOutputstream = new DerOutputStream();
             derOutputstream.putEnumerated(new BigInteger(negResult.toString()));
-            DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), derOutputstream.toByteArray());
-            fields.add(derValue);
+            fields.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)0), derOutputstream.toByteArray()));
         }
         if(supportedMech != null)
         {
             DerOutputStream derOutputstream = new DerOutputStream();
             derOutputstream.putOID(new ObjectIdentifier(supportedMech.toString()));
-            DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), derOutputstream.toByteArray());
-            fields.add(derValue);
+            fields.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)1), derOutputstream.toByteArray()));
         }
         if(responseToken != null)
         {
             DerOutputStream derOutputstream = new DerOutputStream();
             derOutputstream.putOctetString(responseToken);
-            DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2), derOutputstream.toByteArray());
-            fields.add(derValue);
+            fields.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)2), derOutputstream.toByteArray()));
         }
         if(mechListMIC != null)
         {
             DerOutputStream derOutputstream = new DerOutputStream();
             derOutputstream.putOctetString(mechListMIC);
-            DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), derOutputstream.toByteArray());
-            fields.add(derValue);
+            fields.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), derOutputstream.toByteArray()));
         } else
         if(GSSUtil.useMSInterop() && responseToken != null)
         {
@@ -232,8 +228,7 @@ decode:
                 debug.out(Debug.OPTS_CAT_CONTEXT, strings[0]);
             DerOutputStream derOutputstream = new DerOutputStream();
             derOutputstream.putOctetString(responseToken);
-            DerValue derValue = new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), derOutputstream.toByteArray());
-            fields.add(derValue);
+            fields.add(new DerValue(DerValue.createTag(DerValue.TAG_CONTEXT, true, (byte)3), derOutputstream.toByteArray()));
         }
         DerValue encodedFields[] = new DerValue[fields.size()];
         fields.toArray(encodedFields);
