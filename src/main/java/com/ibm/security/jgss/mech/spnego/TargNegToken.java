@@ -232,9 +232,9 @@ decode:
         }
         DerValue encodedFields[] = new DerValue[fields.size()];
         fields.toArray(encodedFields);
-        DerOutputStream derOutputstream1 = new DerOutputStream();
-        derOutputstream1.putSequence(encodedFields);
-        return derOutputstream1.toByteArray();
+        DerOutputStream sequence = new DerOutputStream();
+        sequence.putSequence(encodedFields);
+        return sequence.toByteArray();
     }
 
     public Integer getNegResult()
