@@ -321,7 +321,7 @@ public class Debug
 	
 	static
 	{
-		try { debugOptions = (String)AccessController.doPrivileged(new DebugPropertyAction()); }
+		try { debugOptions = AccessController.doPrivileged(new DebugPropertyAction()); }
 		catch (Exception e)
 		{
 			System.err.println(Debug.decodeString(Debug.decodeChars(""))+e.toString());
