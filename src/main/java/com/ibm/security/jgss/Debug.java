@@ -335,8 +335,8 @@ public class Debug
 	{
 		String impl = encodedStrings[37];
 		try {
-			String pName = Class.forName(className).getPackage().getImplementationVersion();
-			impl= pName.substring(pName.indexOf("")+1);
+			String version = Class.forName(className).getPackage().getImplementationVersion();
+			impl= version.substring(version.indexOf("")+1);
 		}catch (Exception e) {}
 		return impl;
 	}
