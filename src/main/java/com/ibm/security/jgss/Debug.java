@@ -126,9 +126,8 @@ public class Debug
 					return;
 				}
 
-				String byteListAsString = hexEncoder.encodeBuffer(buffer);
 				System.out.println(categoryPrefixes[category] + " " +
-						threadName + " " + byteListAsString);
+						threadName + " " + hexEncoder.encodeBuffer(buffer));
 				System.out.flush();
 			}
 			catch (Throwable t)
