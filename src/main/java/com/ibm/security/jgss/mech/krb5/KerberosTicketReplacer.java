@@ -49,9 +49,9 @@ class KerberosTicketReplacer  implements PrivilegedAction<Subject> {
         synchronized (credentials) {
             Iterator iter = credentials.iterator();
             while (iter.hasNext()) {
-                Object obj = iter.next();
-                if (obj instanceof KerberosTicket) {
-                    old = (KerberosTicket)obj;
+                Object credential = iter.next();
+                if (credential instanceof KerberosTicket) {
+                    old = (KerberosTicket)credential;
                     if (old.getClient().equals(ticket.getClient())
                         && old.getServer().equals(ticket.getServer())
                         && old.getEndTime().getTime() <= ticket.getEndTime().getTime()) {
