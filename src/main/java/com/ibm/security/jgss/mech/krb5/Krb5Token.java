@@ -137,15 +137,11 @@ abstract class Krb5Token {
 
       // this following method throws an exception if the token is
       // not a krb5 token
-      try {
-        if (mechType.equals(GSSManagerImpl.MECH_TYPE_KRB5) != true) {
-          I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
-            strings[9],
-            new String[] { mechType.toString(),
-              GSSManagerImpl.MECH_TYPE_KRB5.toString() });
-        }
-      } catch (GSSException gsse) {
-        throw gsse;
+      if (mechType.equals(GSSManagerImpl.MECH_TYPE_KRB5) != true) {
+        I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
+          strings[9],
+          new String[] { mechType.toString(),
+            GSSManagerImpl.MECH_TYPE_KRB5.toString() });
       }
 
       return th.getMechToken();
@@ -181,15 +177,11 @@ abstract class Krb5Token {
 
       // this following method throws an exception if the token is
       // not a krb5 token
-      try {
-        if (mechType.equals(GSSManagerImpl.MECH_TYPE_KRB5) != true) {
-          I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
-            strings[3],
-            new String[] { mechType.toString(),
-              GSSManagerImpl.MECH_TYPE_KRB5.toString() });
-        }
-      } catch (GSSException gsse) {
-        throw gsse;
+      if (mechType.equals(GSSManagerImpl.MECH_TYPE_KRB5) != true) {
+        I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0,
+          strings[3],
+          new String[] { mechType.toString(),
+            GSSManagerImpl.MECH_TYPE_KRB5.toString() });
       }
 
       return th.getMechToken();
