@@ -198,7 +198,7 @@ abstract class Krb5Token {
 
   /**
    * Generates a byte array of specified length containing the
-   * bytes of the value in <code>int</code> <i>x</i>,
+   * bytes of the value in <code>int</code> <i>intValue</i>,
    * low order byte first.<br>
    * If <i>numBytes</i> is greater than 4 or negative then we force the
    * value to 4; a size of 0 returns <code>null</code>.
@@ -210,8 +210,8 @@ abstract class Krb5Token {
    */
   static byte[] intToBytes(final int intValue, int numBytes) {
 
-    byte xvalue[];
-    int truncatedSize = intValue;
+    byte bytes[];
+    int remainingValue = intValue;
 
     // do not go over 4
     if (numBytes > 4 || numBytes < 0) {
@@ -224,29 +224,29 @@ abstract class Krb5Token {
     }
 
     // allocate for return
-    xvalue = new byte[numBytes];
+    bytes = new byte[numBytes];
 
-    for (int size = 0; size < numBytes; ++size) {
+    for (int index = 0; index < numBytes; ++index) {
 
       // strip off the remaining values stored in the integer passed in
-      xvalue[size] = (byte) (truncatedSize & 0xff);
+      bytes[index] = (byte) (remainingValue & 0xff);
 
       // shift for next pass, if there is one
-      truncatedSize >>>= 8; // >>= 8 does signed shift
+      remainingValue >>>= 8; // >>= 8 does signed shift
     }
 
-    return xvalue;
+    return bytes;
   }
 
   /**
    * Always generates four bytes, low order byte first.
    *
    * This is a helper method
-   * @param intToFourBytes
+   * @param intValue
    * @return byte[]
    */
-  static byte[] intToFourBytes(int intToFourBytes) {
-    return intToBytes(intToFourBytes, 4);
+  static byte[] intToFourBytes(int intValue) {
+    return intToBytes(intValue, 4);
   }
 
 
@@ -256,23 +256,23 @@ abstract class Krb5Token {
    *
    * This is a helper method
    *
-   * @param intToBytes the value to write
+   * @param intValue the value to write
    * @param targetByteArray the byte array to write to
    * @param targetOffset the place in the target byte
    * array to write beginning at.
    */
-  static void writeIntAt(int intToBytes, byte[] targetByteArray,
+  static void writeIntAt(int intValue, byte[] targetByteArray,
     int targetOffset) {
 
-    int truncatedSize = intToBytes;
+    int remainingValue = intValue;
     int numberOfBytes = 4;
 
-    for (int size = 0; size < numberOfBytes; ++size) {
+    for (int index = 0; index < numberOfBytes; ++index) {
       // strip off the remaining values stored in the integer passed in
-      targetByteArray[size + targetOffset] = (byte) (truncatedSize & 0xff);
+      targetByteArray[index + targetOffset] = (byte) (remainingValue & 0xff);
 
       // shift for next pass, if there is one
-      truncatedSize >>>= 8; // >> does signed shift, >>> does unsgined
+      remainingValue >>>= 8; // >> does signed shift, >>> does unsgined
     }
   }
 
