@@ -16,6 +16,7 @@ import com.ibm.security.krb5.internal.KRBCred;
 import com.ibm.security.krb5.internal.KRBError;
 import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -251,9 +252,11 @@ class Krb5Token2 extends Krb5Token {
                     EncryptionKey sessionKey = credentials.getSessionKey();
                     EncryptedData encAuthenticator;
                     if (EncryptedData.isDesEncType(sessionKey.getEType())) {
-                        encAuthenticator = new EncryptedData(sessionKey, authenticator.asn1Encode(), 11);
+                        encAuthenticator = new EncryptedData(sessionKey, authenticator.asn1Encode(),
+                                Des3EType.KD_AP_REQ_AUTH);
                     } else {
-                        encAuthenticator = new EncryptedData(sessionKey, authenticator.asn1Encode(), 11);
+                        encAuthenticator = new EncryptedData(sessionKey, authenticator.asn1Encode(),
+                                Des3EType.KD_AP_REQ_AUTH);
                     }
                     apReq = new APReq(apOptions, credentials.getTicket(), encAuthenticator);
                     tokenBody = apReq.asn1Encode();
