@@ -233,8 +233,7 @@ class Krb5Token2 extends Krb5Token {
                     Realm realm = credentials.getClient().getRealm();
                     if (realm == null) {
                         try {
-                            String defaultRealm = Config.getInstance().getDefaultRealm();
-                            realm = new Realm(defaultRealm);
+                            realm = new Realm(Config.getInstance().getDefaultRealm());
                         } catch (RealmException e) {
                         } catch (KrbException e) {
                         }
