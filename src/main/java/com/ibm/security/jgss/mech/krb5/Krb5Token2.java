@@ -415,14 +415,14 @@ class Krb5Token2 extends Krb5Token {
     private byte[] buildChecksumInput() throws GSSException {
         try {
             // build array
-            ByteArrayOutputStream bads = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
 
             // first three fields
             byte[] tmp = null;
 
             // #1: 4-byte length
             tmp = intToFourBytes(CONFOUNDER_LENGTH);
-            bads.write(tmp, 0, tmp.length);
+            out.write(tmp, 0, tmp.length);
 
             // #2: 16-byte bindings value or zero
             if (channelBindings == null) {
@@ -431,24 +431,24 @@ class Krb5Token2 extends Krb5Token {
                 channelBindings.encode();
                 tmp = channelBindings.computeDigest();
             }
-            bads.write(tmp, 0, tmp.length);
+            out.write(tmp, 0, tmp.length);
 
             // #3: 4-byte context options
             tmp = intToFourBytes(flags);
-            bads.write(tmp, 0, tmp.length);
+            out.write(tmp, 0, tmp.length);
 
             // if delegation set, #4 & #5
             if (krbCred != null) {
                 // #4: 2-byte value 1
                 tmp = intToBytes(1, 2);
-                bads.write(tmp, 0, tmp.length);
+                out.write(tmp, 0, tmp.length);
 
                 // #5: 2-byte length followed by the encoded delegate data
                 tmp = krbCred.asn1Encode();
-                bads.write(intToBytes(tmp.length, 2), 0, 2);
-                bads.write(tmp, 0, tmp.length);
+                out.write(intToBytes(tmp.length, 2), 0, 2);
+                out.write(tmp, 0, tmp.length);
             }
-            return bads.toByteArray();
+            return out.toByteArray();
         } catch (GSSException e) {
             throw e;
         } catch (KrbException e) {
@@ -578,9 +578,9 @@ class Krb5Token2 extends Krb5Token {
             }
 
             // Delegate data
-            byte[] d = new byte[credsLen];
-            System.arraycopy(data, offset, d, 0, d.length);
-            krbCred = new KRBCred(d);
+            byte[] credsData = new byte[credsLen];
+            System.arraycopy(data, offset, credsData, 0, credsData.length);
+            krbCred = new KRBCred(credsData);
         } catch (GSSException e) {
             throw e;
         } catch (KrbException e) {
