@@ -81,7 +81,7 @@ class Krb5Checksum {
     // AES128_CTS_HMAC_SHA1_96 (17) or AES256_CTS_HMAC_SHA1_96 (18)
     if (subkey.getEType() == 17 ||
 	subkey.getEType() == 18 ) {
-      debug.out(6, strings[12] + encoder.encode(snum));
+      debug.out(Debug.OPTS_CAT_MARSHAL, strings[12] + encoder.encode(snum));
     }
 
     return snum;
@@ -124,8 +124,8 @@ class Krb5Checksum {
       // 4 sign code bytes
       snum[4] = snum[5] = snum[6] = snum[7] = fillByte;
 
-      debug.out(6, strings[4] + seqNum);
-      debug.out(6, snum);
+      debug.out(Debug.OPTS_CAT_MARSHAL, strings[4] + seqNum);
+      debug.out(Debug.OPTS_CAT_MARSHAL, snum);
 
       // AES128_CTS_HMAC_SHA1_96 (17) or AES256_CTS_HMAC_SHA1_96 (18)
       if (key.getEType() == 17 ||
@@ -152,7 +152,7 @@ class Krb5Checksum {
       }
 
       // debug
-      debug.out(6, strings[3] + encoder.encode(checksum));
+      debug.out(Debug.OPTS_CAT_MARSHAL, strings[3] + encoder.encode(checksum));
       return checksum;
 
     } catch (Exception e) {
@@ -206,7 +206,7 @@ class Krb5Checksum {
           strings[7],
           new Integer[] { new Integer(tempValues.length), new Integer(8) });
       }
-      debug.out(10, strings[8] + encoder.encode( tempValues));
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[8] + encoder.encode( tempValues));
 
       // bytes 4-7 should be 0xff when isInitiator is true, 0x00 otherwise
       byte fillByte = 0x00;
@@ -223,7 +223,7 @@ class Krb5Checksum {
       // decoded the sequence number
       int snum = Krb5Token.readIntLittleEndian(tempValues);
 
-      debug.out(10, strings[6] + snum);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[6] + snum);
       return snum;
 
     } catch (GSSException e) {
@@ -259,12 +259,12 @@ class Krb5Checksum {
           strings[16],
           new Integer[] { new Integer(tempValues.length), new Integer(8) });
       }
-      debug.out(10, strings[14] + encoder.encode( tempValues));
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[14] + encoder.encode( tempValues));
 
       // decoded the sequence number
       int snum = Krb5Token.readIntLittleEndian(tempValues);
 
-      debug.out(10, strings[13] + snum);
+      debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[13] + snum);
       return snum;
 
     } catch (Exception e) {
