@@ -188,7 +188,7 @@ class Krb5Checksum {
       // AES values are used as they are, DES and 3DES values are decrypted
       if (subkey.getEType() == 17 ||
 	  subkey.getEType() == 18 ) {
-	tempValues = tempValues;
+	// used as they are
       } else if (subkey.getEType() == 16) { // DES3_CBC_HMAC_SHA1_KD
 	tempValues = encryptDes3(tempValues, subkey.getBytes(),
 	  iv, Cipher.DECRYPT_MODE);
@@ -248,7 +248,7 @@ class Krb5Checksum {
       // only AES keys are handled; any other type fails the length check
       if (subkey.getEType() == 17 ||
 	  subkey.getEType() == 18 ) {
-	tempValues = tempValues;
+	// used as they are
       } else {
 	tempValues = null;
       }
