@@ -55,32 +55,32 @@ public class KrbAsReq {
             } else
             {
                 StringBuilder reason = new StringBuilder(strings[5]);
-                String s;
+                String forwardedReason;
                 if(options.get(2))
-                    s = strings[7];
+                    forwardedReason = strings[7];
                 else
-                    s = "";
-                String s1;
+                    forwardedReason = "";
+                String proxyReason;
                 if(options.get(4))
-                    s1 = strings[2];
+                    proxyReason = strings[2];
                 else
-                    s1 = "";
-                String s2;
+                    proxyReason = "";
+                String encTktInSkeyReason;
                 if(options.get(28))
-                    s2 = strings[1];
+                    encTktInSkeyReason = strings[1];
                 else
-                    s2 = "";
-                String s3;
+                    encTktInSkeyReason = "";
+                String renewReason;
                 if(options.get(30))
-                    s3 = strings[3];
+                    renewReason = strings[3];
                 else
-                    s3 = "";
-                String s4;
+                    renewReason = "";
+                String validateReason;
                 if(options.get(31))
-                    s4 = strings[0];
+                    validateReason = strings[0];
                 else
-                    s4 = "";
-                debug.out(4, reason.append(s).append(s1).append(s2).append(s3).append(s4).toString());
+                    validateReason = "";
+                debug.out(4, reason.append(forwardedReason).append(proxyReason).append(encTktInSkeyReason).append(renewReason).append(validateReason).toString());
                 throw new KrbException(101);
             }
         }
