@@ -20,73 +20,66 @@ public class KrbAsReq {
         PAData pa[] = null;
         if(options == null)
             options = new KDCOptions();
-        try
+        if(!options.get(2) && !options.get(4) && !options.get(28) && !options.get(30) && !options.get(31))
         {
-            if(!options.get(2) && !options.get(4) && !options.get(28) && !options.get(30) && !options.get(31))
+            if(!options.get(6) && startTime != null)
+                startTime = null;
+            if(!options.get(8) && renewTill != null)
+                renewTill = null;
+            if(key != null)
             {
-                if(!options.get(6) && startTime != null)
-                    startTime = null;
-                if(!options.get(8) && renewTill != null)
-                    renewTill = null;
-                if(key != null)
-                {
-                    debug.out(4, strings[4]);
-                    PAEncTSEnc ts = new PAEncTSEnc();
-                    byte temp[] = ts.asn1Encode();
-                    EncryptedData encTs = new EncryptedData(key, temp, 1);
-                    PAData tempPa = new PAData(2, encTs.asn1Encode());
-                    pa = new PAData[1];
-                    pa[0] = tempPa;
-                }
-                if(clientName.getRealm() == null)
-                    throw new RealmException(601, strings[8]);
-                debug.out(4, strings[6]);
-                if(addresses == null && Config.getInstance().useAddresses())
-                    addresses = HostAddresses.getLocalAddresses();
-                if(servicePrincipal == null)
-                {
-                    String realmString = clientName.getRealmAsString();
-                    servicePrincipal = PrincipalName.tgsService(realmString, realmString);
-                }
-                if(endTime == null)
-                    endTime = new KerberosTime(0L);
-                KDCReqBody body = new KDCReqBody(options, clientName, servicePrincipal, startTime, endTime, renewTill, Nonce.value(), etypes, addresses, null, null);
-                asReq = new ASReq(pa, body);
-            } else
-            {
-                StringBuilder reason = new StringBuilder(strings[5]);
-                String forwardedReason;
-                if(options.get(2))
-                    forwardedReason = strings[7];
-                else
-                    forwardedReason = "";
-                String proxyReason;
-                if(options.get(4))
-                    proxyReason = strings[2];
-                else
-                    proxyReason = "";
-                String encTktInSkeyReason;
-                if(options.get(28))
-                    encTktInSkeyReason = strings[1];
-                else
-                    encTktInSkeyReason = "";
-                String renewReason;
-                if(options.get(30))
-                    renewReason = strings[3];
-                else
-                    renewReason = "";
-                String validateReason;
-                if(options.get(31))
-                    validateReason = strings[0];
-                else
-                    validateReason = "";
-                debug.out(4, reason.append(forwardedReason).append(proxyReason).append(encTktInSkeyReason).append(renewReason).append(validateReason).toString());
-                throw new KrbException(101);
+                debug.out(4, strings[4]);
+                PAEncTSEnc ts = new PAEncTSEnc();
+                byte temp[] = ts.asn1Encode();
+                EncryptedData encTs = new EncryptedData(key, temp, 1);
+                PAData tempPa = new PAData(2, encTs.asn1Encode());
+                pa = new PAData[1];
+                pa[0] = tempPa;
             }
-        }
-        catch(KrbException e)
+            if(clientName.getRealm() == null)
+                throw new RealmException(601, strings[8]);
+            debug.out(4, strings[6]);
+            if(addresses == null && Config.getInstance().useAddresses())
+                addresses = HostAddresses.getLocalAddresses();
+            if(servicePrincipal == null)
+            {
+                String realmString = clientName.getRealmAsString();
+                servicePrincipal = PrincipalName.tgsService(realmString, realmString);
+            }
+            if(endTime == null)
+                endTime = new KerberosTime(0L);
+            KDCReqBody body = new KDCReqBody(options, clientName, servicePrincipal, startTime, endTime, renewTill, Nonce.value(), etypes, addresses, null, null);
+            asReq = new ASReq(pa, body);
+        } else
         {
-            throw e;
+            StringBuilder reason = new StringBuilder(strings[5]);
+            String forwardedReason;
+            if(options.get(2))
+                forwardedReason = strings[7];
+            else
+                forwardedReason = "";
+            String proxyReason;
+            if(options.get(4))
+                proxyReason = strings[2];
+            else
+                proxyReason = "";
+            String encTktInSkeyReason;
+            if(options.get(28))
+                encTktInSkeyReason = strings[1];
+            else
+                encTktInSkeyReason = "";
+            String renewReason;
+            if(options.get(30))
+                renewReason = strings[3];
+            else
+                renewReason = "";
+            String validateReason;
+            if(options.get(31))
+                validateReason = strings[0];
+            else
+                validateReason = "";
+            debug.out(4, reason.append(forwardedReason).append(proxyReason).append(encTktInSkeyReason).append(renewReason).append(validateReason).toString());
+            throw new KrbException(101);
         }
     }
 
