@@ -30,11 +30,10 @@ public class KrbAsReq {
             {
                 debug.out(4, strings[4]);
                 PAEncTSEnc ts = new PAEncTSEnc();
-                byte temp[] = ts.asn1Encode();
-                EncryptedData encTs = new EncryptedData(key, temp, 1);
-                PAData tempPa = new PAData(2, encTs.asn1Encode());
+                EncryptedData encTs = new EncryptedData(key, ts.asn1Encode(), 1);
+                PAData encTsPa = new PAData(2, encTs.asn1Encode());
                 pa = new PAData[1];
-                pa[0] = tempPa;
+                pa[0] = encTsPa;
             }
             if(clientName.getRealm() == null)
                 throw new RealmException(601, strings[8]);
