@@ -28,7 +28,7 @@ public class KrbAsReq {
                 renewTill = null;
             if(key != null)
             {
-                debug.out(4, strings[4]);
+                debug.out(Krb5Debug.AS, strings[4]);
                 PAEncTSEnc ts = new PAEncTSEnc();
                 EncryptedData encTs = new EncryptedData(key, ts.asn1Encode(), 1);
                 PAData encTsPa = new PAData(2, encTs.asn1Encode());
@@ -37,7 +37,7 @@ public class KrbAsReq {
             }
             if(clientName.getRealm() == null)
                 throw new RealmException(601, strings[8]);
-            debug.out(4, strings[6]);
+            debug.out(Krb5Debug.AS, strings[6]);
             if(addresses == null && Config.getInstance().useAddresses())
                 addresses = HostAddresses.getLocalAddresses();
             if(servicePrincipal == null)
@@ -77,7 +77,7 @@ public class KrbAsReq {
                 validateReason = strings[0];
             else
                 validateReason = "";
-            debug.out(4, reason.append(forwardedReason).append(proxyReason).append(encTktInSkeyReason).append(renewReason).append(validateReason).toString());
+            debug.out(Krb5Debug.AS, reason.append(forwardedReason).append(proxyReason).append(encTktInSkeyReason).append(renewReason).append(validateReason).toString());
             throw new KrbException(101);
         }
     }

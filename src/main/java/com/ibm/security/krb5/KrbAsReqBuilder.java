@@ -265,7 +265,7 @@ public class KrbAsReqBuilder {
                 }
                 retry = true;
                 KrbAsReqBuilder.debug.out(
-                                          4, KrbAsReqBuilder.strings[8]);
+                                          Krb5Debug.AS, KrbAsReqBuilder.strings[8]);
                 KRBError krbErr = ke.getError();
                 int otp = PAData.getPreferredEType(krbErr.getPA(),
                                                    KerberosEType.getETypes(strings[9])[0]);
