@@ -267,12 +267,12 @@ public class KrbAsReqBuilder {
                 KrbAsReqBuilder.debug.out(
                                           Krb5Debug.AS, KrbAsReqBuilder.strings[8]);
                 KRBError krbErr = ke.getError();
-                int otp = PAData.getPreferredEType(krbErr.getPA(),
+                int preferredEType = PAData.getPreferredEType(krbErr.getPA(),
                                                    KerberosEType.getETypes(strings[9])[0]);
                 if (password == null) {
                     EncryptionKey[] pKeys =
                         Krb5Util.keysFromJavaxKeyTab(keyTab, clientPrincipal);
-                    key = EncryptionKey.findKey(otp, pKeys);
+                    key = EncryptionKey.findKey(preferredEType, pKeys);
                     if (key != null) {
                         key = (EncryptionKey) key.clone();
                     }
@@ -281,7 +281,7 @@ public class KrbAsReqBuilder {
                     }
                 } else {
                     key = EncryptionKey.acquireSecretKey(clientPrincipal, password,
-                                                         otp, PAData.getSaltAndParams(otp, krbErr.getPA()));
+                                                         preferredEType, PAData.getSaltAndParams(preferredEType, krbErr.getPA()));
                 }
                 preAuthData = krbErr.getPA();
             }
