@@ -7,6 +7,7 @@ import com.ibm.security.krb5.internal.KrbApErrException;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.Ticket;
 import com.ibm.security.krb5.internal.ccache.Credential;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.util.DerInputStream;
 import com.ibm.security.util.DerValue;
 
@@ -118,7 +119,7 @@ public class KrbAsRep {
      * </pre>
      */
     private void decrypt(EncryptionKey key, KrbAsReq req, PrincipalName client) throws KrbException, IOException {
-        DerValue value = new DerValue(new ByteArrayInputStream(encPart.decrypt(key, 3)));
+        DerValue value = new DerValue(new ByteArrayInputStream(encPart.decrypt(key, Des3EType.KD_AS_REP_ENCPART)));
         if (value.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 25)
                 && value.getTag() != DerValue.createTag(DerValue.TAG_APPLICATION, true, (byte) 26)) {
             throw new Asn1Exception(906); // ASN1_BAD_ID

@@ -7,6 +7,7 @@ import com.ibm.security.krb5.internal.KerberosTime;
 import com.ibm.security.krb5.internal.PAData;
 import com.ibm.security.krb5.internal.PAEncTSEnc;
 import com.ibm.security.krb5.internal.RealmException;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 import com.ibm.security.krb5.internal.crypto.Nonce;
 
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class KrbAsReq {
             {
                 debug.out(Krb5Debug.AS, strings[4]);
                 PAEncTSEnc ts = new PAEncTSEnc();
-                EncryptedData encTs = new EncryptedData(key, ts.asn1Encode(), 1);
+                EncryptedData encTs = new EncryptedData(key, ts.asn1Encode(), Des3EType.KD_AS_REQ_PA_ENC_TS);
                 PAData encTsPa = new PAData(2, encTs.asn1Encode());
                 pa = new PAData[1];
                 pa[0] = encTsPa;
