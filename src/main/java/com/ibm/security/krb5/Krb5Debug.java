@@ -291,44 +291,44 @@ public class Krb5Debug {
         } else {
             stringTokenizer = new StringTokenizer(configValue, strings[27]);
             while (stringTokenizer.hasMoreTokens()) {
-                String buffer = stringTokenizer.nextToken();
-                if (buffer.equalsIgnoreCase(strings[21])) {
+                String token = stringTokenizer.nextToken();
+                if (token.equalsIgnoreCase(strings[21])) {
                     enabledFlags = new BitSet(FLAG_COUNT);
                     return;
                 }
-                if (buffer.equalsIgnoreCase(strings[24])) {
+                if (token.equalsIgnoreCase(strings[24])) {
                     enabledFlags.set(ALL);
                     break;
                 }
-                if (buffer.equalsIgnoreCase(strings[19])) {
+                if (token.equalsIgnoreCase(strings[19])) {
                     enabledFlags.set(KDC);
-                } else if (buffer.equalsIgnoreCase(strings[17])) {
+                } else if (token.equalsIgnoreCase(strings[17])) {
                     enabledFlags.set(CCACHE);
-                } else if (buffer.equalsIgnoreCase(strings[33])) {
+                } else if (token.equalsIgnoreCase(strings[33])) {
                     enabledFlags.set(AS);
-                } else if (buffer.equalsIgnoreCase(strings[36])) {
+                } else if (token.equalsIgnoreCase(strings[36])) {
                     enabledFlags.set(TGS);
-                } else if (buffer.equalsIgnoreCase(strings[22])) {
+                } else if (token.equalsIgnoreCase(strings[22])) {
                     enabledFlags.set(CRYPTO);
-                } else if (buffer.equalsIgnoreCase(strings[23])
-                        || buffer.equalsIgnoreCase(strings[29])) {
+                } else if (token.equalsIgnoreCase(strings[23])
+                        || token.equalsIgnoreCase(strings[29])) {
                     enabledFlags.set(CONFIG);
-                } else if (buffer.equalsIgnoreCase(strings[20])) {
+                } else if (token.equalsIgnoreCase(strings[20])) {
                     enabledFlags.set(KTAB);
-                } else if (buffer.equalsIgnoreCase(strings[31])
-                        || buffer.equalsIgnoreCase(strings[18])) {
+                } else if (token.equalsIgnoreCase(strings[31])
+                        || token.equalsIgnoreCase(strings[18])) {
                     enabledFlags.set(EXCEPTION);
-                } else if (buffer.equalsIgnoreCase(strings[25])) {
+                } else if (token.equalsIgnoreCase(strings[25])) {
                     enabledFlags.set(RCACHE);
-                } else if (buffer.equalsIgnoreCase(strings[26])) {
+                } else if (token.equalsIgnoreCase(strings[26])) {
                     enabledFlags.set(UTIL);
-                } else if (buffer.equalsIgnoreCase(strings[30])
-                        || buffer.equalsIgnoreCase(strings[34])) {
+                } else if (token.equalsIgnoreCase(strings[30])
+                        || token.equalsIgnoreCase(strings[34])) {
                     enabledFlags.set(TOOL);
-                } else if (buffer.equalsIgnoreCase(strings[32])
-                        || buffer.equalsIgnoreCase(strings[28])
-                        || buffer.equalsIgnoreCase("")
-                        || buffer.equalsIgnoreCase(strings[35])) {
+                } else if (token.equalsIgnoreCase(strings[32])
+                        || token.equalsIgnoreCase(strings[28])
+                        || token.equalsIgnoreCase("")
+                        || token.equalsIgnoreCase(strings[35])) {
                 	System.out.println(configProperty);
                 	System.out.flush();
 					System.exit(0);
