@@ -261,8 +261,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             return null;
         } else {
             Credentials tgt = tgtCred.toCredentials();
-            CacheConfigEntry science = this.getConfigEntry(STRINGS[17]);
-            if(science == null) { //Config entry with principal name not found in ccache
+            CacheConfigEntry clientPrincipalEntry = this.getConfigEntry(STRINGS[17]);
+            if(clientPrincipalEntry == null) { //Config entry with principal name not found in ccache
                 if(Krb5Debug.on(3)) {
                     new Krb5Debug(STRINGS[18] + Thread.currentThread().getName() + STRINGS[2]).out(3, STRINGS[1]);
                 }
@@ -315,7 +315,7 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             }
 
             try {
-                PrincipalName proxyName = new PrincipalName(new String(science.getData(), StandardCharsets.UTF_8));
+                PrincipalName proxyName = new PrincipalName(new String(clientPrincipalEntry.getData(), StandardCharsets.UTF_8));
 
                 if(!(tgt.getClient().equals(proxyName))) {
                     if(Krb5Debug.on(3)) {
@@ -324,12 +324,12 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
 
                     return strict ? null : tgt;
                 } else {
-                    PrincipalName liberty = this.getPrincipal();
+                    PrincipalName primaryPrincipal = this.getPrincipal();
                     Credential proxyCred = null;
                     Credential[] creds = this.getCredentials();
 
                     for(Credential cred : creds) {
-                        if(cred.getClientName().equals(liberty)
+                        if(cred.getClientName().equals(primaryPrincipal)
                                 && cred.getServiceName().equals(proxyName)) {
                             proxyCred = cred;
                             break;
