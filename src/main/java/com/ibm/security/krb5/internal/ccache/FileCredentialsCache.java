@@ -179,12 +179,12 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
         }
     }
 
-    boolean namesEqual(String[] n1, String[] n2) {
-        if(n1.length != n2.length) {
+    boolean namesEqual(String[] names1, String[] names2) {
+        if(names1.length != names2.length) {
             return false;
         } else {
-            for(int i = 0; i < n1.length; ++i) {
-                if(!n1[i].equalsIgnoreCase(n2[i])) {
+            for(int i = 0; i < names1.length; ++i) {
+                if(!names1[i].equalsIgnoreCase(names2[i])) {
                     return false;
                 }
             }
