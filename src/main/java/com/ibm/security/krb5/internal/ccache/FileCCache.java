@@ -130,15 +130,15 @@ public class FileCCache extends CCache {
             credentials.addElement(cred);
             return;
         }
-        Credential tmp = null;
+        Credential savedCred = null;
         for (int i = 0; i < credentials.size(); i++) {
-            tmp = credentials.elementAt(i);
-            if (!sameNames(cred.serverName.getNameStrings(), tmp.serverName.getNameStrings()))
+            savedCred = credentials.elementAt(i);
+            if (!sameNames(cred.serverName.getNameStrings(), savedCred.serverName.getNameStrings()))
                 continue;
             if (cred.serverName.getRealmString()
-                    .equalsIgnoreCase(tmp.serverName.getRealmString())) {
+                    .equalsIgnoreCase(savedCred.serverName.getRealmString())) {
                 found = true;
-                if (cred.endTime.getTime() >= tmp.endTime.getTime()) {
+                if (cred.endTime.getTime() >= savedCred.endTime.getTime()) {
                     if (Krb5Debug.on(3))
                         new Krb5Debug(strings[37] + 
                             Thread.currentThread().getName() + 
