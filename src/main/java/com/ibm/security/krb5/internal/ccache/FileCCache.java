@@ -308,7 +308,7 @@ public class FileCCache extends CCache {
         if (initInvoke == null) {
             initInvoke = strings[17];
         }
-        boolean getProxyTicket = false;
+        boolean strict = false;
 
         if (initInvoke.equals(strings[3])) {
             if (Krb5Debug.on(3))
@@ -317,9 +317,9 @@ public class FileCCache extends CCache {
                     3, strings[13]);
             return sourceCred;
         } else if (initInvoke.equals(strings[19])) {
-            getProxyTicket = false;
+            strict = false;
         } else if (initInvoke.equals(strings[5])) {
-            getProxyTicket = true;
+            strict = true;
         } else {
             throw new RuntimeException(strings[11]);
         }
@@ -343,7 +343,7 @@ public class FileCCache extends CCache {
                             Thread.currentThread().getName() + strings[24])
                                 .out(3, strings[1]);
                     }
-                    return getProxyTicket ? null : sourceCred;
+                    return strict ? null : sourceCred;
                 }
 
                 if (Krb5Debug.on(3)) {
@@ -360,7 +360,7 @@ public class FileCCache extends CCache {
                         Thread.currentThread().getName() +
                         strings[4]).out(3, strings[25]);
                 }
-                return getProxyTicket ? null : sourceCred;
+                return strict ? null : sourceCred;
             }
         } catch (KrbException krbE) {
             if (Krb5Debug.on(3))
@@ -369,7 +369,7 @@ public class FileCCache extends CCache {
                     strings[10]).out(3,
                             strings[20]);
         }
-        return getProxyTicket ? null : sourceCred;
+        return strict ? null : sourceCred;
     }
 
     /**
