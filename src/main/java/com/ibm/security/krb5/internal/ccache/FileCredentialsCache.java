@@ -362,7 +362,7 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
 
     @Override
     public Credential getTgt() {
-        String charName = STRINGS[25];
+        String tgtPrefix = STRINGS[25];
         Credential[] creds = this.getCredentials();
         if(creds == null) {
             return null;
@@ -375,7 +375,7 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
                     return null;
                 }
 
-                if(creds[i].serviceName.toString().startsWith(charName)) {
+                if(creds[i].serviceName.toString().startsWith(tgtPrefix)) {
                     names = creds[i].serviceName.getNameStrings();
                     if(names[1].equals(creds[i].serviceName.getRealm().toString())) {
                         return creds[i];
@@ -391,8 +391,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
     public void destroy() {
         credentialsList = null;
         primaryPrincipal = null;
-        String temp = (String)AccessController.doPrivileged(new CacheNameAction(this));
-        if(temp != null && temp.startsWith(STRINGS[33])) {
+        String cacheName = (String)AccessController.doPrivileged(new CacheNameAction(this));
+        if(cacheName != null && cacheName.startsWith(STRINGS[33])) {
             File fp = new File(filename);
             if(!fp.exists()) {
                 return;
