@@ -64,7 +64,7 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
     }
 
     public static FileCredentialsCache openDefault() {
-        return open((PrincipalName)null, (String)null);
+        return open(null, null);
     }
 
     static FileCredentialsCache loadFrom(PrincipalName client, String path) {
@@ -391,7 +391,7 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
     public void destroy() {
         credentialsList = null;
         primaryPrincipal = null;
-        String cacheName = (String)AccessController.doPrivileged(new CacheNameAction(this));
+        String cacheName = AccessController.doPrivileged(new CacheNameAction(this));
         if(cacheName != null && cacheName.startsWith(STRINGS[33])) {
             File fp = new File(filename);
             if(!fp.exists()) {
@@ -410,16 +410,16 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
         String ccache = STRINGS[29];
         String user_name;
         String user_home;
-        String cachePath = (String)AccessController.doPrivileged(new EnvCacheNameAction());
+        String cachePath = AccessController.doPrivileged(new EnvCacheNameAction());
         if(cachePath != null) {
             cachePath = resolvePath(cachePath);
         }
 
         if(cachePath == null) {
-            user_name = (String)AccessController.doPrivileged(new UserNameAction());
-            user_home = (String)AccessController.doPrivileged(new UserHomeAction());
+            user_name = AccessController.doPrivileged(new UserNameAction());
+            user_home = AccessController.doPrivileged(new UserHomeAction());
             if(user_home == null) {
-                user_home = (String)AccessController.doPrivileged(new UserDirAction());
+                user_home = AccessController.doPrivileged(new UserDirAction());
             }
 
             if(user_name != null) {
