@@ -162,12 +162,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             ccos.writePrincipal(this.primaryPrincipal);
             Credential[] creds = this.getCredentials();
             if(creds != null) {
-                try {
-                    for(int i = 0; i < creds.length; ++i) {
-                        ccos.writeCredential(creds[i]);
-                    }
-                } catch (IOException ioe) {
-                    throw ioe;
+                for(int i = 0; i < creds.length; ++i) {
+                    ccos.writeCredential(creds[i]);
                 }
             }
 
