@@ -94,8 +94,7 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
     }
 
     boolean fileExists(String f_path) {
-        File file = new File(f_path);
-        return file.exists();
+        return new File(f_path).exists();
     }
 
     synchronized void store(PrincipalName p, String f_path) throws IOException, KrbException {
@@ -117,7 +116,6 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
 
     @Override
     public void addCredential(Credential cred) {
-        Object save = null;
         if(credentialsList.isEmpty()) {
             credentialsList.addElement(cred);
         } else {

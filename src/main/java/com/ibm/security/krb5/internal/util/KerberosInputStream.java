@@ -107,8 +107,7 @@ public class KerberosInputStream extends BufferedInputStream {
         if (bytes != null) {
             String string = new String(bytes, charset);
             if (Krb5Debug.on(9)) {
-                Krb5Debug krb5Debug = new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[1]);
-                krb5Debug.out(9, strings[2] + string);
+                new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[1]).out(9, strings[2] + string);
             }
             return string;
         }
@@ -131,8 +130,8 @@ public class KerberosInputStream extends BufferedInputStream {
                 throw new IOException(strings[6] + length + strings[10] + bytesRead + strings[8]);
             }
             if (Krb5Debug.on(9)) {
-                Krb5Debug krb5Debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[9]);
-                krb5Debug.out(9, strings[4] + new HexDumpEncoder().encodeBuffer(bytes));
+                new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[9])
+                        .out(9, strings[4] + new HexDumpEncoder().encodeBuffer(bytes));
             }
         } else {
             bytes = null;
