@@ -24,8 +24,8 @@ public class CCacheOutputStream extends KerberosOutputStream {
 
     /** Writes the head of the file: the version, the header of 0x0504 (no tags) and the default principal. */
     public void writeHeader(PrincipalName principal) throws IOException {
-        writeShort(flags);
-        if (flags == 0x0504)
+        writeShort(version);
+        if (version == 0x0504)
             writeShort(0);
         writeName(principal);
     }
@@ -40,7 +40,7 @@ public class CCacheOutputStream extends KerberosOutputStream {
         writeName(cred.clientName);
         writeName(cred.serviceName);
         writeShort(cred.key.getEType());
-        if (flags == 0x0503)
+        if (version == 0x0503)
             writeShort(cred.key.getEType());
         writeData(cred.key.getBytes());
         writeTime(cred.authTime);
@@ -75,7 +75,7 @@ public class CCacheOutputStream extends KerberosOutputStream {
         if (entry.principal != null)
             writeString(entry.principal);
         writeShort(0);
-        if (flags == 0x0503)
+        if (version == 0x0503)
             writeShort(0);
         writeInt(0);
         for (int i = 0; i < 4; i++)

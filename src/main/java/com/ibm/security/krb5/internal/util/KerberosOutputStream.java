@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
 
 public class KerberosOutputStream extends BufferedOutputStream {
     private static Charset charset = Charset.defaultCharset();
-    protected int flags = 1283;
+    protected int version = 1283;
 
     static {
         // Pick the charset used for strings
@@ -36,9 +36,9 @@ public class KerberosOutputStream extends BufferedOutputStream {
         super(stream);
     }
 
-    public KerberosOutputStream(OutputStream stream, int flags) {
+    public KerberosOutputStream(OutputStream stream, int version) {
         super(stream);
-        this.flags = flags;
+        this.version = version;
     }
 
     public void writeInt(int value) throws IOException {
