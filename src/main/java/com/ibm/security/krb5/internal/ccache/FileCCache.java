@@ -139,20 +139,20 @@ public class FileCCache extends CCache {
                     .equalsIgnoreCase(savedCred.serverName.getRealmString())) {
                 found = true;
                 if (cred.endTime.getTime() >= savedCred.endTime.getTime()) {
-                    if (Krb5Debug.on(3))
+                    if (Krb5Debug.on(Krb5Debug.CCACHE))
                         new Krb5Debug(strings[37] + 
                             Thread.currentThread().getName() + 
-                            strings[33]).out(3, strings[31]);
+                            strings[33]).out(Krb5Debug.CCACHE, strings[31]);
                     credentials.removeElementAt(i);
                     credentials.addElement(cred);
                 }
             }
         }
         if (!found) {
-            if (Krb5Debug.on(3))
+            if (Krb5Debug.on(Krb5Debug.CCACHE))
                 new Krb5Debug(strings[35] + 
                     Thread.currentThread().getName() +
-                    strings[36]).out(3, strings[34]);
+                    strings[36]).out(Krb5Debug.CCACHE, strings[34]);
             credentials.addElement(cred);
         }
     }
@@ -299,9 +299,9 @@ public class FileCCache extends CCache {
 
         CacheConfigEntry clientPrincipalEntry = getConfigEntry(strings[8]);
         if (clientPrincipalEntry == null) {
-            if (Krb5Debug.on(3))
+            if (Krb5Debug.on(Krb5Debug.CCACHE))
                 new Krb5Debug(strings[23] + Thread.currentThread().getName() +
-                    strings[21]).out(3, strings[6]);
+                    strings[21]).out(Krb5Debug.CCACHE, strings[6]);
             return sourceCred;
         }
         String initInvoke = SecurityProperties.privilegedGetOverridable(strings[22]);
@@ -311,10 +311,10 @@ public class FileCCache extends CCache {
         boolean strict = false;
 
         if (initInvoke.equals(strings[3])) {
-            if (Krb5Debug.on(3))
+            if (Krb5Debug.on(Krb5Debug.CCACHE))
                 new Krb5Debug(strings[14] + 
                     Thread.currentThread().getName() + strings[7]).out(
-                    3, strings[13]);
+                    Krb5Debug.CCACHE, strings[13]);
             return sourceCred;
         } else if (initInvoke.equals(strings[19])) {
             strict = false;
@@ -338,35 +338,35 @@ public class FileCCache extends CCache {
                 }
 
                 if (matchCred == null) {
-                    if (Krb5Debug.on(3)) {
+                    if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                         new Krb5Debug(strings[2] + 
                             Thread.currentThread().getName() + strings[24])
-                                .out(3, strings[1]);
+                                .out(Krb5Debug.CCACHE, strings[1]);
                     }
                     return strict ? null : sourceCred;
                 }
 
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                     new Krb5Debug(strings[15] + 
                         Thread.currentThread().getName() +
                         strings[16]).out(
-                            3, strings[12]);
+                            Krb5Debug.CCACHE, strings[12]);
                 }
                 sourceCred = sourceCred.setProxy(matchCred.toCredentials());
                 return sourceCred;
             } else {
-                if (Krb5Debug.on(3)) {
+                if (Krb5Debug.on(Krb5Debug.CCACHE)) {
                     new Krb5Debug(strings[18] +
                         Thread.currentThread().getName() +
-                        strings[4]).out(3, strings[25]);
+                        strings[4]).out(Krb5Debug.CCACHE, strings[25]);
                 }
                 return strict ? null : sourceCred;
             }
         } catch (KrbException krbE) {
-            if (Krb5Debug.on(3))
+            if (Krb5Debug.on(Krb5Debug.CCACHE))
                 new Krb5Debug(strings[9] + 
                     Thread.currentThread().getName() + 
-                    strings[10]).out(3,
+                    strings[10]).out(Krb5Debug.CCACHE,
                             strings[20]);
         }
         return strict ? null : sourceCred;

@@ -28,8 +28,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             FileCredentialsCache ccache = new FileCredentialsCache();
             if(filePath == null) {
                 filename = getDefaultCachePath();
-                if(Krb5Debug.on(3)) {
-                    new Krb5Debug(STRINGS[31] + Thread.currentThread().getName() + STRINGS[30]).out(3, STRINGS[32] + filename);
+                if(Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    new Krb5Debug(STRINGS[31] + Thread.currentThread().getName() + STRINGS[30]).out(Krb5Debug.CCACHE, STRINGS[32] + filename);
                 }
             } else {
                 filename = resolvePath(filePath);
@@ -51,11 +51,11 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             }
             return ccache;
         } catch (IOException ioe) {
-            if(Krb5Debug.on(3)) {
+            if(Krb5Debug.on(Krb5Debug.CCACHE)) {
                 System.out.println(ioe);
             }
         } catch (KrbException ke) {
-            if(Krb5Debug.on(3)) {
+            if(Krb5Debug.on(Krb5Debug.CCACHE)) {
                 System.out.println(ke);
             }
         }
@@ -127,8 +127,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
                         && cred.serviceName.getRealmString().equalsIgnoreCase(savedCred.serviceName.getRealmString())) {
                     found = true;
                     if(cred.endTime.getTime() >= savedCred.endTime.getTime()) {
-                        if(Krb5Debug.on(3)) {
-                            new Krb5Debug(STRINGS[40] + Thread.currentThread().getName() + STRINGS[38]).out(3, STRINGS[39]);
+                        if(Krb5Debug.on(Krb5Debug.CCACHE)) {
+                            new Krb5Debug(STRINGS[40] + Thread.currentThread().getName() + STRINGS[38]).out(Krb5Debug.CCACHE, STRINGS[39]);
                         }
 
                         credentialsList.removeElementAt(i);
@@ -138,8 +138,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             }
 
             if(!found) {
-                if(Krb5Debug.on(3)) {
-                    new Krb5Debug(STRINGS[42] + Thread.currentThread().getName() + STRINGS[37]).out(3, STRINGS[41]);
+                if(Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    new Krb5Debug(STRINGS[42] + Thread.currentThread().getName() + STRINGS[37]).out(Krb5Debug.CCACHE, STRINGS[41]);
                 }
 
                 credentialsList.addElement(cred);
@@ -257,8 +257,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             Credentials tgt = tgtCred.toCredentials();
             CacheConfigEntry clientPrincipalEntry = this.getConfigEntry(STRINGS[17]);
             if(clientPrincipalEntry == null) { //Config entry with principal name not found in ccache
-                if(Krb5Debug.on(3)) {
-                    new Krb5Debug(STRINGS[18] + Thread.currentThread().getName() + STRINGS[2]).out(3, STRINGS[1]);
+                if(Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    new Krb5Debug(STRINGS[18] + Thread.currentThread().getName() + STRINGS[2]).out(Krb5Debug.CCACHE, STRINGS[1]);
                 }
 
                 return tgt;
@@ -294,8 +294,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             boolean strict;
             switch(mode) {
                 case 0:
-                    if(Krb5Debug.on(3)) {
-                        new Krb5Debug(STRINGS[4] + Thread.currentThread().getName() + STRINGS[14]).out(3, STRINGS[19]);
+                    if(Krb5Debug.on(Krb5Debug.CCACHE)) {
+                        new Krb5Debug(STRINGS[4] + Thread.currentThread().getName() + STRINGS[14]).out(Krb5Debug.CCACHE, STRINGS[19]);
                     }
                     return tgt;
                 case 1:
@@ -312,8 +312,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
                 PrincipalName proxyName = new PrincipalName(new String(clientPrincipalEntry.getData(), StandardCharsets.UTF_8));
 
                 if(!(tgt.getClient().equals(proxyName))) {
-                    if(Krb5Debug.on(3)) {
-                        new Krb5Debug(STRINGS[13] + Thread.currentThread().getName() + STRINGS[22]).out(3, STRINGS[3]);
+                    if(Krb5Debug.on(Krb5Debug.CCACHE)) {
+                        new Krb5Debug(STRINGS[13] + Thread.currentThread().getName() + STRINGS[22]).out(Krb5Debug.CCACHE, STRINGS[3]);
                     }
 
                     return strict ? null : tgt;
@@ -331,22 +331,22 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
                     }
 
                     if(proxyCred == null) {
-                        if(Krb5Debug.on(3)) {
-                            new Krb5Debug(STRINGS[16] + Thread.currentThread().getName() + STRINGS[10]).out(3, STRINGS[12]);
+                        if(Krb5Debug.on(Krb5Debug.CCACHE)) {
+                            new Krb5Debug(STRINGS[16] + Thread.currentThread().getName() + STRINGS[10]).out(Krb5Debug.CCACHE, STRINGS[12]);
                         }
 
                         return strict ? null : tgt;
                     } else {
-                        if(Krb5Debug.on(3)) {
-                            new Krb5Debug(STRINGS[8] + Thread.currentThread().getName() + STRINGS[24]).out(3, STRINGS[21]);
+                        if(Krb5Debug.on(Krb5Debug.CCACHE)) {
+                            new Krb5Debug(STRINGS[8] + Thread.currentThread().getName() + STRINGS[24]).out(Krb5Debug.CCACHE, STRINGS[21]);
                         }
 
                         return tgt.setProxy(proxyCred.toCredentials());
                     }
                 }
             } catch (KrbException ke) {
-                if(Krb5Debug.on(3)) {
-                    new Krb5Debug(STRINGS[7] + Thread.currentThread().getName() + STRINGS[20]).out(3, STRINGS[5]);
+                if(Krb5Debug.on(Krb5Debug.CCACHE)) {
+                    new Krb5Debug(STRINGS[7] + Thread.currentThread().getName() + STRINGS[20]).out(Krb5Debug.CCACHE, STRINGS[5]);
                 }
 
                 return strict ? null : tgt;
@@ -393,8 +393,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             }
 
             fp.delete();
-            if(Krb5Debug.on(3)) {
-                new Krb5Debug(STRINGS[34] + Thread.currentThread().getName() + STRINGS[35]).out(3, STRINGS[36] + filename);
+            if(Krb5Debug.on(Krb5Debug.CCACHE)) {
+                new Krb5Debug(STRINGS[34] + Thread.currentThread().getName() + STRINGS[35]).out(Krb5Debug.CCACHE, STRINGS[36] + filename);
             }
         }
 
@@ -423,8 +423,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             }
         }
 
-        if(Krb5Debug.on(3)) {
-            new Krb5Debug(STRINGS[28] + Thread.currentThread().getName() + STRINGS[26]).out(3, STRINGS[27] + cachePath);
+        if(Krb5Debug.on(Krb5Debug.CCACHE)) {
+            new Krb5Debug(STRINGS[28] + Thread.currentThread().getName() + STRINGS[26]).out(Krb5Debug.CCACHE, STRINGS[27] + cachePath);
         }
 
         return cachePath;
