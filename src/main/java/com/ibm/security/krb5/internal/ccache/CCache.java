@@ -23,7 +23,7 @@ public abstract class CCache {
     static String filename;
 
     /** The version of the file format, 0x0503 or 0x0504. */
-    int version = 1283;
+    int version = 0x0503;
 
     PrincipalName principal;
     PrincipalName primaryPrincipal;

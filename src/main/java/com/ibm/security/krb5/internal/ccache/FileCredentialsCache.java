@@ -99,7 +99,7 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
 
     synchronized void store(PrincipalName p, String f_path) throws IOException, KrbException {
         this.primaryPrincipal = p;
-        version = 1283;
+        version = 0x0503;
         CCacheOutputStream ccos = new CCacheOutputStream(new FileOutputStream(f_path), version);
         try {
             ccos.writePrincipal(this.primaryPrincipal);

@@ -10,7 +10,7 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 
 public class KerberosInputStream extends BufferedInputStream {
-    protected int lastValue = 1283;
+    protected int lastValue = 0x0503;
     private static Charset charset = Charset.defaultCharset();
     private boolean bigEndian = true;
     private static final String[] strings;

@@ -7,7 +7,7 @@ import java.nio.charset.Charset;
 
 public class KerberosOutputStream extends BufferedOutputStream {
     private static Charset charset = Charset.defaultCharset();
-    protected int version = 1283;
+    protected int version = 0x0503;
 
     static {
         // Pick the charset used for strings
