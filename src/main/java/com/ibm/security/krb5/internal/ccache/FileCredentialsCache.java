@@ -35,7 +35,7 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
                 filename = resolvePath(filePath);
             }
 
-            if(filename == null || !((new File(filename)).exists())) {
+            if(filename == null || !new File(filename).exists()) {
                 return null;
             }
 
@@ -311,7 +311,7 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
             try {
                 PrincipalName proxyName = new PrincipalName(new String(clientPrincipalEntry.getData(), StandardCharsets.UTF_8));
 
-                if(!(tgt.getClient().equals(proxyName))) {
+                if(!tgt.getClient().equals(proxyName)) {
                     if(Krb5Debug.on(Krb5Debug.CCACHE)) {
                         new Krb5Debug(STRINGS[13] + Thread.currentThread().getName() + STRINGS[22]).out(Krb5Debug.CCACHE, STRINGS[3]);
                     }
@@ -438,8 +438,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
                 return null;
             }
 
-            ccachePath = (new File(filepath)).getCanonicalPath();
-            if(!(((new File(ccachePath)).exists())) && !((new File((new File(ccachePath)).getParent())).isDirectory())) {
+            ccachePath = new File(filepath).getCanonicalPath();
+            if(!new File(ccachePath).exists() && !new File(new File(ccachePath).getParent()).isDirectory()) {
                 ccachePath = null;
             }
         } catch (IOException ioe) {
