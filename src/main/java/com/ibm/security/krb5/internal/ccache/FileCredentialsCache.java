@@ -97,8 +97,8 @@ public class FileCredentialsCache extends CCache implements CredentialsCache {
         return new File(f_path).exists();
     }
 
-    synchronized void store(PrincipalName p, String f_path) throws IOException, KrbException {
-        this.primaryPrincipal = p;
+    synchronized void store(PrincipalName client, String f_path) throws IOException, KrbException {
+        this.primaryPrincipal = client;
         version = 0x0503;
         CCacheOutputStream ccos = new CCacheOutputStream(new FileOutputStream(f_path), version);
         try {
