@@ -125,8 +125,8 @@ public final class AesEType extends KerberosEType {
      */
     @Override
     public byte[] encrypt(byte[] data, byte[] key, byte[] iv, int usage) throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
-            debug.out(7, "AES encrypt, etype " + eType + ", usage " + usage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            debug.out(Krb5Debug.CRYPTO, "AES encrypt, etype " + eType + ", usage " + usage);
         }
         checkKey(key);
         byte[] plain = new byte[BLOCK_SIZE + data.length];
@@ -156,8 +156,8 @@ public final class AesEType extends KerberosEType {
      */
     @Override
     public void decrypt(byte[] data, byte[] key, byte[] iv, int usage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
-            debug.out(7, "AES decrypt, etype " + eType + ", usage " + usage);
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+            debug.out(Krb5Debug.CRYPTO, "AES decrypt, etype " + eType + ", usage " + usage);
         }
         checkKey(key);
         if (data.length < BLOCK_SIZE + HMAC_SIZE) {
@@ -169,8 +169,8 @@ public final class AesEType extends KerberosEType {
                     Arrays.copyOf(data, length));
             byte[] hmac = hmac(deriveKey(key, usage, Des3EType.KD_INTEGRITY), plain);
             if (!MessageDigest.isEqual(Arrays.copyOf(hmac, HMAC_SIZE), Arrays.copyOfRange(data, length, data.length))) {
-                if (Krb5Debug.on(7)) {
-                    debug.out(7, "AES integrity check failed, computed HMAC " + new HexDumpEncoder().encode(hmac));
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+                    debug.out(Krb5Debug.CRYPTO, "AES integrity check failed, computed HMAC " + new HexDumpEncoder().encode(hmac));
                 }
                 throw new KrbApErrException(31);
             }
@@ -201,8 +201,8 @@ public final class AesEType extends KerberosEType {
     byte[] stringToKey(char[] password, String salt, byte[] s2kparams) throws KrbCryptoException {
         try {
             int iterations = (s2kparams == null) ? DEFAULT_ITERATIONS : ByteBuffer.wrap(s2kparams).getInt();
-            if (Krb5Debug.on(7)) {
-                debug.out(7, "AES string-to-key, etype " + eType + ", iterations " + iterations);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+                debug.out(Krb5Debug.CRYPTO, "AES string-to-key, etype " + eType + ", iterations " + iterations);
             }
             PBEKeySpec spec = new PBEKeySpec(password, salt.getBytes(StandardCharsets.UTF_8), iterations,
                     keySize() * 8);

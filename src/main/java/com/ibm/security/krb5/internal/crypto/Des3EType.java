@@ -229,9 +229,9 @@ public final class Des3EType extends KerberosEType {
      */
     @Override
     public final void decrypt(byte data[], byte key[], byte iv[], int usage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
         {
-            (new Krb5Debug((new StringBuilder()).append(encodedStrings[36]).append(Thread.currentThread().getName()).append(encodedStrings[35]).toString())).out(7, (new StringBuilder()).append(DES3).append(encodedStrings[30]).append(usage).toString());
+            (new Krb5Debug((new StringBuilder()).append(encodedStrings[36]).append(Thread.currentThread().getName()).append(encodedStrings[35]).toString())).out(Krb5Debug.CRYPTO, (new StringBuilder()).append(DES3).append(encodedStrings[30]).append(usage).toString());
         }
         checkInputs(data, key, iv, usage);
         if(data.length < SHA1_DIGEST_SIZE)
@@ -259,11 +259,11 @@ public final class Des3EType extends KerberosEType {
             byte cHmac[] = hmacSha1(plainText, macKey);
             if(!MessageDigest.isEqual(cHmac, iHmac))
             {
-                if(Krb5Debug.on(7))
+                if(Krb5Debug.on(Krb5Debug.CRYPTO))
                 {
                     Krb5Debug krb5debug = new Krb5Debug(encodedStrings[28] + Thread.currentThread().getName() + encodedStrings[27]);
-                    krb5debug.out(7, DES3 + encodedStrings[33]);
-                    krb5debug.out(7, DES3 + encodedStrings[37] + (new HexDumpEncoder()).encodeBuffer(iHmac));
+                    krb5debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[33]);
+                    krb5debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[37] + (new HexDumpEncoder()).encodeBuffer(iHmac));
                 }
                 throw new KrbApErrException(31);
             }
@@ -271,10 +271,10 @@ public final class Des3EType extends KerberosEType {
                 throw new KrbApErrException(31, encodedStrings[26], null);
             decrypted = new byte[plainText.length - 8];
             System.arraycopy(plainText, 8, decrypted, 0, decrypted.length);
-            if(Krb5Debug.on(7))
+            if(Krb5Debug.on(Krb5Debug.CRYPTO))
             {
                 Krb5Debug krb5debug = new Krb5Debug(encodedStrings[32] + Thread.currentThread().getName() + encodedStrings[34]);
-                krb5debug.out(7, DES3 + encodedStrings[29]);
+                krb5debug.out(Krb5Debug.CRYPTO, DES3 + encodedStrings[29]);
             }
         }
         catch(KrbCryptoException ke) {
@@ -329,10 +329,10 @@ public final class Des3EType extends KerberosEType {
     public final byte[] encrypt(byte data[], byte key[], byte iv[], int usage)
         throws KrbCryptoException
     {
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
         {
             Krb5Debug krb5debug = new Krb5Debug((new StringBuilder()).append(encodedStrings[19]).append(Thread.currentThread().getName()).append(encodedStrings[18]).toString());
-            krb5debug.out(7, (new StringBuilder()).append(DES3).append(encodedStrings[20]).append(usage).toString());
+            krb5debug.out(Krb5Debug.CRYPTO, (new StringBuilder()).append(DES3).append(encodedStrings[20]).append(usage).toString());
         }
         checkInputs(data, key, iv, usage);
         if(iv == null)
@@ -366,11 +366,11 @@ public final class Des3EType extends KerberosEType {
             byte returnData[] = new byte[eData.length + hmac.length];
             System.arraycopy(eData, 0, returnData, 0, eData.length);
             System.arraycopy(hmac, 0, returnData, eData.length, hmac.length);
-            if(Krb5Debug.on(7))
+            if(Krb5Debug.on(Krb5Debug.CRYPTO))
             {
                 Krb5Debug krb5debug = new Krb5Debug((new StringBuilder()).append(encodedStrings[17]).append(Thread.currentThread().getName()).append(encodedStrings[22]).toString());
-                krb5debug.out(7, (new StringBuilder()).append(DES3).append(encodedStrings[21]).toString());
-                krb5debug.out(7, returnData);
+                krb5debug.out(Krb5Debug.CRYPTO, (new StringBuilder()).append(DES3).append(encodedStrings[21]).toString());
+                krb5debug.out(Krb5Debug.CRYPTO, returnData);
             }
             return returnData;
         }
@@ -426,10 +426,10 @@ public final class Des3EType extends KerberosEType {
             }
             cipher.init(mode, sk, new IvParameterSpec(iv), new SecureRandom());
             byte returnValue[] = cipher.doFinal(plainText);
-            if(Krb5Debug.on(7))
+            if(Krb5Debug.on(Krb5Debug.CRYPTO))
             {
                 Krb5Debug krb5debug = new Krb5Debug((new StringBuilder()).append(encodedStrings[45]).append(Thread.currentThread().getName()).append(encodedStrings[46]).toString());
-                krb5debug.out(7, (new StringBuilder()).append(DES3).append(encodedStrings[43]).toString());
+                krb5debug.out(Krb5Debug.CRYPTO, (new StringBuilder()).append(DES3).append(encodedStrings[43]).toString());
             }
             return returnValue;
         }
@@ -461,11 +461,11 @@ public final class Des3EType extends KerberosEType {
                 new Integer(digest.length), new Integer(20)
             });
         }
-        if(Krb5Debug.on(7))
+        if(Krb5Debug.on(Krb5Debug.CRYPTO))
         {
             Krb5Debug krb5debug = new Krb5Debug((new StringBuilder()).append(encodedStrings[10]).append(Thread.currentThread().getName()).append(encodedStrings[11]).toString());
-            krb5debug.out(7, (new StringBuilder()).append(DES3).append(encodedStrings[13]).toString());
-            krb5debug.out(7, digest);
+            krb5debug.out(Krb5Debug.CRYPTO, (new StringBuilder()).append(DES3).append(encodedStrings[13]).toString());
+            krb5debug.out(Krb5Debug.CRYPTO, digest);
         }
         return digest;
     }
@@ -586,10 +586,10 @@ public final class Des3EType extends KerberosEType {
         Arrays.fill(tmp, (byte) 0);
 
         byte key[] = makeKey(DR);
-        if(Krb5Debug.on(7))
+        if(Krb5Debug.on(Krb5Debug.CRYPTO))
         {
             Krb5Debug krb5debug = new Krb5Debug((new StringBuilder()).append(encodedStrings[4]).append(Thread.currentThread().getName()).append(encodedStrings[6]).toString());
-            krb5debug.out(7, (new StringBuilder()).append(DES3).append(encodedStrings[7]).toString());
+            krb5debug.out(Krb5Debug.CRYPTO, (new StringBuilder()).append(DES3).append(encodedStrings[7]).toString());
         }
         return key;
     }
