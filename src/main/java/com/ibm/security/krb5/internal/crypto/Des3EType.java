@@ -251,7 +251,7 @@ public final class Des3EType extends KerberosEType {
             System.arraycopy(data, 0, iCipher, 0, len);
             usageArray[4] = -86;
             encKey = deriveKey(key, usageArray);
-            byte plainText[] = des3encrypt(iCipher, iv, encKey, 2);
+            byte plainText[] = des3encrypt(iCipher, iv, encKey, Cipher.DECRYPT_MODE);
             byte iHmac[] = new byte[SHA1_DIGEST_SIZE];
             System.arraycopy(data, len, iHmac, 0, SHA1_DIGEST_SIZE);
             usageArray[4] = 85;
@@ -361,7 +361,7 @@ public final class Des3EType extends KerberosEType {
             System.arraycopy(data, 0, plainText, confounder.length, data.length);
             if(padSize != 0)
                 Arrays.fill(plainText, confounder.length + data.length, plainText.length, (byte) 0);
-            byte eData[] = des3encrypt(plainText, iv, encKey, 1);
+            byte eData[] = des3encrypt(plainText, iv, encKey, Cipher.ENCRYPT_MODE);
             byte hmac[] = hmacSha1(plainText, macKey);
             byte returnData[] = new byte[eData.length + hmac.length];
             System.arraycopy(eData, 0, returnData, 0, eData.length);
@@ -571,7 +571,7 @@ public final class Des3EType extends KerberosEType {
         }
         for(int i = 0; i < 21; i += 8)
         {
-            tmp = des3encrypt(K, null, inputKey, 1);
+            tmp = des3encrypt(K, null, inputKey, Cipher.ENCRYPT_MODE);
             if(21 - i <= 8)
             {
                 System.arraycopy(tmp, 0, DR, i, 21 - i);
