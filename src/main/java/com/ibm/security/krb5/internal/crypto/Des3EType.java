@@ -249,12 +249,12 @@ public final class Des3EType extends KerberosEType {
             int len = data.length - SHA1_DIGEST_SIZE;
             byte iCipher[] = new byte[len];
             System.arraycopy(data, 0, iCipher, 0, len);
-            usageArray[4] = -86;
+            usageArray[4] = KD_ENCRYPTION;
             encKey = deriveKey(key, usageArray);
             byte plainText[] = des3encrypt(iCipher, iv, encKey, Cipher.DECRYPT_MODE);
             byte iHmac[] = new byte[SHA1_DIGEST_SIZE];
             System.arraycopy(data, len, iHmac, 0, SHA1_DIGEST_SIZE);
-            usageArray[4] = 85;
+            usageArray[4] = KD_INTEGRITY;
             macKey = deriveKey(key, usageArray);
             byte cHmac[] = hmacSha1(plainText, macKey);
             if(!MessageDigest.isEqual(cHmac, iHmac))
@@ -345,9 +345,9 @@ public final class Des3EType extends KerberosEType {
         {
             byte usageArray[] = new byte[5];
             intToBytesMSBF(usage, usageArray);
-            usageArray[4] = -86;
+            usageArray[4] = KD_ENCRYPTION;
             encKey = deriveKey(key, usageArray);
-            usageArray[4] = 85;
+            usageArray[4] = KD_INTEGRITY;
             macKey = deriveKey(key, usageArray);
             int padSize = 0;
             int remainder = data.length % 8;
