@@ -118,7 +118,7 @@ public final class Des3EType extends KerberosEType {
     @Override
     public int confounderSize()
     {
-        return 8;
+        return BLOCK_SIZE;
     }
 
     @Override
@@ -130,7 +130,7 @@ public final class Des3EType extends KerberosEType {
     @Override
     public int blockSize()
     {
-        return 8;
+        return BLOCK_SIZE;
     }
 
     @Override
@@ -161,7 +161,7 @@ public final class Des3EType extends KerberosEType {
     @Override
     public int keySize()
     {
-        return 24;
+        return KEY_SIZE;
     }
 
     @Override
@@ -267,10 +267,10 @@ public final class Des3EType extends KerberosEType {
                 }
                 throw new KrbApErrException(31);
             }
-            if(plainText.length < 8)
+            if(plainText.length < BLOCK_SIZE)
                 throw new KrbApErrException(31, encodedStrings[26], null);
-            decrypted = new byte[plainText.length - 8];
-            System.arraycopy(plainText, 8, decrypted, 0, decrypted.length);
+            decrypted = new byte[plainText.length - BLOCK_SIZE];
+            System.arraycopy(plainText, BLOCK_SIZE, decrypted, 0, decrypted.length);
             if(Krb5Debug.on(Krb5Debug.CRYPTO))
             {
                 Krb5Debug krb5debug = new Krb5Debug(encodedStrings[32] + Thread.currentThread().getName() + encodedStrings[34]);
@@ -350,12 +350,12 @@ public final class Des3EType extends KerberosEType {
             usageArray[4] = KD_INTEGRITY;
             macKey = deriveKey(key, usageArray);
             int padSize = 0;
-            int remainder = data.length % 8;
+            int remainder = data.length % BLOCK_SIZE;
             if(remainder != 0)
             {
-                padSize = 8 - remainder;
+                padSize = BLOCK_SIZE - remainder;
             }
-            byte confounder[] = ConfounderGenerator.generate(8);
+            byte confounder[] = ConfounderGenerator.generate(BLOCK_SIZE);
             byte plainText[] = new byte[confounder.length + data.length + padSize];
             System.arraycopy(confounder, 0, plainText, 0, confounder.length);
             System.arraycopy(data, 0, plainText, confounder.length, data.length);
@@ -399,16 +399,16 @@ public final class Des3EType extends KerberosEType {
         {
             I18NException.throwIllegalArgumentException(encodedStrings[40]);
         }
-        if(key.length != 24)
+        if(key.length != KEY_SIZE)
         {
             I18NException.throwIllegalArgumentException(encodedStrings[41], new Integer[] {
-                new Integer(24), new Integer(key.length)
+                new Integer(KEY_SIZE), new Integer(key.length)
             });
         }
-        if(iv != null && iv.length != 8)
+        if(iv != null && iv.length != BLOCK_SIZE)
         {
             I18NException.throwIllegalArgumentException(encodedStrings[38], new Integer[] {
-                new Integer(8), new Integer(iv.length)
+                new Integer(BLOCK_SIZE), new Integer(iv.length)
             });
         }
     }
@@ -455,10 +455,10 @@ public final class Des3EType extends KerberosEType {
         {
             throw new KrbCryptoException(exception.toString(), true);
         }
-        if(digest.length != 20)
+        if(digest.length != SHA1_DIGEST_SIZE)
         {
             throw new KrbCryptoException(encodedStrings[15], new Integer[] {
-                new Integer(digest.length), new Integer(20)
+                new Integer(digest.length), new Integer(SHA1_DIGEST_SIZE)
             });
         }
         if(Krb5Debug.on(Krb5Debug.CRYPTO))
@@ -495,7 +495,7 @@ public final class Des3EType extends KerberosEType {
         {
             I18NException.throwIllegalArgumentException(encodedStrings[24]);
         }
-        byte tmp[] = (new NFoldUtil(password)).nfold(21);
+        byte tmp[] = (new NFoldUtil(password)).nfold(NFOLD_SIZE);
         byte key[] = makeKey(tmp);
         return deriveKey(key, KERBEROS);
     }
@@ -553,33 +553,33 @@ public final class Des3EType extends KerberosEType {
         {
             I18NException.throwIllegalArgumentException(encodedStrings[5]);
         }
-        if(inputKey.length != 24)
+        if(inputKey.length != KEY_SIZE)
         {
-            I18NException.throwIllegalArgumentException(encodedStrings[3], new Integer[]{new Integer(24), new Integer(inputKey.length)});
+            I18NException.throwIllegalArgumentException(encodedStrings[3], new Integer[]{new Integer(KEY_SIZE), new Integer(inputKey.length)});
         }
 
         byte K[] = null;
         byte tmp[] = null;
-        byte DR[] = new byte[21];
-        if(constant.length == 8)
+        byte DR[] = new byte[NFOLD_SIZE];
+        if(constant.length == BLOCK_SIZE)
         {
-            K = new byte[8];
-            System.arraycopy(constant, 0, K, 0, 8);
+            K = new byte[BLOCK_SIZE];
+            System.arraycopy(constant, 0, K, 0, BLOCK_SIZE);
         } else
         {
-            K = (new NFoldUtil(constant)).nfold(8);
+            K = (new NFoldUtil(constant)).nfold(BLOCK_SIZE);
         }
-        for(int i = 0; i < 21; i += 8)
+        for(int i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE)
         {
             tmp = des3encrypt(K, null, inputKey, Cipher.ENCRYPT_MODE);
-            if(21 - i <= 8)
+            if(NFOLD_SIZE - i <= BLOCK_SIZE)
             {
-                System.arraycopy(tmp, 0, DR, i, 21 - i);
+                System.arraycopy(tmp, 0, DR, i, NFOLD_SIZE - i);
                 break;
             }
 
-            System.arraycopy(tmp, 0, DR, i, 8);
-            System.arraycopy(tmp, 0, K, 0, 8);
+            System.arraycopy(tmp, 0, DR, i, BLOCK_SIZE);
+            System.arraycopy(tmp, 0, K, 0, BLOCK_SIZE);
         }
 
         Arrays.fill(K, (byte) 0);
@@ -600,11 +600,11 @@ public final class Des3EType extends KerberosEType {
         {
             I18NException.throwIllegalArgumentException(encodedStrings[48]);
         }
-        if(rData.length != 21)
+        if(rData.length != NFOLD_SIZE)
         {
-            I18NException.throwIllegalArgumentException(encodedStrings[47], new Integer[]{new Integer(rData.length), new Integer(21)});
+            I18NException.throwIllegalArgumentException(encodedStrings[47], new Integer[]{new Integer(rData.length), new Integer(NFOLD_SIZE)});
         }
-        byte key[] = new byte[24];
+        byte key[] = new byte[KEY_SIZE];
         for(int i = 0; i < 3; i++)
         {
             System.arraycopy(rData, i * 7, key, i * 8, 7);
