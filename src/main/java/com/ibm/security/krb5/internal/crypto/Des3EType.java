@@ -43,7 +43,7 @@ public final class Des3EType extends KerberosEType {
     public static final int KD_GSS_DES_SEQ = 24;
     public static final byte KD_CHECKSUM = -103;
     public static final byte KD_ENCRYPTION = (byte)170;
-    public static final byte KD_INTEGRITY = (byte)85;
+    public static final byte KD_INTEGRITY = 85;
     public static final int KEY_SIZE = 24;
     public static final int NFOLD_SIZE = 21;
     public static final int BLOCK_SIZE = 8;
@@ -608,10 +608,10 @@ public final class Des3EType extends KerberosEType {
         for(int i = 0; i < 3; i++)
         {
             System.arraycopy(rData, i * 7, key, i * 8, 7);
-            key[i * 8 + 7] = (byte)((long)((key[i * 8] & 255 & 1) << 1) | (long)((key[i * 8 + 1] & 255 & 1) << 2) |
-                                    (long)((key[i * 8 + 2] & 255 & 1) << 3) | (long)((key[i * 8 + 3] & 255 & 1) << 4) |
-                                    (long)((key[i * 8 + 4] & 255 & 1) << 5) | (long)((key[i * 8 + 5] & 255 & 1) << 6) |
-                                    (long)((key[i * 8 + 6] & 255 & 1) << 7));
+            key[i * 8 + 7] = (byte)(((key[i * 8] & 255 & 1) << 1) | ((key[i * 8 + 1] & 255 & 1) << 2) |
+                                    ((key[i * 8 + 2] & 255 & 1) << 3) | ((key[i * 8 + 3] & 255 & 1) << 4) |
+                                    ((key[i * 8 + 4] & 255 & 1) << 5) | ((key[i * 8 + 5] & 255 & 1) << 6) |
+                                    ((key[i * 8 + 6] & 255 & 1) << 7));
             DesKeyParity.setParity(key, i * 8);
         }
 
