@@ -446,8 +446,7 @@ public final class Des3EType extends KerberosEType {
         try
         {
             Mac mac = Mac.getInstance(encodedStrings[14]);
-            SecretKeySpec sk = new SecretKeySpec(key, encodedStrings[12]);
-            mac.init(sk);
+            mac.init(new SecretKeySpec(key, encodedStrings[12]));
             mac.update(data);
             digest = mac.doFinal();
         }
@@ -495,8 +494,7 @@ public final class Des3EType extends KerberosEType {
         {
             I18NException.throwIllegalArgumentException(encodedStrings[24]);
         }
-        byte tmp[] = (new NFoldUtil(password)).nfold(NFOLD_SIZE);
-        byte key[] = makeKey(tmp);
+        byte key[] = makeKey((new NFoldUtil(password)).nfold(NFOLD_SIZE));
         return deriveKey(key, KERBEROS);
     }
 
