@@ -557,7 +557,7 @@ public final class Des3EType extends KerberosEType {
         }
 
         byte K[] = null;
-        byte tmp[] = null;
+        byte encrypted[] = null;
         byte DR[] = new byte[NFOLD_SIZE];
         if(constant.length == BLOCK_SIZE)
         {
@@ -569,19 +569,19 @@ public final class Des3EType extends KerberosEType {
         }
         for(int i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE)
         {
-            tmp = des3encrypt(K, null, inputKey, Cipher.ENCRYPT_MODE);
+            encrypted = des3encrypt(K, null, inputKey, Cipher.ENCRYPT_MODE);
             if(NFOLD_SIZE - i <= BLOCK_SIZE)
             {
-                System.arraycopy(tmp, 0, DR, i, NFOLD_SIZE - i);
+                System.arraycopy(encrypted, 0, DR, i, NFOLD_SIZE - i);
                 break;
             }
 
-            System.arraycopy(tmp, 0, DR, i, BLOCK_SIZE);
-            System.arraycopy(tmp, 0, K, 0, BLOCK_SIZE);
+            System.arraycopy(encrypted, 0, DR, i, BLOCK_SIZE);
+            System.arraycopy(encrypted, 0, K, 0, BLOCK_SIZE);
         }
 
         Arrays.fill(K, (byte) 0);
-        Arrays.fill(tmp, (byte) 0);
+        Arrays.fill(encrypted, (byte) 0);
 
         byte key[] = makeKey(DR);
         if(Krb5Debug.on(Krb5Debug.CRYPTO))
