@@ -11,7 +11,7 @@ public class Decryptor {
     private byte[] decrypted;
 
     public void decrypt(byte[] data, byte[] key, byte[] iv, int usage) throws KrbException {
-        KerberosEType eType = KerberosEType.getInstance(key.length == 24 ? 16
+        KerberosEType eType = KerberosEType.getInstance(key.length == Des3EType.KEY_SIZE ? 16
                 : key.length == 16 ? 17 : key.length == 32 ? 18 : -1);
         eType.decrypt(data, key, iv, usage);
         decrypted = eType.decryptedData(data);
