@@ -347,13 +347,13 @@ class Krb5WrapToken4 extends Krb5Token3 {
   Krb5WrapToken4(int tokenType, byte[] data, int offset, int length, MessageProp prop, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] tokenFlags) throws GSSException {
     super(tokenType, tokenFlags, prop, sequenceNumber, confidential, key);
     if (data == null)
-      I18NException.throwGSSException(11, 0, messages[18]); 
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18]); 
     this.data = data;
     this.dataOffset = offset;
     this.dataLength = length;
     if (offset != 0 || data.length - offset != length) {
       if (data.length - offset < length)
-        I18NException.throwGSSException(11, 0, messages[17], new Integer[] { new Integer(data.length), new Integer(offset), new Integer(length) }); 
+        I18NException.throwGSSException(GSSException.FAILURE, 0, messages[17], new Integer[] { new Integer(data.length), new Integer(offset), new Integer(length) }); 
       byte[] copy = new byte[length];
       System.arraycopy(data, offset, copy, 0, length);
       this.data = copy;
@@ -392,14 +392,14 @@ class Krb5WrapToken4 extends Krb5Token3 {
   byte[] getPayload() throws GSSException {
     if (this.tokenType == 3)
       return this.payloadCopy; 
-    I18NException.throwGSSException(11, 0, messages[35], new Integer[] { new Integer(this.tokenType) });
+    I18NException.throwGSSException(GSSException.FAILURE, 0, messages[35], new Integer[] { new Integer(this.tokenType) });
     return null;
   }
   
   @Override
   byte[] wrap() throws GSSException {
     if (this.tokenType != 1)
-      I18NException.throwGSSException(11, 0, messages[29], new Integer[] { new Integer(this.tokenType) }); 
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[29], new Integer[] { new Integer(this.tokenType) }); 
     try {
       if (this.debug.on(6)) {
         this.debug.out(6, messages[32] + this.dataLength + messages[21] + this.dataOffset + messages[28]);
@@ -452,9 +452,9 @@ class Krb5WrapToken4 extends Krb5Token3 {
     } catch (GSSException e) {
       throw e;
     } catch (KrbException krbException) {
-      I18NException.throwGSSException(11, krbException.returnCode(), messages[31], new String[] { krbException.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, krbException.returnCode(), messages[31], new String[] { krbException.toString() });
     } catch (Exception exception) {
-      I18NException.throwGSSException(11, 0, messages[23], new String[] { exception.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[23], new String[] { exception.toString() });
     } 
     return null;
   }
@@ -462,7 +462,7 @@ class Krb5WrapToken4 extends Krb5Token3 {
   @Override
   Krb5Token unwrap() throws GSSException {
     if (this.tokenType != 2)
-      I18NException.throwGSSException(11, 0, messages[20], new Integer[] { new Integer(this.tokenType) }); 
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[20], new Integer[] { new Integer(this.tokenType) }); 
     if (this.debug.on(10)) {
       this.debug.out(10, messages[19]);
       this.debug.out(10, this.data);
@@ -502,14 +502,14 @@ class Krb5WrapToken4 extends Krb5Token3 {
           this.debug.out(10, messages[9] + usage);
         } 
         if (parsedToken.getChecksumLength() != checksum.length)
-          I18NException.throwGSSException(6, 0, messages[10]); 
+          I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[10]); 
         if (!MessageDigest.isEqual(checksum, receivedChecksum)) {
           if (this.debug.on(10)) {
             this.debug.out(10, messages[0]);
             this.debug.out(10, receivedChecksum);
             this.debug.out(10, checksum);
           } 
-          I18NException.throwGSSException(6, 0, messages[14]);
+          I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[14]);
         } 
       } else {
         if (this.debug.on(10))
@@ -521,7 +521,7 @@ class Krb5WrapToken4 extends Krb5Token3 {
         System.arraycopy(decrypted, 0, payload, 0, payload.length);
         // The encrypted copy of the header must match the header sent in the clear.
         if (!Arrays.equals(Arrays.copyOfRange(decrypted, payload.length, decrypted.length), parsedToken.getHeader()))
-          I18NException.throwGSSException(6, 0, messages[14]);
+          I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[14]);
       } 
       if (this.debug.on())
         this.debug.out(10, messages[11]); 
@@ -531,7 +531,7 @@ class Krb5WrapToken4 extends Krb5Token3 {
     } catch (GSSException e) {
       throw e;
     } catch (Exception exception) {
-      I18NException.throwGSSException(11, 0, messages[13], new String[] { exception.toString() });
+      I18NException.throwGSSException(GSSException.FAILURE, 0, messages[13], new String[] { exception.toString() });
       return null;
     } 
   }

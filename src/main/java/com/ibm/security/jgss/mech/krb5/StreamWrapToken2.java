@@ -59,7 +59,7 @@ class StreamWrapToken2 extends WrapToken2 {
         if (is != null)
             this.stream = is;
         else
-            I18NException.throwGSSException(11, 0, messages[0]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0]);
     }
 
     /**
@@ -68,7 +68,7 @@ class StreamWrapToken2 extends WrapToken2 {
     @Override
     Krb5Token unwrap() throws GSSException {
         if (state != 2)
-            I18NException.throwGSSException(11, 0, messages[1], new Integer[]{new Integer(state)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[]{new Integer(state)});
 
         return decodeToken(readToken(stream));
     }

@@ -85,7 +85,7 @@ class WrapToken2 extends KerberosToken {
 
     private void parse (byte[] input, int offset, int len, byte[] tokenSeed) throws GSSException {
         if (input == null) {
-            I18NException.throwGSSException(11, 0, messages[2]);
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[2]);
 	}
 
         this.token = input;
@@ -95,7 +95,7 @@ class WrapToken2 extends KerberosToken {
             // Reconstruct the "payload" so that we do not have to do
             //     array copies later.
             if ((input.length - offset) < len)
-                I18NException.throwGSSException(11, 0, messages[1], new Integer[]{
+                I18NException.throwGSSException(GSSException.FAILURE, 0, messages[1], new Integer[]{
                     new Integer(input.length),
                     new Integer(offset),
                     new Integer(len)});
@@ -125,7 +125,7 @@ class WrapToken2 extends KerberosToken {
     @Override
     byte[] wrap() throws GSSException {
         if (state != 1)
-            I18NException.throwGSSException(16, 0, messages[15], new Integer[]{new Integer(state)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[15], new Integer[]{new Integer(state)});
 
         try {
             if (debug.on(6)) {
@@ -165,7 +165,7 @@ class WrapToken2 extends KerberosToken {
         } catch (GSSException ge) {
             throw ge;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, messages[18], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18], new String[]{e.toString()});
         }
         return null;
     }
@@ -177,7 +177,7 @@ class WrapToken2 extends KerberosToken {
     @Override
     Krb5Token unwrap() throws GSSException {
         if (state != 2)
-            I18NException.throwGSSException(11, 0, messages[3], new Integer[]{new Integer(state)});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new Integer[]{new Integer(state)});
 
         if (debug.on(10)) {
             debug.out(10, messages[4]);
@@ -202,7 +202,7 @@ class WrapToken2 extends KerberosToken {
         } catch (GSSException ge) {
             throw ge;
         } catch (Exception e) {
-            I18NException.throwGSSException(11, 0, messages[0], new String[]{e.toString()});
+            I18NException.throwGSSException(GSSException.FAILURE, 0, messages[0], new String[]{e.toString()});
         }
         return null;
     }
@@ -218,7 +218,7 @@ class WrapToken2 extends KerberosToken {
     @Override
     void verifyMic(byte [] tokenbuf, int offset, int len) throws GSSException {
         if (state != 3)
-            I18NException.throwGSSException(16, 0, messages[11], new Integer[]{new Integer(state)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[11], new Integer[]{new Integer(state)});
 
         byte[] _msg = new byte[len];
         int usage;
@@ -249,7 +249,7 @@ class WrapToken2 extends KerberosToken {
                 debug.out(10, trailer);
                 debug.out(10, _trailer);
             }
-            I18NException.throwGSSException(6, 0, messages[9]);
+            I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[9]);
         }
     }
 
@@ -263,7 +263,7 @@ class WrapToken2 extends KerberosToken {
         if (state == 3)
             return payload;
         else
-            I18NException.throwGSSException(16, 0, messages[14], new Integer[]{new Integer(state)});
+            I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[14], new Integer[]{new Integer(state)});
         return null;
     }
 }
