@@ -14,7 +14,7 @@ import org.ietf.jgss.MessageProp;
  * checksum of the message and the header.
  * <p>
  * The two subclasses name the same members differently; each name is kept here:
- * tokenType/messageType, tokenFlags/token, sequenceBytes/keyData, confidential/useAes,
+ * tokenType/messageType, tokenFlags/token, sequenceBytes/keyData,
  * getHeaderBytes/buildHeader, parseToken/parseHeader and computeChecksum/computeMic.
  */
 abstract class Krb5Token3 extends Krb5Token {
@@ -35,22 +35,21 @@ abstract class Krb5Token3 extends Krb5Token {
     protected byte[] keyData;
 
     /** True on the initiator's side (it seals with key usage 24), false on the acceptor's (SentByAcceptor, 22). */
-    protected boolean confidential;
-    protected boolean useAes;
+    protected boolean initiator;
 
     protected MessageProp messageProp;
 
     protected int sequenceNumber;
 
     protected Krb5Token3(int tokenType, byte[] tokenFlags, MessageProp prop, int sequenceNumber,
-            boolean confidential, EncryptionKey key) {
+            boolean initiator, EncryptionKey key) {
         this.tokenType = this.messageType = tokenType;
         this.tokenFlags = this.token = tokenFlags;
         this.messageProp = prop;
         this.sequenceNumber = sequenceNumber;
         this.sequenceBytes = this.keyData = new byte[4];
         writeIntBigEndian(sequenceNumber, sequenceBytes);
-        this.confidential = this.useAes = confidential;
+        this.initiator = initiator;
         this.key = key;
     }
 
@@ -85,7 +84,7 @@ abstract class Krb5Token3 extends Krb5Token {
      * filler, and EC and RRC set to zero.
      */
     protected byte[] getHeaderBytes() {
-        int flags = (confidential ? 0 : 0x01) | (messageProp.getPrivacy() ? privacyFlags[0] : 0);
+        int flags = (initiator ? 0 : 0x01) | (messageProp.getPrivacy() ? privacyFlags[0] : 0);
         return new byte[] {0x05, 0x04, (byte) flags, (byte) 0xFF, 0, 0, 0, 0};
     }
 
@@ -100,7 +99,7 @@ abstract class Krb5Token3 extends Krb5Token {
     protected ParsedToken2 parseToken(byte[] token) throws GSSException {
         if (token.length < 16 || token[0] != 0x05 || token[1] != 0x04 || token[3] != (byte) 0xFF)
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "jgss.krb5.token.defective");
-        if (((token[2] & 0x01) != 0) != confidential)
+        if (((token[2] & 0x01) != 0) != initiator)
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "jgss.krb5.token.direction");
         int extraCount = ((token[4] & 0xFF) << 8) | (token[5] & 0xFF);
         int rotation = ((token[6] & 0xFF) << 8) | (token[7] & 0xFF);

@@ -344,8 +344,8 @@ class Krb5WrapToken4 extends Krb5Token3 {
     }
   }
   
-  Krb5WrapToken4(int tokenType, byte[] data, int offset, int length, MessageProp prop, int sequenceNumber, boolean confidential, EncryptionKey key, byte[] tokenFlags) throws GSSException {
-    super(tokenType, tokenFlags, prop, sequenceNumber, confidential, key);
+  Krb5WrapToken4(int tokenType, byte[] data, int offset, int length, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key, byte[] tokenFlags) throws GSSException {
+    super(tokenType, tokenFlags, prop, sequenceNumber, initiator, key);
     if (data == null)
       I18NException.throwGSSException(GSSException.FAILURE, 0, messages[18]); 
     this.data = data;
@@ -375,8 +375,8 @@ class Krb5WrapToken4 extends Krb5Token3 {
     this.privacy = prop.getPrivacy();
   }
   
-  protected Krb5WrapToken4(int tokenType, byte[] tokenFlags, MessageProp prop, int sequenceNumber, boolean confidential, EncryptionKey key) throws GSSException {
-    super(tokenType, tokenFlags, prop, sequenceNumber, confidential, key);
+  protected Krb5WrapToken4(int tokenType, byte[] tokenFlags, MessageProp prop, int sequenceNumber, boolean initiator, EncryptionKey key) throws GSSException {
+    super(tokenType, tokenFlags, prop, sequenceNumber, initiator, key);
     if (tokenFlags != null) {
       this.tokenFlags = tokenFlags;
       if ((this.tokenFlags[0] & privacyFlags[0]) == privacyFlags[0]) {
@@ -413,7 +413,7 @@ class Krb5WrapToken4 extends Krb5Token3 {
       byte[] tokenHeader = new byte[16];
       System.arraycopy(header, 0, tokenHeader, 0, header.length);
       System.arraycopy(sequence, 0, tokenHeader, header.length, sequence.length);
-      int usage = this.confidential ? 24 : 22;
+      int usage = this.initiator ? 24 : 22;
       byte[] checksum = null;
       byte[] encrypted = null;
       if (!this.privacy) {
@@ -477,7 +477,7 @@ class Krb5WrapToken4 extends Krb5Token3 {
         this.debug.out(10, messages[5]); 
       byte[] tokenFlags = parsedToken.getTokenFlags();
       byte[] body = parsedToken.getBody();
-      int usage = this.confidential ? 22 : 24;
+      int usage = this.initiator ? 22 : 24;
       this.privacy = parsedToken.isPrivacy();
       byte[] payload = null;
       if (!this.privacy) {
@@ -527,7 +527,7 @@ class Krb5WrapToken4 extends Krb5Token3 {
         this.debug.out(10, messages[11]); 
       int sequenceNumber = (new CipherHelper()).decodeSequence(parsedToken.getSequence());
       MessageProp messageProp = new MessageProp(this.privacy);
-      return new Krb5WrapToken4(3, payload, 0, payload.length, messageProp, sequenceNumber, this.confidential, this.key, tokenFlags);
+      return new Krb5WrapToken4(3, payload, 0, payload.length, messageProp, sequenceNumber, this.initiator, this.key, tokenFlags);
     } catch (GSSException e) {
       throw e;
     } catch (Exception exception) {

@@ -34,12 +34,12 @@ class Krb5WrapToken5 extends Krb5Token3 {
 			     int length,
 			     MessageProp msgProp,
 			     int appSeqNum,
-			     boolean useAes,
+			     boolean initiator,
 			     EncryptionKey key,
 			     byte[] tokArray) 
 	throws GSSException {
 
-	super(messageType, tokArray, msgProp, appSeqNum, useAes, key);
+	super(messageType, tokArray, msgProp, appSeqNum, initiator, key);
 
 	if (data == null)
 	    I18NException.throwGSSException(GSSException.FAILURE, 0, RES_ARRAY[14]);
@@ -78,12 +78,12 @@ class Krb5WrapToken5 extends Krb5Token3 {
 			     byte[] tokArray, 
 			     MessageProp msgProp, 
 			     int appSeqNum, 
-			     boolean useAes, 
+			     boolean initiator, 
 			     EncryptionKey key)
 	throws GSSException {
 
 	// pass on to parent
-	super(messageType, tokArray, msgProp, appSeqNum, useAes, key);
+	super(messageType, tokArray, msgProp, appSeqNum, initiator, key);
 
 	if (tokArray != null) {
 	    token = tokArray;
@@ -140,7 +140,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 
 	    // create checksum
 	    byte[] checksum = null, encryptedToken = null;
-	    int keyUsage = (useAes? 24 : 22);
+	    int keyUsage = (initiator? 24 : 22);
 	    if (confidential) {
 		if (debug.on(6))
 		    debug.out(6, RES_ARRAY[0]);
@@ -224,7 +224,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 	    byte[] plainData;
 	    byte[] token = parsedToken.getTokenBytes();
 	    byte[] trailer = parsedToken.getTrailer();
-	    int keyUsage = (useAes? 22 : 24);
+	    int keyUsage = (initiator? 22 : 24);
 
 	    confidential = parsedToken.isConfidential();
 	    if (confidential) {
@@ -293,7 +293,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 	    MessageProp msgProp = new MessageProp(confidential);
 
 	    // create a Krb5WrapToken object for the application.
-	    Krb5WrapToken5 retVal = new Krb5WrapToken5(3, plainData, 0, plainData.length, msgProp, seqNumber, useAes, key, token);
+	    Krb5WrapToken5 retVal = new Krb5WrapToken5(3, plainData, 0, plainData.length, msgProp, seqNumber, initiator, key, token);
 	    return retVal;
 	} catch (GSSException e) {
 	    throw e;
