@@ -26,7 +26,7 @@ abstract class KerberosToken extends Krb5Token {
     protected int sequenceNumber;
 
     /** True on the initiator's side (it signs with key usage 25), false on the acceptor's (SentByAcceptor, 23). */
-    protected boolean confidential;
+    protected boolean initiator;
 
     protected EncryptionKey encryptionKey;
 
@@ -46,11 +46,11 @@ abstract class KerberosToken extends Krb5Token {
     protected byte[] iv;
     protected byte[] expectedMic;
 
-    protected KerberosToken(int state, MessageProp msgProp, int sequenceNumber, boolean confidential,
+    protected KerberosToken(int state, MessageProp msgProp, int sequenceNumber, boolean initiator,
             EncryptionKey key, byte[] seed) {
         this.state = state;
         this.sequenceNumber = sequenceNumber;
-        this.confidential = confidential;
+        this.initiator = initiator;
         this.encryptionKey = this.key = key;
         this.seed = this.keyData = seed;
         this.keyBytes = this.ownKey = new byte[4];
@@ -61,9 +61,9 @@ abstract class KerberosToken extends Krb5Token {
      * A parsed token. WrapToken2 passes its header and then its checksum, WrapToken3 its
      * checksum (expectedMic) and then its header (iv).
      */
-    protected KerberosToken(int state, MessageProp msgProp, int sequenceNumber, boolean confidential,
+    protected KerberosToken(int state, MessageProp msgProp, int sequenceNumber, boolean initiator,
             EncryptionKey key, byte[] seed, byte[] header, byte[] trailer) {
-        this(state, msgProp, sequenceNumber, confidential, key, seed);
+        this(state, msgProp, sequenceNumber, initiator, key, seed);
         this.header = this.expectedMic = header;
         this.trailer = this.iv = trailer;
     }
@@ -101,7 +101,7 @@ abstract class KerberosToken extends Krb5Token {
 
     /** The first 8 bytes of the header: the token id, the flags (SentByAcceptor) and the filler. */
     protected byte[] buildHeader() {
-        return new byte[] {0x04, 0x04, (byte) (confidential ? 0 : 0x01), -1, -1, -1, -1, -1};
+        return new byte[] {0x04, 0x04, (byte) (initiator ? 0 : 0x01), -1, -1, -1, -1, -1};
     }
 
     protected byte[] buildPlaintext() {
@@ -119,7 +119,7 @@ abstract class KerberosToken extends Krb5Token {
             if (token[i] != (byte) 0xFF)
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "jgss.krb5.token.defective");
         }
-        if (((token[2] & 0x01) != 0) != confidential)
+        if (((token[2] & 0x01) != 0) != initiator)
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "jgss.krb5.token.direction");
         return new TokenParts(Arrays.copyOfRange(token, 0, 16), Arrays.copyOfRange(token, 8, 16),
             Arrays.copyOfRange(token, 16, token.length));

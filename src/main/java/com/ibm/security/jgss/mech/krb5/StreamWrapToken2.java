@@ -53,9 +53,9 @@ class StreamWrapToken2 extends WrapToken2 {
      * protected.
      */
     protected StreamWrapToken2(int state, InputStream is, MessageProp msgProp, int cipher,
-            boolean confidentiality, EncryptionKey key, byte[] seed) throws GSSException {
+            boolean initiator, EncryptionKey key, byte[] seed) throws GSSException {
         super(state, msgProp, cipher,
-            confidentiality, key, seed);
+            initiator, key, seed);
         if (is != null)
             this.stream = is;
         else

@@ -19,10 +19,10 @@ class StreamWrapToken3 extends WrapToken3 {
      * Constructor when unwrapping.
      */
     protected StreamWrapToken3 (int state, InputStream is, MessageProp msgProp,
-        int keyUsage, boolean confidential, EncryptionKey key, byte [] keyBytes)
+        int keyUsage, boolean initiator, EncryptionKey key, byte [] keyBytes)
         throws GSSException {
 
-        super(state, msgProp, keyUsage, confidential, key, keyBytes);
+        super(state, msgProp, keyUsage, initiator, key, keyBytes);
         if (is != null)
             stream = is;
         else I18NException.throwGSSException(GSSException.FAILURE, 0,

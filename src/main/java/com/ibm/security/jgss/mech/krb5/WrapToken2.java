@@ -58,9 +58,9 @@ class WrapToken2 extends KerberosToken {
      */
     protected WrapToken2(int state, byte[] input, int offset, int len,
 	MessageProp msgProp, int cipher,
-        boolean confidentiality, EncryptionKey key, byte[] seed) throws GSSException {
+        boolean initiator, EncryptionKey key, byte[] seed) throws GSSException {
         super(state, msgProp, cipher,
-            confidentiality, key, seed);
+            initiator, key, seed);
         parse(input, offset, len, seed);
     }
 
@@ -69,15 +69,15 @@ class WrapToken2 extends KerberosToken {
      * protected.
      */
     protected WrapToken2(int state, MessageProp msgProp, int cipher,
-        boolean confidentiality, EncryptionKey key, byte[] seed) throws GSSException {
+        boolean initiator, EncryptionKey key, byte[] seed) throws GSSException {
         super(state, msgProp, cipher,
-            confidentiality, key, seed);
+            initiator, key, seed);
     }
 
     private WrapToken2 (int state, byte[] input, int offset, int len, MessageProp msgProp,
-        int cipher, boolean confidentiality, EncryptionKey key,
+        int cipher, boolean initiator, EncryptionKey key,
         byte[] tokenSeed, byte[] header, byte[] trailer) throws GSSException {
-      super(state, msgProp, cipher, confidentiality, key,
+      super(state, msgProp, cipher, initiator, key,
           tokenSeed, header, trailer);
 
       parse(input, offset, len, trailer);
@@ -152,7 +152,7 @@ class WrapToken2 extends KerberosToken {
 
             int usage;
 
-            if (confidential)
+            if (initiator)
                 usage = 25;
             else
                 usage = 23;
@@ -197,7 +197,7 @@ class WrapToken2 extends KerberosToken {
 
             MessageProp msgProp = new MessageProp(false);
             return new WrapToken2(3, input, 0,
-                input.length, msgProp, cipher, this.confidential, this.encryptionKey, parts.getSeed(),
+                input.length, msgProp, cipher, this.initiator, this.encryptionKey, parts.getSeed(),
                 parts.getHeader(), parts.getTrailer());
         } catch (GSSException ge) {
             throw ge;
@@ -225,7 +225,7 @@ class WrapToken2 extends KerberosToken {
 
         System.arraycopy(tokenbuf, offset, _msg, 0, len);
 
-        if (confidential)
+        if (initiator)
             usage = 23;
         else
             usage = 25;

@@ -23,11 +23,11 @@ class WrapToken3 extends KerberosToken {
      * Construct a WrapToken3 from the given token bytes.
      */
     protected WrapToken3 (int state, byte [] token, int offset, int length,
-        MessageProp msgProp, int keyUsage, boolean confidential,
+        MessageProp msgProp, int keyUsage, boolean initiator,
         EncryptionKey key, byte [] keyBytes)
         throws GSSException {
 
-        super(state, msgProp, keyUsage, confidential, key, keyBytes);
+        super(state, msgProp, keyUsage, initiator, key, keyBytes);
         parseToken(token, offset, length, keyBytes);
     }
 
@@ -35,21 +35,21 @@ class WrapToken3 extends KerberosToken {
      * Construct a WrapToken3 without token bytes.
      */
     protected WrapToken3 (int state, MessageProp msgProp, int keyUsage,
-        boolean confidential, EncryptionKey key, byte [] keyBytes)
+        boolean initiator, EncryptionKey key, byte [] keyBytes)
         throws GSSException {
 
-        super(state, msgProp, keyUsage, confidential, key, keyBytes);
+        super(state, msgProp, keyUsage, initiator, key, keyBytes);
     }
 
     /**
      * Construct a WrapToken3 for a received token with its expected MIC and IV.
      */
     private WrapToken3 (int state, byte [] token, int offset, int length, 
-        MessageProp msgProp, int keyUsage, boolean confidential,
+        MessageProp msgProp, int keyUsage, boolean initiator,
         EncryptionKey key, byte [] keyBytes, byte [] expectedMic, 
         byte [] iv) throws GSSException {
 
-        super(state, msgProp, keyUsage, confidential, key, keyBytes, expectedMic, 
+        super(state, msgProp, keyUsage, initiator, key, keyBytes, expectedMic, 
             iv);
         parseToken(token, offset, length, iv);
     }
@@ -143,7 +143,7 @@ class WrapToken3 extends KerberosToken {
         wrappedToken.write(xferBuf);
 
         //Get keyusage.
-        int usage = (confidential? 25 : 23);
+        int usage = (initiator? 25 : 23);
 
         //Add encrypted token to wrapped token.
         wrappedToken.write(crypt(xferBuf, token, key, usage, true));
@@ -195,7 +195,7 @@ class WrapToken3 extends KerberosToken {
             
             //Create and return WrapToken3.
             return new WrapToken3(3, token, 0,
-                token.length, msgProp, tokenKey, confidential, key,
+                token.length, msgProp, tokenKey, initiator, key,
                 tokenParts.getKeyBytes(), tokenParts.getExpectedMic(),
                 tokenParts.getIv());
 
@@ -227,7 +227,7 @@ class WrapToken3 extends KerberosToken {
 
 
         //Get keyusage.
-        int usage = (confidential? 23 : 25);
+        int usage = (initiator? 23 : 25);
 
         //Compute checksum.
         byte [] computedChecksum = crypt(iv, xferBuf, key, usage, true);
