@@ -15,10 +15,6 @@ class CipherHelper {
         return field;
     }
 
-    byte[] generateConfounder(byte[] sequence) {
-        return encodeSequence(sequence);
-    }
-
     byte[] encryptSequence(byte[] sequence) {
         return encodeSequence(sequence);
     }

@@ -14,7 +14,7 @@ import org.ietf.jgss.MessageProp;
  * checksum of the message and the header.
  * <p>
  * The two subclasses name the same members differently; each name is kept here:
- * tokenType/messageType, tokenFlags/token, sequenceBytes/keyData,
+ * tokenType/messageType, tokenFlags/token,
  * getHeaderBytes/buildHeader, parseToken/parseHeader and computeChecksum/computeMic.
  */
 abstract class Krb5Token3 extends Krb5Token {
@@ -32,7 +32,6 @@ abstract class Krb5Token3 extends Krb5Token {
 
     /** The sequence number, four bytes big-endian. */
     protected byte[] sequenceBytes;
-    protected byte[] keyData;
 
     /** True on the initiator's side (it seals with key usage 24), false on the acceptor's (SentByAcceptor, 22). */
     protected boolean initiator;
@@ -47,7 +46,7 @@ abstract class Krb5Token3 extends Krb5Token {
         this.tokenFlags = this.token = tokenFlags;
         this.messageProp = prop;
         this.sequenceNumber = sequenceNumber;
-        this.sequenceBytes = this.keyData = new byte[4];
+        this.sequenceBytes = new byte[4];
         writeIntBigEndian(sequenceNumber, sequenceBytes);
         this.initiator = initiator;
         this.key = key;

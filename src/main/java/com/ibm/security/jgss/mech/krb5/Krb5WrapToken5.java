@@ -129,14 +129,14 @@ class Krb5WrapToken5 extends Krb5Token3 {
 
 	    byte[] header = buildHeader();
 
-	    byte[] confounder = new CipherHelper().generateConfounder(keyData);
+	    byte[] sequence = new CipherHelper().encodeSequence(sequenceBytes);
 	    debug.out(10, RES_ARRAY[10]);
-	    debug.out(10, confounder);
+	    debug.out(10, sequence);
 
-	    // concatenate the header and confounder
-	    byte[] hPlusConf = new byte[16];
-	    System.arraycopy(header, 0, hPlusConf, 0, header.length);
-	    System.arraycopy(confounder, 0, hPlusConf, header.length, confounder.length);
+	    // concatenate the header and sequence number
+	    byte[] tokenHeader = new byte[16];
+	    System.arraycopy(header, 0, tokenHeader, 0, header.length);
+	    System.arraycopy(sequence, 0, tokenHeader, header.length, sequence.length);
 
 	    // create checksum
 	    byte[] checksum = null, encryptedToken = null;
@@ -145,10 +145,10 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		if (debug.on(6))
 		    debug.out(6, RES_ARRAY[0]);
 		
-		// concatenate message + header + confounder
-		byte[] temp = new byte[dataLength + hPlusConf.length];
+		// concatenate message + header
+		byte[] temp = new byte[dataLength + tokenHeader.length];
 		System.arraycopy(data, dataOffset, temp, 0, dataLength);
-		System.arraycopy(hPlusConf, 0, temp, dataLength, hPlusConf.length);
+		System.arraycopy(tokenHeader, 0, temp, dataLength, tokenHeader.length);
 
 		// use EncryptedData to encrypt the data.
 		EncryptedData eData = new EncryptedData(key, temp, null, keyUsage);
@@ -157,14 +157,14 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		if (debug.on(6))
 		    debug.out(6, RES_ARRAY[9]);
 
-		checksum = computeMic(hPlusConf, data, dataOffset, dataLength, keyUsage, key);
+		checksum = computeMic(tokenHeader, data, dataOffset, dataLength, keyUsage, key);
 
 		// now fill in checksum length
-		hPlusConf[4] = (byte) (checksum.length >>> 8);
-		hPlusConf[5] = (byte) checksum.length;
+		tokenHeader[4] = (byte) (checksum.length >>> 8);
+		tokenHeader[5] = (byte) checksum.length;
 	    }
 
-	    tempBAOS.write(hPlusConf);
+	    tempBAOS.write(tokenHeader);
 
 	    if (encryptedToken == null) {
 		tempBAOS.write(data);
@@ -174,7 +174,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 
 	    if (debug.on(6)) {
 		debug.out(6, RES_ARRAY[13]);
-		debug.out(6, hPlusConf);
+		debug.out(6, tokenHeader);
 
 		debug.out(6, RES_ARRAY[4]);
 		debug.out(6, checksum);
