@@ -14,7 +14,7 @@ import org.ietf.jgss.MessageProp;
  * checksum of the message and the header.
  * <p>
  * The two subclasses name the same members differently; each name is kept here:
- * tokenType/messageType, tokenFlags/token,
+ * tokenType/messageType,
  * getHeaderBytes/buildHeader, parseToken/parseHeader and computeChecksum/computeMic.
  */
 abstract class Krb5Token3 extends Krb5Token {
@@ -28,7 +28,6 @@ abstract class Krb5Token3 extends Krb5Token {
 
     /** The flags of the header of a received token ({flags}). */
     protected byte[] tokenFlags;
-    protected byte[] token;
 
     /** The sequence number, four bytes big-endian. */
     protected byte[] sequenceBytes;
@@ -43,7 +42,7 @@ abstract class Krb5Token3 extends Krb5Token {
     protected Krb5Token3(int tokenType, byte[] tokenFlags, MessageProp prop, int sequenceNumber,
             boolean initiator, EncryptionKey key) {
         this.tokenType = this.messageType = tokenType;
-        this.tokenFlags = this.token = tokenFlags;
+        this.tokenFlags = tokenFlags;
         this.messageProp = prop;
         this.sequenceNumber = sequenceNumber;
         this.sequenceBytes = new byte[4];

@@ -36,10 +36,10 @@ class Krb5WrapToken5 extends Krb5Token3 {
 			     int appSeqNum,
 			     boolean initiator,
 			     EncryptionKey key,
-			     byte[] tokArray) 
+			     byte[] tokenFlags) 
 	throws GSSException {
 
-	super(messageType, tokArray, msgProp, appSeqNum, initiator, key);
+	super(messageType, tokenFlags, msgProp, appSeqNum, initiator, key);
 
 	if (data == null)
 	    I18NException.throwGSSException(GSSException.FAILURE, 0, RES_ARRAY[14]);
@@ -62,9 +62,9 @@ class Krb5WrapToken5 extends Krb5Token3 {
 	    System.arraycopy(this.data, dataOffset, payload, 0, dataLength);
 	}
 
-	if (tokArray != null) {
-	    token = tokArray;
-	    if ((token[0] & twoByteArray[0]) == twoByteArray[0]) {
+	if (tokenFlags != null) {
+	    this.tokenFlags = tokenFlags;
+	    if ((this.tokenFlags[0] & twoByteArray[0]) == twoByteArray[0]) {
 		msgProp.setPrivacy(true);
 	    } else {
 		msgProp.setPrivacy(false);
@@ -75,7 +75,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 
      // Constructor without user data.
     protected Krb5WrapToken5(int messageType, 
-			     byte[] tokArray, 
+			     byte[] tokenFlags, 
 			     MessageProp msgProp, 
 			     int appSeqNum, 
 			     boolean initiator, 
@@ -83,11 +83,11 @@ class Krb5WrapToken5 extends Krb5Token3 {
 	throws GSSException {
 
 	// pass on to parent
-	super(messageType, tokArray, msgProp, appSeqNum, initiator, key);
+	super(messageType, tokenFlags, msgProp, appSeqNum, initiator, key);
 
-	if (tokArray != null) {
-	    token = tokArray;
-	    if ((token[0] & twoByteArray[0]) == twoByteArray[0]) {
+	if (tokenFlags != null) {
+	    this.tokenFlags = tokenFlags;
+	    if ((this.tokenFlags[0] & twoByteArray[0]) == twoByteArray[0]) {
 		msgProp.setPrivacy(true);
 	    } else {
 		msgProp.setPrivacy(false);
@@ -222,7 +222,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		debug.out(10, RES_ARRAY[17]);
 
 	    byte[] plainData;
-	    byte[] token = parsedToken.getTokenBytes();
+	    byte[] tokenFlags = parsedToken.getTokenFlags();
 	    byte[] trailer = parsedToken.getTrailer();
 	    int keyUsage = (initiator? 22 : 24);
 
@@ -293,7 +293,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 	    MessageProp msgProp = new MessageProp(confidential);
 
 	    // create a Krb5WrapToken object for the application.
-	    Krb5WrapToken5 retVal = new Krb5WrapToken5(3, plainData, 0, plainData.length, msgProp, seqNumber, initiator, key, token);
+	    Krb5WrapToken5 retVal = new Krb5WrapToken5(3, plainData, 0, plainData.length, msgProp, seqNumber, initiator, key, tokenFlags);
 	    return retVal;
 	} catch (GSSException e) {
 	    throw e;

@@ -37,10 +37,6 @@ class ParsedToken2 {
         return new byte[] {header[2]};
     }
 
-    byte[] getTokenBytes() {
-        return getTokenFlags();
-    }
-
     /** Whether the Sealed flag is set. */
     boolean isPrivacy() {
         return (header[2] & Krb5Token3.privacyFlags[0]) != 0;
