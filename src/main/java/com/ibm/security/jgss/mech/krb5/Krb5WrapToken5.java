@@ -50,9 +50,9 @@ class Krb5WrapToken5 extends Krb5Token3 {
 	    if ((data.length - offset) < length)
 		I18NException.throwGSSException(GSSException.FAILURE, 0, RES_ARRAY[15],
 			    new Integer[] {new Integer(data.length), new Integer(offset), new Integer(length)});
-	    byte[] temp = new byte[length];
-	    System.arraycopy(data, offset, temp, 0, length);
-	    this.data = temp;
+	    byte[] copy = new byte[length];
+	    System.arraycopy(data, offset, copy, 0, length);
+	    this.data = copy;
 	    dataOffset = 0;
 	}
 
@@ -124,7 +124,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		debug.out(6, data);
 	    }
 	    
-	    ByteArrayOutputStream tempBAOS = new ByteArrayOutputStream();
+	    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
 
 	    byte[] header = buildHeader();
@@ -146,12 +146,12 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		    debug.out(6, RES_ARRAY[0]);
 		
 		// concatenate message + header
-		byte[] temp = new byte[dataLength + tokenHeader.length];
-		System.arraycopy(data, dataOffset, temp, 0, dataLength);
-		System.arraycopy(tokenHeader, 0, temp, dataLength, tokenHeader.length);
+		byte[] plain = new byte[dataLength + tokenHeader.length];
+		System.arraycopy(data, dataOffset, plain, 0, dataLength);
+		System.arraycopy(tokenHeader, 0, plain, dataLength, tokenHeader.length);
 
 		// use EncryptedData to encrypt the data.
-		EncryptedData eData = new EncryptedData(key, temp, null, keyUsage);
+		EncryptedData eData = new EncryptedData(key, plain, null, keyUsage);
 		encryptedToken = eData.getBytes();
 	    } else {
 		if (debug.on(6))
@@ -164,13 +164,13 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		tokenHeader[5] = (byte) checksum.length;
 	    }
 
-	    tempBAOS.write(tokenHeader);
+	    byteArrayOutputStream.write(tokenHeader);
 
 	    if (encryptedToken == null) {
-		tempBAOS.write(data);
-		tempBAOS.write(checksum);
+		byteArrayOutputStream.write(data);
+		byteArrayOutputStream.write(checksum);
 	    } else
-		tempBAOS.write(encryptedToken);
+		byteArrayOutputStream.write(encryptedToken);
 
 	    if (debug.on(6)) {
 		debug.out(6, RES_ARRAY[13]);
@@ -187,7 +187,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		debug.out(6, RES_ARRAY[7] + keyUsage);
 	    }
 
-	    return tempBAOS.toByteArray();
+	    return byteArrayOutputStream.toByteArray();
 	} catch (GSSException e) {
 	    throw e;
 	} catch (KrbException ke) {
@@ -223,7 +223,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 
 	    byte[] plainData;
 	    byte[] tokenFlags = parsedToken.getTokenFlags();
-	    byte[] trailer = parsedToken.getTrailer();
+	    byte[] body = parsedToken.getBody();
 	    int keyUsage = (initiator? 22 : 24);
 
 	    confidential = parsedToken.isConfidential();
@@ -231,27 +231,27 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		if (debug.on(10))
 		    debug.out(10, RES_ARRAY[28]);
 
-		Decryptor encData = new Decryptor();
-		encData.decrypt(trailer, key.getBytes(), null, keyUsage);
-		byte[] temp = encData.decryptedData(null);
+		Decryptor decryptor = new Decryptor();
+		decryptor.decrypt(body, key.getBytes(), null, keyUsage);
+		byte[] decrypted = decryptor.decryptedData(null);
 		
-		plainData = new byte[temp.length - 16];
-		System.arraycopy(temp, 0, plainData, 0, plainData.length);
+		plainData = new byte[decrypted.length - 16];
+		System.arraycopy(decrypted, 0, plainData, 0, plainData.length);
 		// the encrypted copy of the header must match the header sent in the clear
-		if (!Arrays.equals(Arrays.copyOfRange(temp, plainData.length, temp.length), parsedToken.getHeader()))
+		if (!Arrays.equals(Arrays.copyOfRange(decrypted, plainData.length, decrypted.length), parsedToken.getHeader()))
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, RES_ARRAY[30]);
 	    } else {
 
 		if (debug.on(10))
 		    debug.out(10, RES_ARRAY[18]);
 
-		plainData = new byte[trailer.length - 12];
-		System.arraycopy(trailer, 0, plainData, 0, plainData.length);
+		plainData = new byte[body.length - 12];
+		System.arraycopy(body, 0, plainData, 0, plainData.length);
 
 		byte[] expectedTrailer = new byte[12];
-		System.arraycopy(trailer, plainData.length, expectedTrailer, 0, 12);
+		System.arraycopy(body, plainData.length, expectedTrailer, 0, 12);
 
-		byte[] padding  = computeMic(parsedToken.getHeader(), plainData, 0, plainData.length, keyUsage, key);
+		byte[] checksum = computeMic(parsedToken.getHeader(), plainData, 0, plainData.length, keyUsage, key);
 
 		if (debug.on(10)) {
 		    debug.out(10, RES_ARRAY[32] + Thread.currentThread().getName() + RES_ARRAY[23]);
@@ -260,24 +260,24 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		    debug.out(10, RES_ARRAY[19]);
 		    debug.out(10, plainData);
 		    debug.out(10, RES_ARRAY[31]);
-		    debug.out(10, padding);
+		    debug.out(10, checksum);
 		    debug.out(10, RES_ARRAY[27] + dataOffset +
 				      RES_ARRAY[25] + dataLength);
 		    debug.out(10, RES_ARRAY[21]);
 		    debug.out(10, RES_ARRAY[22] + keyUsage);
 		}
 		
-		if (parsedToken.getChecksumLength() != padding.length)
+		if (parsedToken.getChecksumLength() != checksum.length)
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, RES_ARRAY[26]);
 		    
 
 		// compare the received and the computed checksum
-		if (!MessageDigest.isEqual(padding, expectedTrailer)) {
+		if (!MessageDigest.isEqual(checksum, expectedTrailer)) {
 		    if (debug.on(10)) {
 			debug.out(10, RES_ARRAY[16]);
 			
 			debug.out(10, expectedTrailer);
-			debug.out(10, padding);
+			debug.out(10, checksum);
 		    }
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, RES_ARRAY[30]);
 		}
@@ -289,7 +289,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 
 	    int seqNumber = (new CipherHelper()).toSequenceNumber(seqNumberBytes);
 
-	    // create a MessageProp object for the appliation;
+	    // create a MessageProp object for the application;
 	    MessageProp msgProp = new MessageProp(confidential);
 
 	    // create a Krb5WrapToken object for the application.

@@ -28,10 +28,6 @@ class ParsedToken2 {
         return body;
     }
 
-    byte[] getTrailer() {
-        return body;
-    }
-
     /** The flags byte, as {flags}. */
     byte[] getTokenFlags() {
         return new byte[] {header[2]};
