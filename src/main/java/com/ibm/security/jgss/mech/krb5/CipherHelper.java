@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * Turns the sequence number of the RFC 4121 tokens into their 8 byte SND_SEQ field
- * (big-endian) and back. The token classes name each member differently.
+ * (big-endian) and back. Krb5WrapToken5 names decodeSequence toSequenceNumber.
  */
 class CipherHelper {
 
@@ -15,28 +15,12 @@ class CipherHelper {
         return field;
     }
 
-    byte[] encryptSequence(byte[] sequence) {
-        return encodeSequence(sequence);
-    }
-
-    byte[] keyBytes(byte[] sequence) {
-        return encodeSequence(sequence);
-    }
-
     /** The sequence number of a SND_SEQ field: its low four bytes. */
     int decodeSequence(byte[] field) {
         return Krb5Token.readIntBigEndian(Arrays.copyOfRange(field, 4, 8));
     }
 
     int toSequenceNumber(byte[] field) {
-        return decodeSequence(field);
-    }
-
-    int getCipher(byte[] field) {
-        return decodeSequence(field);
-    }
-
-    int keyType(byte[] field) {
         return decodeSequence(field);
     }
 }

@@ -14,7 +14,7 @@ import org.ietf.jgss.MessageProp;
  * checksum of the message and the header, with key usage 25 (initiator sign) or 23 (acceptor sign).
  * <p>
  * The two subclasses name the same members differently; each name is kept here:
- * encryptionKey/key, seed/keyData, keyBytes/ownKey, buildHeader/buildPlaintext,
+ * encryptionKey/key, seed/keyData, buildHeader/buildPlaintext,
  * splitToken/parseParts, verifyMic/verify; WrapToken2's header and trailer are WrapToken3's iv and
  * expectedMic.
  */
@@ -35,8 +35,7 @@ abstract class KerberosToken extends Krb5Token {
     protected byte[] keyData;
 
     /** The sequence number, four bytes big-endian. */
-    protected byte[] keyBytes;
-    protected byte[] ownKey;
+    protected byte[] sequenceBytes;
 
     /** The header and the checksum of a parsed token (WrapToken2). */
     protected byte[] header;
@@ -53,8 +52,8 @@ abstract class KerberosToken extends Krb5Token {
         this.initiator = initiator;
         this.encryptionKey = this.key = key;
         this.seed = this.keyData = seed;
-        this.keyBytes = this.ownKey = new byte[4];
-        writeIntBigEndian(sequenceNumber, keyBytes);
+        this.sequenceBytes = new byte[4];
+        writeIntBigEndian(sequenceNumber, sequenceBytes);
     }
 
     /**

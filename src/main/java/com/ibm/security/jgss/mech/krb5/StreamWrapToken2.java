@@ -52,9 +52,9 @@ class StreamWrapToken2 extends WrapToken2 {
      * Constructs a wrap token from the application data that needs to be
      * protected.
      */
-    protected StreamWrapToken2(int state, InputStream is, MessageProp msgProp, int cipher,
+    protected StreamWrapToken2(int state, InputStream is, MessageProp msgProp, int sequenceNumber,
             boolean initiator, EncryptionKey key, byte[] seed) throws GSSException {
-        super(state, msgProp, cipher,
+        super(state, msgProp, sequenceNumber,
             initiator, key, seed);
         if (is != null)
             this.stream = is;

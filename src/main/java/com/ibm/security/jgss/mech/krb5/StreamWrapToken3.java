@@ -19,10 +19,10 @@ class StreamWrapToken3 extends WrapToken3 {
      * Constructor when unwrapping.
      */
     protected StreamWrapToken3 (int state, InputStream is, MessageProp msgProp,
-        int keyUsage, boolean initiator, EncryptionKey key, byte [] keyBytes)
+        int sequenceNumber, boolean initiator, EncryptionKey key, byte [] keyBytes)
         throws GSSException {
 
-        super(state, msgProp, keyUsage, initiator, key, keyBytes);
+        super(state, msgProp, sequenceNumber, initiator, key, keyBytes);
         if (is != null)
             stream = is;
         else I18NException.throwGSSException(GSSException.FAILURE, 0,

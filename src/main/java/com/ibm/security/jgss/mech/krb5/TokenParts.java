@@ -26,15 +26,7 @@ class TokenParts {
     }
 
     /** The 8 byte sequence number field. */
-    byte[] getKeyBytes() {
-        return sequence;
-    }
-
-    byte[] getKeyHeader() {
-        return sequence;
-    }
-
-    byte[] getSeed() {
+    byte[] getSequence() {
         return sequence;
     }
 

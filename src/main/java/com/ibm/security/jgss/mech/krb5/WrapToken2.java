@@ -57,9 +57,9 @@ class WrapToken2 extends KerberosToken {
      * Constructs a wrap token with the passed byte array.
      */
     protected WrapToken2(int state, byte[] input, int offset, int len,
-	MessageProp msgProp, int cipher,
+	MessageProp msgProp, int sequenceNumber,
         boolean initiator, EncryptionKey key, byte[] seed) throws GSSException {
-        super(state, msgProp, cipher,
+        super(state, msgProp, sequenceNumber,
             initiator, key, seed);
         parse(input, offset, len, seed);
     }
@@ -68,16 +68,16 @@ class WrapToken2 extends KerberosToken {
      * Constructs a wrap token from the application data that needs to be
      * protected.
      */
-    protected WrapToken2(int state, MessageProp msgProp, int cipher,
+    protected WrapToken2(int state, MessageProp msgProp, int sequenceNumber,
         boolean initiator, EncryptionKey key, byte[] seed) throws GSSException {
-        super(state, msgProp, cipher,
+        super(state, msgProp, sequenceNumber,
             initiator, key, seed);
     }
 
     private WrapToken2 (int state, byte[] input, int offset, int len, MessageProp msgProp,
-        int cipher, boolean initiator, EncryptionKey key,
+        int sequenceNumber, boolean initiator, EncryptionKey key,
         byte[] tokenSeed, byte[] header, byte[] trailer) throws GSSException {
-      super(state, msgProp, cipher, initiator, key,
+      super(state, msgProp, sequenceNumber, initiator, key,
           tokenSeed, header, trailer);
 
       parse(input, offset, len, trailer);
@@ -137,18 +137,18 @@ class WrapToken2 extends KerberosToken {
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             byte[] header = buildHeader();
 
-            byte[] eSeq = new CipherHelper().encryptSequence(keyBytes);
+            byte[] sequence = new CipherHelper().encodeSequence(sequenceBytes);
 
             debug.out(10, messages[20]);
-            debug.out(10, eSeq);
+            debug.out(10, sequence);
 
-            // add seq# in header in an encrypted form.
-            byte[] _seq = new byte[16];
-            System.arraycopy(header, 0, _seq, 0, header.length);
+            // add seq# in header.
+            byte[] tokenHeader = new byte[16];
+            System.arraycopy(header, 0, tokenHeader, 0, header.length);
             int seqOffset = header.length;
-            System.arraycopy(eSeq, 0, _seq, seqOffset, eSeq.length);
+            System.arraycopy(sequence, 0, tokenHeader, seqOffset, sequence.length);
 
-            outStream.write(_seq);
+            outStream.write(tokenHeader);
 
             int usage;
 
@@ -157,7 +157,7 @@ class WrapToken2 extends KerberosToken {
             else
                 usage = 23;
 
-            byte[] data = crypt(_seq, token, encryptionKey, usage, true);
+            byte[] data = crypt(tokenHeader, token, encryptionKey, usage, true);
 
             outStream.write(data);
 
@@ -193,11 +193,11 @@ class WrapToken2 extends KerberosToken {
         try {
             TokenParts parts = splitToken(input);
 
-            int cipher = new CipherHelper().getCipher(parts.getKeyBytes());
+            int sequenceNumber = new CipherHelper().decodeSequence(parts.getSequence());
 
             MessageProp msgProp = new MessageProp(false);
             return new WrapToken2(3, input, 0,
-                input.length, msgProp, cipher, this.initiator, this.encryptionKey, parts.getSeed(),
+                input.length, msgProp, sequenceNumber, this.initiator, this.encryptionKey, parts.getSequence(),
                 parts.getHeader(), parts.getTrailer());
         } catch (GSSException ge) {
             throw ge;

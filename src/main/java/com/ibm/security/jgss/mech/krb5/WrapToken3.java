@@ -23,33 +23,33 @@ class WrapToken3 extends KerberosToken {
      * Construct a WrapToken3 from the given token bytes.
      */
     protected WrapToken3 (int state, byte [] token, int offset, int length,
-        MessageProp msgProp, int keyUsage, boolean initiator,
+        MessageProp msgProp, int sequenceNumber, boolean initiator,
         EncryptionKey key, byte [] keyBytes)
         throws GSSException {
 
-        super(state, msgProp, keyUsage, initiator, key, keyBytes);
+        super(state, msgProp, sequenceNumber, initiator, key, keyBytes);
         parseToken(token, offset, length, keyBytes);
     }
 
     /**
      * Construct a WrapToken3 without token bytes.
      */
-    protected WrapToken3 (int state, MessageProp msgProp, int keyUsage,
+    protected WrapToken3 (int state, MessageProp msgProp, int sequenceNumber,
         boolean initiator, EncryptionKey key, byte [] keyBytes)
         throws GSSException {
 
-        super(state, msgProp, keyUsage, initiator, key, keyBytes);
+        super(state, msgProp, sequenceNumber, initiator, key, keyBytes);
     }
 
     /**
      * Construct a WrapToken3 for a received token with its expected MIC and IV.
      */
     private WrapToken3 (int state, byte [] token, int offset, int length, 
-        MessageProp msgProp, int keyUsage, boolean initiator,
+        MessageProp msgProp, int sequenceNumber, boolean initiator,
         EncryptionKey key, byte [] keyBytes, byte [] expectedMic, 
         byte [] iv) throws GSSException {
 
-        super(state, msgProp, keyUsage, initiator, key, keyBytes, expectedMic, 
+        super(state, msgProp, sequenceNumber, initiator, key, keyBytes, expectedMic, 
             iv);
         parseToken(token, offset, length, iv);
     }
@@ -103,7 +103,7 @@ class WrapToken3 extends KerberosToken {
 
     /**
      * Construct the wrapped token: a 16 byte header holding the plaintext
-     * header and the subkey bytes, followed by the encrypted token.
+     * header and the sequence number, followed by the encrypted token.
      */
     @Override
     byte[] wrap() throws GSSException {
@@ -127,26 +127,26 @@ class WrapToken3 extends KerberosToken {
         //Create Header.
         byte [] plainTokenBytes = buildPlaintext();
 
-        //Get actual subkey bytes.
+        //Get the sequence number field.
         CipherHelper cipherHelper = new CipherHelper();
-        byte [] subKeyBytes = cipherHelper.keyBytes(ownKey);
+        byte [] sequence = cipherHelper.encodeSequence(sequenceBytes);
         debug.out(10, strings[16]);
-        debug.out(10, subKeyBytes);
+        debug.out(10, sequence);
 
-        //Put header and subkey bytes together.
-        byte [] xferBuf = new byte [16];
-        System.arraycopy(plainTokenBytes, 0, xferBuf,
+        //Put header and sequence number together.
+        byte [] tokenHeader = new byte [16];
+        System.arraycopy(plainTokenBytes, 0, tokenHeader,
             0, plainTokenBytes.length);
-        System.arraycopy(subKeyBytes, 0, xferBuf,
-            plainTokenBytes.length, subKeyBytes.length);
+        System.arraycopy(sequence, 0, tokenHeader,
+            plainTokenBytes.length, sequence.length);
         //Add header onto wrapped token.
-        wrappedToken.write(xferBuf);
+        wrappedToken.write(tokenHeader);
 
         //Get keyusage.
         int usage = (initiator? 25 : 23);
 
         //Add encrypted token to wrapped token.
-        wrappedToken.write(crypt(xferBuf, token, key, usage, true));
+        wrappedToken.write(crypt(tokenHeader, token, key, usage, true));
 
         return wrappedToken.toByteArray();
         } catch (GSSException e) { throw e; } catch (Exception e) {
@@ -190,13 +190,13 @@ class WrapToken3 extends KerberosToken {
         try {
             TokenParts tokenParts = parseParts(token);
             CipherHelper cryptHelper = new CipherHelper();
-            int tokenKey = cryptHelper.keyType(tokenParts.getKeyHeader());
+            int sequenceNumber = cryptHelper.decodeSequence(tokenParts.getSequence());
             MessageProp msgProp = new MessageProp(false);
             
             //Create and return WrapToken3.
             return new WrapToken3(3, token, 0,
-                token.length, msgProp, tokenKey, initiator, key,
-                tokenParts.getKeyBytes(), tokenParts.getExpectedMic(),
+                token.length, msgProp, sequenceNumber, initiator, key,
+                tokenParts.getSequence(), tokenParts.getExpectedMic(),
                 tokenParts.getIv());
 
         } catch (GSSException e) { throw e; } catch (Exception ex) {
