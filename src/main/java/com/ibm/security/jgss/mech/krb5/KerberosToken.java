@@ -15,8 +15,7 @@ import org.ietf.jgss.MessageProp;
  * <p>
  * The two subclasses name the same members differently; each name is kept here:
  * encryptionKey/key, seed/keyData, buildHeader/buildPlaintext,
- * splitToken/parseParts, verifyMic/verify; WrapToken2's header and trailer are WrapToken3's iv and
- * expectedMic.
+ * splitToken/parseParts, verifyMic/verify; WrapToken2's trailer is WrapToken3's expectedMic.
  */
 abstract class KerberosToken extends Krb5Token {
 
@@ -37,12 +36,9 @@ abstract class KerberosToken extends Krb5Token {
     /** The sequence number, four bytes big-endian. */
     protected byte[] sequenceBytes;
 
-    /** The header and the checksum of a parsed token (WrapToken2). */
+    /** The header and the checksum of a parsed token. */
     protected byte[] header;
     protected byte[] trailer;
-
-    /** The header and the checksum of a parsed token (WrapToken3). */
-    protected byte[] iv;
     protected byte[] expectedMic;
 
     protected KerberosToken(int state, MessageProp msgProp, int sequenceNumber, boolean initiator,
@@ -57,14 +53,13 @@ abstract class KerberosToken extends Krb5Token {
     }
 
     /**
-     * A parsed token. WrapToken2 passes its header and then its checksum, WrapToken3 its
-     * checksum (expectedMic) and then its header (iv).
+     * A parsed token: its header and its checksum.
      */
     protected KerberosToken(int state, MessageProp msgProp, int sequenceNumber, boolean initiator,
             EncryptionKey key, byte[] seed, byte[] header, byte[] trailer) {
         this(state, msgProp, sequenceNumber, initiator, key, seed);
-        this.header = this.expectedMic = header;
-        this.trailer = this.iv = trailer;
+        this.header = header;
+        this.trailer = this.expectedMic = trailer;
     }
 
     /** Builds the token of a message: the same as wrap(). */

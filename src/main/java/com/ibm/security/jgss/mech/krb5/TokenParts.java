@@ -21,10 +21,6 @@ class TokenParts {
         return header;
     }
 
-    byte[] getIv() {
-        return header;
-    }
-
     /** The 8 byte sequence number field. */
     byte[] getSequence() {
         return sequence;

@@ -42,16 +42,16 @@ class WrapToken3 extends KerberosToken {
     }
 
     /**
-     * Construct a WrapToken3 for a received token with its expected MIC and IV.
+     * Construct a WrapToken3 for a received token with its expected MIC and header.
      */
     private WrapToken3 (int state, byte [] token, int offset, int length, 
         MessageProp msgProp, int sequenceNumber, boolean initiator,
         EncryptionKey key, byte [] keyBytes, byte [] expectedMic, 
-        byte [] iv) throws GSSException {
+        byte [] header) throws GSSException {
 
-        super(state, msgProp, sequenceNumber, initiator, key, keyBytes, expectedMic, 
-            iv);
-        parseToken(token, offset, length, iv);
+        super(state, msgProp, sequenceNumber, initiator, key, keyBytes, header, 
+            expectedMic);
+        parseToken(token, offset, length, header);
     }
 
     //************************ parseToken ***************************
@@ -197,7 +197,7 @@ class WrapToken3 extends KerberosToken {
             return new WrapToken3(3, token, 0,
                 token.length, msgProp, sequenceNumber, initiator, key,
                 tokenParts.getSequence(), tokenParts.getExpectedMic(),
-                tokenParts.getIv());
+                tokenParts.getHeader());
 
         } catch (GSSException e) { throw e; } catch (Exception ex) {
             I18NException.throwGSSException(GSSException.FAILURE, 0,
@@ -230,7 +230,7 @@ class WrapToken3 extends KerberosToken {
         int usage = (initiator? 23 : 25);
 
         //Compute checksum.
-        byte [] computedChecksum = crypt(iv, xferBuf, key, usage, true);
+        byte [] computedChecksum = crypt(header, xferBuf, key, usage, true);
 
         //Print debug details.
         if (debug.on(10)) {
