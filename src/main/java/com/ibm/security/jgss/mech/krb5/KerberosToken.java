@@ -127,7 +127,7 @@ abstract class KerberosToken extends Krb5Token {
      * The keyed checksum of the message followed by the header (RFC 4121 section 4.2.4);
      * both subclasses pass dataFirst true, the order that the RFC gives.
      */
-    protected byte[] crypt(byte[] header, byte[] data, EncryptionKey key, int usage, boolean dataFirst)
+    protected byte[] computeMic(byte[] header, byte[] data, EncryptionKey key, int usage, boolean dataFirst)
             throws GSSException {
         return Krb5Token3.computeChecksum(header, data, 0, data.length, usage, key);
     }

@@ -157,7 +157,7 @@ class WrapToken2 extends KerberosToken {
             else
                 usage = 23;
 
-            byte[] data = crypt(tokenHeader, token, encryptionKey, usage, true);
+            byte[] data = computeMic(tokenHeader, token, encryptionKey, usage, true);
 
             outStream.write(data);
 
@@ -230,7 +230,7 @@ class WrapToken2 extends KerberosToken {
         else
             usage = 25;
 
-        byte[] _trailer = crypt(header, _msg, encryptionKey, usage, true);
+        byte[] _trailer = computeMic(header, _msg, encryptionKey, usage, true);
 
         if (debug.on(10)) {
             debug.out(10, messages[12] + Thread.currentThread().getName() + messages[13]);

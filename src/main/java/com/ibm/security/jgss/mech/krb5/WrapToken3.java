@@ -103,7 +103,7 @@ class WrapToken3 extends KerberosToken {
 
     /**
      * Construct the wrapped token: a 16 byte header holding the plaintext
-     * header and the sequence number, followed by the encrypted token.
+     * header and the sequence number, followed by its checksum.
      */
     @Override
     byte[] wrap() throws GSSException {
@@ -145,8 +145,8 @@ class WrapToken3 extends KerberosToken {
         //Get keyusage.
         int usage = (initiator? 25 : 23);
 
-        //Add encrypted token to wrapped token.
-        wrappedToken.write(crypt(tokenHeader, token, key, usage, true));
+        //Add the checksum to wrapped token.
+        wrappedToken.write(computeMic(tokenHeader, token, key, usage, true));
 
         return wrappedToken.toByteArray();
         } catch (GSSException e) { throw e; } catch (Exception e) {
@@ -230,7 +230,7 @@ class WrapToken3 extends KerberosToken {
         int usage = (initiator? 23 : 25);
 
         //Compute checksum.
-        byte [] computedChecksum = crypt(header, xferBuf, key, usage, true);
+        byte [] computedChecksum = computeMic(header, xferBuf, key, usage, true);
 
         //Print debug details.
         if (debug.on(10)) {
