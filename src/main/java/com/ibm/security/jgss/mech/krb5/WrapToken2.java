@@ -230,12 +230,12 @@ class WrapToken2 extends KerberosToken {
         else
             usage = 25;
 
-        byte[] _trailer = computeMic(header, _msg, encryptionKey, usage, true);
+        byte[] computedChecksum = computeMic(header, _msg, encryptionKey, usage, true);
 
         if (debug.on(10)) {
             debug.out(10, messages[12] + Thread.currentThread().getName() + messages[13]);
             debug.out(10, messages[10]);
-            debug.out(10, _trailer);
+            debug.out(10, computedChecksum);
             debug.out(10, messages[8]);
             debug.out(10, _msg);
             debug.out(10, messages[5]);
@@ -243,11 +243,11 @@ class WrapToken2 extends KerberosToken {
             debug.out(10, messages[7] + usage);
         }
 
-        if (!MessageDigest.isEqual(_trailer, trailer)) {
+        if (!MessageDigest.isEqual(computedChecksum, trailer)) {
             if (debug.on(10)) {
                 debug.out(10, messages[6]);
                 debug.out(10, trailer);
-                debug.out(10, _trailer);
+                debug.out(10, computedChecksum);
             }
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[9]);
         }
