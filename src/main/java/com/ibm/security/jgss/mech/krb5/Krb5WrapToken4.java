@@ -428,8 +428,7 @@ class Krb5WrapToken4 extends Krb5Token3 {
         byte[] plain = new byte[this.dataLength + tokenHeader.length];
         System.arraycopy(this.data, this.dataOffset, plain, 0, this.dataLength);
         System.arraycopy(tokenHeader, 0, plain, this.dataLength, tokenHeader.length);
-        EncryptedData encryptedData = new EncryptedData(this.key, plain, null, usage);
-        encrypted = encryptedData.getBytes();
+        encrypted = new EncryptedData(this.key, plain, null, usage).getBytes();
       } 
       byteArrayOutputStream.write(tokenHeader);
       if (encrypted == null) {

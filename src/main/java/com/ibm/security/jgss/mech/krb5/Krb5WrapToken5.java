@@ -151,8 +151,7 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		System.arraycopy(tokenHeader, 0, plain, dataLength, tokenHeader.length);
 
 		// use EncryptedData to encrypt the data.
-		EncryptedData eData = new EncryptedData(key, plain, null, keyUsage);
-		encryptedToken = eData.getBytes();
+		encryptedToken = new EncryptedData(key, plain, null, keyUsage).getBytes();
 	    } else {
 		if (debug.on(6))
 		    debug.out(6, RES_ARRAY[9]);
@@ -285,16 +284,13 @@ class Krb5WrapToken5 extends Krb5Token3 {
 
 	    if (debug.on())
 		debug.out(10, RES_ARRAY[24]);
-	    byte [] seqNumberBytes = parsedToken.getSeqNumberBytes();
-
-	    int seqNumber = (new CipherHelper()).toSequenceNumber(seqNumberBytes);
+	    int seqNumber = (new CipherHelper()).toSequenceNumber(parsedToken.getSeqNumberBytes());
 
 	    // create a MessageProp object for the application;
 	    MessageProp msgProp = new MessageProp(confidential);
 
 	    // create a Krb5WrapToken object for the application.
-	    Krb5WrapToken5 retVal = new Krb5WrapToken5(3, plainData, 0, plainData.length, msgProp, seqNumber, initiator, key, tokenFlags);
-	    return retVal;
+	    return new Krb5WrapToken5(3, plainData, 0, plainData.length, msgProp, seqNumber, initiator, key, tokenFlags);
 	} catch (GSSException e) {
 	    throw e;
 	} catch (Exception e) {

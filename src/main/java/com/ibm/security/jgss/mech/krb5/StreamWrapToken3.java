@@ -41,9 +41,7 @@ class StreamWrapToken3 extends WrapToken3 {
                 new Integer [] {new Integer(state)});
 
         //Read in the token.
-        byte [] data = readToken(stream);
-
-        return decodeToken(data);
+        return decodeToken(readToken(stream));
     }
 
     //************************ Strings *****************************

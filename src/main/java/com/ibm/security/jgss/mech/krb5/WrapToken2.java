@@ -145,8 +145,7 @@ class WrapToken2 extends KerberosToken {
             // add seq# in header.
             byte[] tokenHeader = new byte[16];
             System.arraycopy(header, 0, tokenHeader, 0, header.length);
-            int seqOffset = header.length;
-            System.arraycopy(sequence, 0, tokenHeader, seqOffset, sequence.length);
+            System.arraycopy(sequence, 0, tokenHeader, header.length, sequence.length);
 
             outStream.write(tokenHeader);
 
@@ -157,9 +156,7 @@ class WrapToken2 extends KerberosToken {
             else
                 usage = 23;
 
-            byte[] data = computeMic(tokenHeader, token, encryptionKey, usage, true);
-
-            outStream.write(data);
+            outStream.write(computeMic(tokenHeader, token, encryptionKey, usage, true));
 
             return outStream.toByteArray();
         } catch (GSSException ge) {

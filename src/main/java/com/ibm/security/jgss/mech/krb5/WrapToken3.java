@@ -128,8 +128,7 @@ class WrapToken3 extends KerberosToken {
         byte [] plainTokenBytes = buildPlaintext();
 
         //Get the sequence number field.
-        CipherHelper cipherHelper = new CipherHelper();
-        byte [] sequence = cipherHelper.encodeSequence(sequenceBytes);
+        byte [] sequence = new CipherHelper().encodeSequence(sequenceBytes);
         debug.out(10, strings[16]);
         debug.out(10, sequence);
 
@@ -189,8 +188,7 @@ class WrapToken3 extends KerberosToken {
     protected Krb5Token decodeToken(byte [] token) throws GSSException { 
         try {
             TokenParts tokenParts = parseParts(token);
-            CipherHelper cryptHelper = new CipherHelper();
-            int sequenceNumber = cryptHelper.decodeSequence(tokenParts.getSequence());
+            int sequenceNumber = new CipherHelper().decodeSequence(tokenParts.getSequence());
             MessageProp msgProp = new MessageProp(false);
             
             //Create and return WrapToken3.
