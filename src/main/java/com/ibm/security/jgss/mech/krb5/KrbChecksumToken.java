@@ -138,10 +138,10 @@ class KrbChecksumToken {
 
             switch (key.getEType()) {
             case 17:
-                newChecksum = makeMicChecksum();
+                newChecksum = makeAes128Checksum();
                 break;
             case 18:
-                newChecksum = makeWrapChecksum();
+                newChecksum = makeAes256Checksum();
                 break;
             default:
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0, STR[9],
@@ -242,11 +242,11 @@ class KrbChecksumToken {
     /** Computes a MIC and returns it.
      *
      * @param checksumLength the expected length of the checksum.
-     * @param trimmedBytes the checksum type used for the computation.
+     * @param checksumType the checksum type used for the computation.
      * @return the <b>byte[]</b> containing the MIC.
      * @throws GSSException Containing the error conditions for the operation.
      */
-    private byte[] makeChecksum(int checksumLength, int trimmedBytes) throws GSSException {
+    private byte[] makeChecksum(int checksumLength, int checksumType) throws GSSException {
         byte newChecksum[] = null;
         byte chainedBytes[] = null;
 
@@ -255,7 +255,7 @@ class KrbChecksumToken {
             chainedBytes = new byte[sequenceNumber.length + prefix.length];
             System.arraycopy(prefix, 0, chainedBytes, 0, prefix.length);
             System.arraycopy(sequenceNumber, 0, chainedBytes, prefix.length, sequenceNumber.length);
-            newChecksum = new Checksum(trimmedBytes, chainedBytes, key, keyUsage).getBytes();
+            newChecksum = new Checksum(checksumType, chainedBytes, key, keyUsage).getBytes();
             // Check the size of the computed checksum.
             if (newChecksum.length != checksumLength)
                 I18NException.throwGSSException(GSSException.FAILURE, 0, STR[3],
@@ -276,7 +276,7 @@ class KrbChecksumToken {
      * @return the <b>byte[]</b> containing the MIC.
      * @throws GSSException Containing the error conditions for the operation.
      */
-    private byte[] makeMicChecksum() throws GSSException {
+    private byte[] makeAes128Checksum() throws GSSException {
         return makeChecksum(12, 15);
     }
 
@@ -286,7 +286,7 @@ class KrbChecksumToken {
      * @return the <b>byte[]</b> containing the MIC.
      * @throws GSSException Containing the error conditions for the operation.
      */
-    private byte[] makeWrapChecksum() throws GSSException {
+    private byte[] makeAes256Checksum() throws GSSException {
         return makeChecksum(12, 16);
     }
 }
