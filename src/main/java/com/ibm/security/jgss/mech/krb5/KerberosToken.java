@@ -14,8 +14,8 @@ import org.ietf.jgss.MessageProp;
  * checksum of the message and the header, with key usage 25 (initiator sign) or 23 (acceptor sign).
  * <p>
  * The two subclasses name the same members differently; each name is kept here:
- * encryptionKey/key, seed/keyData, buildHeader/buildPlaintext,
- * splitToken/parseParts, verifyMic/verify; WrapToken2's trailer is WrapToken3's expectedMic.
+ * encryptionKey/key, seed/keyData, buildHeader/buildPlaintext, splitToken/parseParts,
+ * verifyMic/verify; WrapToken2's trailer is WrapToken3's expectedMic.
  */
 abstract class KerberosToken extends Krb5Token {
 
@@ -52,9 +52,7 @@ abstract class KerberosToken extends Krb5Token {
         writeIntBigEndian(sequenceNumber, sequenceBytes);
     }
 
-    /**
-     * A parsed token: its header and its checksum.
-     */
+    /** A parsed token: its header and its checksum. */
     protected KerberosToken(int state, MessageProp msgProp, int sequenceNumber, boolean initiator,
             EncryptionKey key, byte[] seed, byte[] header, byte[] trailer) {
         this(state, msgProp, sequenceNumber, initiator, key, seed);

@@ -14,8 +14,8 @@ import org.ietf.jgss.MessageProp;
  * checksum of the message and the header.
  * <p>
  * The two subclasses name the same members differently; each name is kept here:
- * tokenType/messageType,
- * getHeaderBytes/buildHeader, parseToken/parseHeader and computeChecksum/computeMic.
+ * tokenType/messageType, getHeaderBytes/buildHeader, parseToken/parseHeader and
+ * computeChecksum/computeMic.
  */
 abstract class Krb5Token3 extends Krb5Token {
 
