@@ -24,7 +24,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 
     protected EncryptionKey key2;
 
-    protected boolean confidential = true;
+    protected boolean initiator = true;
 
     protected byte[] header = null;
 
@@ -224,14 +224,14 @@ abstract class Krb5WrapToken extends Krb5Token {
         }
     }
 
-    static Krb5WrapToken createWrapToken(int mode, byte[] data, int off, int len, MessageProp prop, int seqNum, boolean hasRawWrapping, EncryptionKey key) throws GSSException {
+    static Krb5WrapToken createWrapToken(int mode, byte[] data, int off, int len, MessageProp prop, int seqNum, boolean initiator, EncryptionKey key) throws GSSException {
         Krb5Context algorithm = selectAlgorithm(prop, key);
         switch ((algorithm.getType())) {
             case 6:
             case 8:
-                return new Krb5WrapToken2(mode, data, off, len, prop, seqNum, hasRawWrapping, key, algorithm);
+                return new Krb5WrapToken2(mode, data, off, len, prop, seqNum, initiator, key, algorithm);
             case 7:
-                return new WrapToken(mode, data, off, len, prop, seqNum, hasRawWrapping, key, algorithm);
+                return new WrapToken(mode, data, off, len, prop, seqNum, initiator, key, algorithm);
             default:
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0x0,
                         messages[0], new Integer[]{
@@ -240,15 +240,15 @@ abstract class Krb5WrapToken extends Krb5Token {
         }
     }
 
-    static Krb5WrapToken createStreamWrapToken(int mode, InputStream is, MessageProp prop, int seqNum, boolean hasRawWrapping, EncryptionKey key)
+    static Krb5WrapToken createStreamWrapToken(int mode, InputStream is, MessageProp prop, int seqNum, boolean initiator, EncryptionKey key)
             throws GSSException {
         Krb5Context algorithm = selectAlgorithm(prop, key);
         switch ((algorithm.getType())) {
             case 6:
             case 8:
-                return new Krb5StreamWrapToken(mode, is, prop, seqNum, hasRawWrapping, key, algorithm);
+                return new Krb5StreamWrapToken(mode, is, prop, seqNum, initiator, key, algorithm);
             case 7:
-                return new StreamWrapToken(mode, is, prop, seqNum, hasRawWrapping, key, algorithm);
+                return new StreamWrapToken(mode, is, prop, seqNum, initiator, key, algorithm);
             default:
                 I18NException.throwGSSException(GSSException.BAD_QOP, 0x0,
                         messages[10], new Integer[]{
@@ -315,7 +315,7 @@ abstract class Krb5WrapToken extends Krb5Token {
     }
 
     protected Krb5WrapToken(int mode, MessageProp prop, int seqNum,
-            boolean rawWrap, EncryptionKey key,
+            boolean initiator, EncryptionKey key,
             Krb5Context algorithm) throws GSSException {
 
         if (mode != 1 && mode != 2 && mode != 3) {
@@ -344,16 +344,16 @@ abstract class Krb5WrapToken extends Krb5Token {
         messageProp = prop;
         this.algorithm = algorithm;
         this.sequenceNumber = seqNum;
-        this.confidential = rawWrap;
+        this.initiator = initiator;
         this.key2 = key;
 
     }
 
     protected Krb5WrapToken(int mode, MessageProp prop, int seqNum,
-            boolean rawWrap, EncryptionKey key,
+            boolean initiator, EncryptionKey key,
             byte[] header, byte[] trailer,
             Krb5Context algorithm) throws GSSException {
-        this(mode, prop, seqNum, rawWrap, key, algorithm);
+        this(mode, prop, seqNum, initiator, key, algorithm);
         this.header = header;
         this.trailer = trailer;
     }

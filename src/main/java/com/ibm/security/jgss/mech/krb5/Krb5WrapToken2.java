@@ -109,17 +109,17 @@ class Krb5WrapToken2 extends Krb5WrapToken {
 
     /** The SND_SEQ field of this token, encrypted with the checksum as initial vector. */
     protected byte[] encodeSequence(byte[] checksum) throws Exception {
-        return new Krb5Checksum().makeChecksum(sequenceNumber, confidential, checksum, key2);
+        return new Krb5Checksum().makeChecksum(sequenceNumber, initiator, checksum, key2);
     }
 
     /** The sequence number of a peer's SND_SEQ field. */
     protected int decodeSequence(byte[] field, byte[] checksum) throws Exception {
-        return new Krb5Checksum().decodeSeqNumber(field, confidential, checksum, key2);
+        return new Krb5Checksum().decodeSeqNumber(field, initiator, checksum, key2);
     }
 
     /** The parsed token (mode 3) of a received one. */
     protected Krb5WrapToken parsed(int seqNum, byte[] header, byte[] trailer) throws GSSException {
-        return new Krb5WrapToken2(new MessageProp(0, false), seqNum, confidential, key2, header, trailer,
+        return new Krb5WrapToken2(new MessageProp(0, false), seqNum, initiator, key2, header, trailer,
             algorithm);
     }
 

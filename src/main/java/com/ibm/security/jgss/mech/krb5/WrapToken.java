@@ -35,16 +35,16 @@ class WrapToken extends Krb5WrapToken2 {
 
     @Override
     protected byte[] encodeSequence(byte[] checksum) throws Exception {
-        return new Krb5Checksummer(confidential, checksum, key2).encryptSequenceNumber(sequenceNumber);
+        return new Krb5Checksummer(initiator, checksum, key2).encryptSequenceNumber(sequenceNumber);
     }
 
     @Override
     protected int decodeSequence(byte[] field, byte[] checksum) throws Exception {
-        return new Krb5Checksummer(confidential, checksum, key2).decryptSequenceNumber(field);
+        return new Krb5Checksummer(initiator, checksum, key2).decryptSequenceNumber(field);
     }
 
     @Override
     protected Krb5WrapToken parsed(int seqNum, byte[] header, byte[] trailer) throws GSSException {
-        return new WrapToken(new MessageProp(0, false), seqNum, confidential, key2, header, trailer, algorithm);
+        return new WrapToken(new MessageProp(0, false), seqNum, initiator, key2, header, trailer, algorithm);
     }
 }
