@@ -25,9 +25,9 @@ class Krb5WrapBytesToken extends WrapToken4 {
     private byte[] data;
 
     protected Krb5WrapBytesToken(int mode, byte[] bytes, int offset, int length, MessageProp messageProp,
-            int sequenceNumber, boolean confidential, EncryptionKey key, Krb5Context params)
+            int sequenceNumber, boolean initiator, EncryptionKey key, Krb5Context params)
             throws GSSException {
-        super(mode, messageProp, sequenceNumber, confidential, key, params);
+        super(mode, messageProp, sequenceNumber, initiator, key, params);
         if (bytes == null || offset < 0 || length < 0 || bytes.length - offset < length) {
             I18NException.throwGSSException(GSSException.FAILURE, 0, "jgss.krb5.token.bounds");
         }
@@ -36,8 +36,8 @@ class Krb5WrapBytesToken extends WrapToken4 {
 
     /** A token that StreamWrapToken4 reads from a stream. */
     protected Krb5WrapBytesToken(int mode, MessageProp messageProp, int sequenceNumber,
-            boolean confidential, EncryptionKey key, Krb5Context params) throws GSSException {
-        super(mode, messageProp, sequenceNumber, confidential, key, params);
+            boolean initiator, EncryptionKey key, Krb5Context params) throws GSSException {
+        super(mode, messageProp, sequenceNumber, initiator, key, params);
     }
 
     /** The message of an unwrapped token (mode 3). */
@@ -61,7 +61,7 @@ class Krb5WrapBytesToken extends WrapToken4 {
             Arrays.fill(plain, 8 + data.length, plain.length, (byte) pad);
 
             byte[] checksum = checksum(header, plain);
-            out.write(new Krb5Checksum().makeChecksum(sequenceNumber, confidential, checksum, key3));
+            out.write(new Krb5Checksum().makeChecksum(sequenceNumber, initiator, checksum, key3));
             out.write(checksum);
             boolean sealed = Krb5Context.readIntLittleEndian(Arrays.copyOfRange(header, 4, 6)) != 9;
             out.write(sealed ? new EncryptedData(key3, plain, valueTwentyTwo).getBytes() : plain);
@@ -91,7 +91,7 @@ class Krb5WrapBytesToken extends WrapToken4 {
             if (parsed.getSignAlgorithm() != Krb5Context.readIntBigEndian(params.getAlgorithmBytes())) {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "jgss.krb5.token.defective");
             }
-            int seqNumber = new Krb5Checksum().decodeSeqNumber(parsed.getSequenceNumber(), confidential,
+            int seqNumber = new Krb5Checksum().decodeSeqNumber(parsed.getSequenceNumber(), initiator,
                 parsed.getChecksum(), key3);
             boolean sealed = parsed.getTokenId() != 9;
             byte[] plain = parsed.getData();
@@ -105,7 +105,7 @@ class Krb5WrapBytesToken extends WrapToken4 {
             }
             messageProp.setPrivacy(sealed);
             return new Krb5WrapBytesToken(3, plain, 8, plain.length - 8 - plain[plain.length - 1],
-                new MessageProp(0, sealed), seqNumber, confidential, key3, params);
+                new MessageProp(0, sealed), seqNumber, initiator, key3, params);
         } catch (GSSException e) {
             throw e;
         } catch (Exception e) {

@@ -191,7 +191,7 @@ class Krb5WrapToken3 extends WrapToken4 {
                                 octetsForDecryption);
 
             Krb5Checksummer checksummer = 
-                    new Krb5Checksummer(confidential, rawChecksum, key3);
+                    new Krb5Checksummer(initiator, rawChecksum, key3);
 
             byte[] seqNumberChecksum = 
                 checksummer.encryptSequenceNumber(sequenceNumber);
@@ -270,7 +270,7 @@ class Krb5WrapToken3 extends WrapToken4 {
             Krb5ParsedToken parsedToken = parseHeader(genericBytes);
 
             Krb5Checksummer checksummer = 
-                new Krb5Checksummer(confidential, parsedToken.getChecksum(), key3);
+                new Krb5Checksummer(initiator, parsedToken.getChecksum(), key3);
             int seqNumber = checksummer.decryptSequenceNumber(parsedToken.getSequenceNumber());
             
             byte[] octetsForDecryption = null;
@@ -332,7 +332,7 @@ class Krb5WrapToken3 extends WrapToken4 {
 											data.length,
 											msgProp,
 											seqNumber,
-			                                confidential,
+			                                initiator,
 			                                key3, 
 											temp);
 

@@ -50,12 +50,12 @@ class StreamWrapToken4 extends Krb5WrapBytesToken {
       InputStream is,
       MessageProp messageProp,
       int sequenceNumber,
-      boolean confidential,
+      boolean initiator,
       EncryptionKey key,
       Krb5Context params)
 
       throws GSSException {
-      super(mode, messageProp, sequenceNumber, confidential, key, params);
+      super(mode, messageProp, sequenceNumber, initiator, key, params);
       if (is != null)
          this.is = is;
       else

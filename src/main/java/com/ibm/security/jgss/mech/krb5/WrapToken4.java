@@ -26,7 +26,7 @@ abstract class WrapToken4 extends Krb5Token {
     protected int sequenceNumber = 0;
     protected Krb5Context params = null;
     protected MessageProp messageProp = null;
-    protected boolean confidential = true;
+    protected boolean initiator = true;
     protected EncryptionKey key3 = null;
     protected byte[] cachedBytes = null;
     protected int mode;
@@ -68,7 +68,7 @@ abstract class WrapToken4 extends Krb5Token {
 
 
 
-    protected WrapToken4(int mode, MessageProp messageProp, int sequenceNumber, boolean confidential,
+    protected WrapToken4(int mode, MessageProp messageProp, int sequenceNumber, boolean initiator,
                 EncryptionKey key, Krb5Context params) throws GSSException
     {
         if (mode == 1 || mode == 2 || mode == 3) {
@@ -89,7 +89,7 @@ abstract class WrapToken4 extends Krb5Token {
         this.messageProp = messageProp;
         this.params = params;
         this.sequenceNumber = sequenceNumber;
-        this.confidential = confidential;
+        this.initiator = initiator;
         this.key3 = key;
     }
 
@@ -112,19 +112,19 @@ abstract class WrapToken4 extends Krb5Token {
      */
     static WrapToken4 fromBytes(int mode, byte[] bytes, int bytesOffset,
                                 int bytesLength, MessageProp messageProp, int sequenceNumber,
-                                boolean confidential, EncryptionKey key
+                                boolean initiator, EncryptionKey key
     ) throws GSSException {
 
         Krb5Context params = selectParamsForProp(messageProp, key);
         switch (params.getType()) {
         case 7:
             return new Krb5WrapToken3(mode, bytes, bytesOffset, bytesLength, messageProp,
-                        sequenceNumber, confidential, key, params);
+                        sequenceNumber, initiator, key, params);
         case 6:
         case 8:
         case 9:
             return new Krb5WrapBytesToken(mode, bytes, bytesOffset, bytesLength, messageProp,
-                        sequenceNumber, confidential, key, params);
+                        sequenceNumber, initiator, key, params);
         default:
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[16], 
                         new Integer[] {new Integer(params.getType())});
@@ -143,18 +143,18 @@ abstract class WrapToken4 extends Krb5Token {
      *                 Thrown for a missing message property or an unsupported token type
      */
     static WrapToken4 fromStream(int mode, InputStream inputStream, MessageProp messageProp,
-                int sequenceNumber, boolean confidential, EncryptionKey key) throws GSSException {
+                int sequenceNumber, boolean initiator, EncryptionKey key) throws GSSException {
         Krb5Context params = selectParamsForProp(messageProp, key);
 
         switch (params.getType()) {
         case 7:
             return new Krb5WrapStreamToken(mode, inputStream, messageProp, sequenceNumber,
-                        confidential, key, params);
+                        initiator, key, params);
         case 6:
         case 8:
         case 9:
             return new StreamWrapToken4(mode, inputStream, messageProp, sequenceNumber,
-                        confidential, key, params);
+                        initiator, key, params);
         default:
             I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages[17], 
                         new Integer[] {new Integer(params.getType())});
