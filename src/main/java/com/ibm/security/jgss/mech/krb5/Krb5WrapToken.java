@@ -261,11 +261,11 @@ abstract class Krb5WrapToken extends Krb5Token {
      * Selects the wrapping algorithm for the given quality of protection.
      * A value of 0 derives the algorithm from the encryption type of the key.
      */
-    static Krb5Context selectAlgorithmForType(int mode, EncryptionKey key) throws GSSException {
+    static Krb5Context selectAlgorithmForType(int qop, EncryptionKey key) throws GSSException {
         Krb5Context algorithm = null;
-        int alg_id = 0;
+        int tokenType = 0;
         int etype = 0;
-        if (mode == 0) {
+        if (qop == 0) {
             if (key == null) {
                 I18NException.throwGSSException(GSSException.FAILURE, 0x0,
                         messages[7]);
@@ -283,19 +283,19 @@ abstract class Krb5WrapToken extends Krb5Token {
             return algorithm;
         }
 
-        if (mode == 5) {
-            alg_id = 8;
-        } else if (mode == 2) {
-            alg_id = 6;
-        } else if (mode == 4) {
-            alg_id = 7;
+        if (qop == 5) {
+            tokenType = 8;
+        } else if (qop == 2) {
+            tokenType = 6;
+        } else if (qop == 4) {
+            tokenType = 7;
         } else {
             I18NException.throwGSSException(GSSException.BAD_QOP, 0x0,
                     messages[5], new Integer[]{
-                        new Integer(mode)});
+                        new Integer(qop)});
         }
 
-        algorithm = new Krb5Context(mode, alg_id);
+        algorithm = new Krb5Context(qop, tokenType);
         debug2.out(6, messages[6] + algorithm);
 
         return algorithm;
