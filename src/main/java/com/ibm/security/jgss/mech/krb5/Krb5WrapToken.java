@@ -226,7 +226,7 @@ abstract class Krb5WrapToken extends Krb5Token {
 
     static Krb5WrapToken createWrapToken(int mode, byte[] data, int off, int len, MessageProp prop, int seqNum, boolean initiator, EncryptionKey key) throws GSSException {
         Krb5Context algorithm = selectAlgorithm(prop, key);
-        switch ((algorithm.getType())) {
+        switch (algorithm.getType()) {
             case 6:
             case 8:
                 return new Krb5WrapToken2(mode, data, off, len, prop, seqNum, initiator, key, algorithm);
@@ -243,7 +243,7 @@ abstract class Krb5WrapToken extends Krb5Token {
     static Krb5WrapToken createStreamWrapToken(int mode, InputStream is, MessageProp prop, int seqNum, boolean initiator, EncryptionKey key)
             throws GSSException {
         Krb5Context algorithm = selectAlgorithm(prop, key);
-        switch ((algorithm.getType())) {
+        switch (algorithm.getType()) {
             case 6:
             case 8:
                 return new Krb5StreamWrapToken(mode, is, prop, seqNum, initiator, key, algorithm);
@@ -308,10 +308,7 @@ abstract class Krb5WrapToken extends Krb5Token {
                     messages[16]);
         }
 
-        int mode = 0;
-
-        mode = prop.getQOP();
-        return selectAlgorithmForType(mode, key);
+        return selectAlgorithmForType(prop.getQOP(), key);
     }
 
     protected Krb5WrapToken(int mode, MessageProp prop, int seqNum,
@@ -393,15 +390,10 @@ abstract class Krb5WrapToken extends Krb5Token {
         System.arraycopy(token, 0, tokenHeader, 0, tokenHeader.length);
 
         byte[] tokenId_rcv = new byte[tokenId.length];
-        try {
-            System.arraycopy(token, cur, tokenId_rcv, 0, tokenId_rcv.length);
-            if (!Arrays.equals(tokenId_rcv, tokenId)) {
-                I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0x0,
-                        messages[1]);
-            }
-        } catch (Exception e) {
-            throw e;
-
+        System.arraycopy(token, cur, tokenId_rcv, 0, tokenId_rcv.length);
+        if (!Arrays.equals(tokenId_rcv, tokenId)) {
+            I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0x0,
+                    messages[1]);
         }
         cur += tokenId_rcv.length;
 
@@ -422,23 +414,15 @@ abstract class Krb5WrapToken extends Krb5Token {
         } else {
             len = 8;
         }
-        try {
-            if (cur + len > token.length) {
-                I18NException.throwGSSException(GSSException.FAILURE, 0x0,
-                        messages[2]);
-            }
-        } catch (Exception e) {
-            throw e;
-
+        if (cur + len > token.length) {
+            I18NException.throwGSSException(GSSException.FAILURE, 0x0,
+                    messages[2]);
         }
         byte[] checksum = new byte[len];
         System.arraycopy(token, cur, checksum, 0, checksum.length);
         cur += checksum.length;
 
-        ParsedToken parsed
-                = new ParsedToken(alg_id, tokenHeader, seqNumber, checksum);
-
-        return parsed;
+        return new ParsedToken(alg_id, tokenHeader, seqNumber, checksum);
     }
     
 
