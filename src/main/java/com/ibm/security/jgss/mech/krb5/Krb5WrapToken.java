@@ -358,7 +358,7 @@ abstract class Krb5WrapToken extends Krb5Token {
     /**
      * Builds the token header: token id, algorithm id and filler.
      */
-    protected byte[] buildToken2() throws GSSException {
+    protected byte[] buildHeader() throws GSSException {
         byte[] sgn_alg_id;
 
         sgn_alg_id = algorithm.getChecksum();
@@ -374,11 +374,11 @@ abstract class Krb5WrapToken extends Krb5Token {
         return outToken;
     }
 
-    protected void writeToken(ByteArrayOutputStream os) throws GSSException {
+    protected void writeTo(ByteArrayOutputStream os) throws GSSException {
         if (os == null) {
             I18NException.throwIllegalArgumentException(messages[17]);
         }
-        byte[] token = buildToken2();
+        byte[] token = buildHeader();
         os.write(token, 0, token.length);
 
     }

@@ -60,7 +60,7 @@ class Krb5WrapToken2 extends Krb5WrapToken {
         checkMode(1);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            writeToken(out);
+            writeTo(out);
             byte[] checksum = checksum(out.toByteArray(), data);
             out.write(encodeSequence(checksum));
             out.write(checksum);
