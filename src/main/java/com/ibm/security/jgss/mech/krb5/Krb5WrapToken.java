@@ -397,10 +397,10 @@ abstract class Krb5WrapToken extends Krb5Token {
         }
         cur += tokenId_rcv.length;
 
-        byte[] bytes = new byte[2];
-        System.arraycopy(token, cur, bytes, 0, 2);
+        byte[] sgnAlg = new byte[2];
+        System.arraycopy(token, cur, sgnAlg, 0, 2);
         cur += 2;
-        int alg_id = Krb5Context.parseType(bytes);
+        int alg_id = Krb5Context.parseType(sgnAlg);
 
         cur += filler2.length;
 
