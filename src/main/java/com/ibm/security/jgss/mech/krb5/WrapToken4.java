@@ -263,15 +263,15 @@ abstract class WrapToken4 extends Krb5Token {
         System.arraycopy(alg, 0, header, headerPosition, alg.length);
         headerPosition += alg.length;
         
-        byte[] filler;
+        byte[] sealAlg;
         if (this.messageProp.getPrivacy()) {
-            filler = params.getFillerBytes();
+            sealAlg = params.getFillerBytes();
         } else {
-            filler = noPrivacyFiller;
+            sealAlg = noPrivacyFiller;
         }
         
-        System.arraycopy(filler, 0, header, headerPosition, filler.length);
-        headerPosition += filler.length;
+        System.arraycopy(sealAlg, 0, header, headerPosition, sealAlg.length);
+        headerPosition += sealAlg.length;
 
         System.arraycopy(filler3, 0, header, headerPosition, filler3.length);
 
@@ -283,21 +283,21 @@ abstract class WrapToken4 extends Krb5Token {
     /**
      * Splits a received token into header, sequence number, checksum and remaining data.
      */
-    protected Krb5ParsedToken parseHeader(byte[] header) throws Exception {
+    protected Krb5ParsedToken parseHeader(byte[] token) throws Exception {
 
-        int alg;
-        byte[] plainTextHeader;
+        int sealAlgorithm;
+        byte[] data;
 
-        if (header == null || header.length < 16) {
+        if (token == null || token.length < 16) {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[14]);
         }
 
-        byte[] bytes = new byte[8];
-        System.arraycopy(header, 0, bytes, 0, 8);
+        byte[] tokenHeader = new byte[8];
+        System.arraycopy(token, 0, tokenHeader, 0, 8);
         int headerPosition = 0;
 
         byte[] tokenid = new byte[tokenId.length];
-        System.arraycopy(header, headerPosition, tokenid, 0, tokenId.length);
+        System.arraycopy(token, headerPosition, tokenid, 0, tokenId.length);
         debug3.out(10, messages[8]);
         debug3.out(10, tokenid);
         if (!Arrays.equals(tokenid, tokenId)) { 
@@ -306,47 +306,47 @@ abstract class WrapToken4 extends Krb5Token {
         }
         headerPosition += tokenId.length;
 
-        // read the token type from the wrap token.
-        byte[] tokenTypeA = new byte[2];
-        System.arraycopy(header, headerPosition, tokenTypeA, 0, 2);
-        int tokenType = Krb5Context.readIntBigEndian(tokenTypeA);
-        debug3.out(10, messages[10] + tokenType);
+        // read the SGN_ALG field from the wrap token.
+        byte[] sgnAlg = new byte[2];
+        System.arraycopy(token, headerPosition, sgnAlg, 0, 2);
+        int signAlgorithm = Krb5Context.readIntBigEndian(sgnAlg);
+        debug3.out(10, messages[10] + signAlgorithm);
         headerPosition += 2;
 
-        byte[] algA = new byte[2];
-        System.arraycopy(header, headerPosition, algA, 0, 2);
-        alg = Krb5Context.readIntLittleEndian(algA);
-        debug3.out(10, messages[11] + alg);
+        byte[] sealAlg = new byte[2];
+        System.arraycopy(token, headerPosition, sealAlg, 0, 2);
+        sealAlgorithm = Krb5Context.readIntLittleEndian(sealAlg);
+        debug3.out(10, messages[11] + sealAlgorithm);
         headerPosition += 2;
         headerPosition += filler3.length; // skip filler3
         byte[] sequenceNumber = new byte[8];
-        System.arraycopy(header, headerPosition, sequenceNumber, 0, 8);
+        System.arraycopy(token, headerPosition, sequenceNumber, 0, 8);
         debug3.out(10, messages[13]);
         debug3.out(10, sequenceNumber);
         headerPosition += 8;
 
         byte[] checkSum;
         int checkSumLength;
-        if (alg == 8)
+        if (sealAlgorithm == 8)
             checkSumLength = 20;
-        else if (alg == 9 && params.getType() == 8)
+        else if (sealAlgorithm == 9 && params.getType() == 8)
             checkSumLength = 20;
         else
             checkSumLength = 8;
-        if (header.length < headerPosition + checkSumLength)
+        if (token.length < headerPosition + checkSumLength)
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[14]);
         checkSum = new byte[checkSumLength];
-        System.arraycopy(header, headerPosition, checkSum, 0, checkSum.length);
+        System.arraycopy(token, headerPosition, checkSum, 0, checkSum.length);
         debug3.out(10, messages[15]);
         debug3.out(10, checkSum);
         headerPosition += checkSum.length;
 
-        plainTextHeader = new byte[header.length - headerPosition];
-        System.arraycopy(header, headerPosition, plainTextHeader, 0, plainTextHeader.length);
+        data = new byte[token.length - headerPosition];
+        System.arraycopy(token, headerPosition, data, 0, data.length);
         debug3.out(10, messages[12]);
-        debug3.out(10, plainTextHeader);
+        debug3.out(10, data);
 
-        return new Krb5ParsedToken(tokenType, alg, bytes, sequenceNumber, checkSum, plainTextHeader);
+        return new Krb5ParsedToken(signAlgorithm, sealAlgorithm, tokenHeader, sequenceNumber, checkSum, data);
     }
 
 
