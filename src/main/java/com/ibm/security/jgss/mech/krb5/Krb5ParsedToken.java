@@ -35,7 +35,7 @@ class Krb5ParsedToken {
     }
 
     /** The token type of the SEAL_ALG field: 6, 7 or 8 when the data is encrypted, 9 when not. */
-    int getTokenId() {
+    int getSealAlgorithm() {
         return sealAlgorithm;
     }
 

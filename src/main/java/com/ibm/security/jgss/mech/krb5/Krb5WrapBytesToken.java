@@ -93,7 +93,7 @@ class Krb5WrapBytesToken extends WrapToken4 {
             }
             int seqNumber = new Krb5Checksum().decodeSeqNumber(parsed.getSequenceNumber(), initiator,
                 parsed.getChecksum(), key3);
-            boolean sealed = parsed.getTokenId() != 9;
+            boolean sealed = parsed.getSealAlgorithm() != 9;
             byte[] plain = parsed.getData();
             if (sealed) {
                 Decryptor decryptor = new Decryptor();

@@ -276,9 +276,9 @@ class Krb5WrapToken3 extends WrapToken4 {
             byte[] octetsForDecryption = null;
 			int rfc1964errata = -1;
 
-			int tokenId = parsedToken.getTokenId();
+			int sealAlgorithm = parsedToken.getSealAlgorithm();
 
-			if (tokenId == 7) {
+			if (sealAlgorithm == 7) {
 				rfc1964errata = 0;
 				if (!GSSUtil.is2478Behavior()) {
 					byte[] seqBytes = new byte[4];
@@ -288,10 +288,10 @@ class Krb5WrapToken3 extends WrapToken4 {
 					octetsForDecryption = encryptPayload(key3, parsedToken.getSequenceNumber(), parsedToken.getData());
 				}
 
-			} else if (tokenId == 9) {
+			} else if (sealAlgorithm == 9) {
 				octetsForDecryption = parsedToken.getData();
 			} else {
-				I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages4[2], new Integer[] { new Integer(tokenId) });
+				I18NException.throwGSSException(GSSException.BAD_QOP, 0, messages4[2], new Integer[] { new Integer(sealAlgorithm) });
 			}
 
 			// get actual application data
@@ -324,7 +324,7 @@ class Krb5WrapToken3 extends WrapToken4 {
 			
 			messageProp.setPrivacy(msgProp.getPrivacy());
 			
-			Krb5Context temp = selectParams(tokenId, key3);
+			Krb5Context temp = selectParams(sealAlgorithm, key3);
 			Krb5Token newToken =  new Krb5WrapToken3(
 											3,
 											data,
