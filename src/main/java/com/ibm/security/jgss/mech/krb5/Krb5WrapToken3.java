@@ -324,8 +324,7 @@ class Krb5WrapToken3 extends WrapToken4 {
 			
 			messageProp.setPrivacy(msgProp.getPrivacy());
 			
-			Krb5Context temp = selectParams(sealAlgorithm, key3);
-			Krb5Token newToken =  new Krb5WrapToken3(
+			return new Krb5WrapToken3(
 											3,
 											data,
 											0,
@@ -334,9 +333,7 @@ class Krb5WrapToken3 extends WrapToken4 {
 											seqNumber,
 			                                initiator,
 			                                key3, 
-											temp);
-
-            return newToken;
+											selectParams(sealAlgorithm, key3));
         } catch (GSSException gsse) {
             throw gsse;
         } catch (Exception e) {
@@ -353,23 +350,17 @@ class Krb5WrapToken3 extends WrapToken4 {
 
 		// skip the first 12 bytes of the plain text
 		byte[] octetsForDecryption = new byte[plainText.length - 12];
-		try {
-            System.arraycopy(plainText, 12, octetsForDecryption, 0, octetsForDecryption.length);
-            if (!confidentialArg) {
-                return octetsForDecryption;
-            }
-		} catch (Exception e) {
-            throw e;
-        }
+		System.arraycopy(plainText, 12, octetsForDecryption, 0, octetsForDecryption.length);
+		if (!confidentialArg) {
+			return octetsForDecryption;
+		}
 		byte[] localKey = deriveKey(baseKey, confounder);
 
-		byte[] decPayload = CryptoUtils.crypt(localKey,
+		return CryptoUtils.crypt(localKey,
 										                 octetsForDecryption,
 										                 0,
 										                 octetsForDecryption.length,
 										                 true);
-
-		return decPayload;
 	}
 
 	private byte[] encryptPayload(EncryptionKey baseKey,
@@ -402,13 +393,9 @@ class Krb5WrapToken3 extends WrapToken4 {
 
 		byte[] localKeyBytes = new byte[baseKeyBytes.length];
 
-		try {
-		    for (int i = 0; i < baseKeyBytes.length; ++i) {
-			    localKeyBytes[i] = (byte)((baseKeyBytes[i] ^ keyXorMask) & 0xff);
-		    }
-		} catch (Exception e) {
-            throw e;
-        }
+		for (int i = 0; i < baseKeyBytes.length; ++i) {
+			localKeyBytes[i] = (byte)((baseKeyBytes[i] ^ keyXorMask) & 0xff);
+		}
 
 		EncryptionKey derivedKey =
 			new EncryptionKey(localKeyBytes,
@@ -417,13 +404,10 @@ class Krb5WrapToken3 extends WrapToken4 {
 
 	
 		
-		byte[] ki = 
-		new Krb5KeyDerivation(
+		return new Krb5KeyDerivation(
 					derivedKey,
 					confounder,
 			        0).deriveKey();
-	
-			return ki; 
 
 	}
 
