@@ -157,43 +157,43 @@ class Krb5WrapToken3 extends WrapToken4 {
             byte[] header = buildHeader();
 
 
-            byte[] octetsForDecryption =
+            byte[] octetsForChecksum =
 			                new byte[ prefix.length 
 									+ header.length 
 									+ checksumLength
 			                        + tokenBytes.length 
 			                        + 1]; // plain text
 
-            System.arraycopy(prefix, 0, octetsForDecryption,
+            System.arraycopy(prefix, 0, octetsForChecksum,
                                 0, prefix.length);
 			int offset = prefix.length;
 
-            System.arraycopy(header, 0, octetsForDecryption,
+            System.arraycopy(header, 0, octetsForChecksum,
                                 offset, header.length);
 			offset += header.length;
 
-            byte[] cipherChecksum = Confounder.bytes(checksumLength);
+            byte[] confounder = Confounder.bytes(checksumLength);
 
-            System.arraycopy(cipherChecksum, 0, octetsForDecryption,
+            System.arraycopy(confounder, 0, octetsForChecksum,
                                  offset, checksumLength);
 
 			offset += checksumLength;
 
-            System.arraycopy(tokenBytes, tokenOffset, octetsForDecryption,
+            System.arraycopy(tokenBytes, tokenOffset, octetsForChecksum,
                                  offset, tokenLength);
 
 			offset += tokenLength;
 
-            octetsForDecryption[offset] = flagOne;
+            octetsForChecksum[offset] = flagOne;
 
             byte[] rawChecksum = 
                 computeChecksum(key3,
-                                octetsForDecryption);
+                                octetsForChecksum);
 
             Krb5Checksummer checksummer = 
                     new Krb5Checksummer(initiator, rawChecksum, key3);
 
-            byte[] seqNumberChecksum = 
+            byte[] encryptedSeqNumber = 
                 checksummer.encryptSequenceNumber(sequenceNumber);
 
             byte[] cipherText = null;
@@ -202,14 +202,14 @@ class Krb5WrapToken3 extends WrapToken4 {
     		    byte[] seqBytes = new byte[4];
     		    Krb5Token.writeIntBigEndian(sequenceNumber, seqBytes);
 			    
-			    cipherText = decryptPayload(key3,
+			    cipherText = encryptPayload(key3,
 											  seqBytes,
-											  octetsForDecryption,
+											  octetsForChecksum,
 			                                  messageProp.getPrivacy());
             } else {
-			        cipherText = decryptPayload(key3,
-											  seqNumberChecksum,
-			                                  octetsForDecryption,
+			        cipherText = encryptPayload(key3,
+											  encryptedSeqNumber,
+			                                  octetsForChecksum,
 			                                  messageProp.getPrivacy());
 			}
 
@@ -222,7 +222,7 @@ class Krb5WrapToken3 extends WrapToken4 {
 
             // Build the final token
             bos.write(header);                          // header
-            bos.write(seqNumberChecksum);               // encrypted sequence number
+            bos.write(encryptedSeqNumber);               // encrypted sequence number
             bos.write(rawChecksum);                     // raw checksum
             bos.write(cipherText);                      // ciphertext
 
@@ -283,9 +283,9 @@ class Krb5WrapToken3 extends WrapToken4 {
 				if (!GSSUtil.is2478Behavior()) {
 					byte[] seqBytes = new byte[4];
 					Krb5Token.writeIntBigEndian(seqNumber, seqBytes);
-					octetsForDecryption = encryptPayload(key3, seqBytes, parsedToken.getData());
+					octetsForDecryption = decryptPayload(key3, seqBytes, parsedToken.getData());
 				} else {
-					octetsForDecryption = encryptPayload(key3, parsedToken.getSequenceNumber(), parsedToken.getData());
+					octetsForDecryption = decryptPayload(key3, parsedToken.getSequenceNumber(), parsedToken.getData());
 				}
 
 			} else if (sealAlgorithm == 9) {
@@ -343,36 +343,36 @@ class Krb5WrapToken3 extends WrapToken4 {
         return null; // can not get here
     }
     
-    private byte[] decryptPayload(EncryptionKey baseKey,
-			                                           byte[] confounder,
+    private byte[] encryptPayload(EncryptionKey baseKey,
+			                                           byte[] seqBytes,
 			                                           byte[] plainText,
 			                                           boolean confidentialArg) throws Exception {
 
 		// skip the first 12 bytes of the plain text
-		byte[] octetsForDecryption = new byte[plainText.length - 12];
-		System.arraycopy(plainText, 12, octetsForDecryption, 0, octetsForDecryption.length);
+		byte[] octetsForEncryption = new byte[plainText.length - 12];
+		System.arraycopy(plainText, 12, octetsForEncryption, 0, octetsForEncryption.length);
 		if (!confidentialArg) {
-			return octetsForDecryption;
+			return octetsForEncryption;
 		}
-		byte[] localKey = deriveKey(baseKey, confounder);
+		byte[] localKey = deriveKey(baseKey, seqBytes);
 
 		return CryptoUtils.crypt(localKey,
-										                 octetsForDecryption,
+										                 octetsForEncryption,
 										                 0,
-										                 octetsForDecryption.length,
+										                 octetsForEncryption.length,
 										                 true);
 	}
 
-	private byte[] encryptPayload(EncryptionKey baseKey,
-			                                          byte[] confounder,
-			                                          byte[] plainText) throws Exception {
+	private byte[] decryptPayload(EncryptionKey baseKey,
+			                                          byte[] seqBytes,
+			                                          byte[] cipherText) throws Exception {
 
-		byte[] localKey = deriveKey(baseKey, confounder);
+		byte[] localKey = deriveKey(baseKey, seqBytes);
 
 		byte[] payload = CryptoUtils.crypt(localKey,
-										               plainText,
+										               cipherText,
 										               0,
-										               plainText.length,
+										               cipherText.length,
 										               false);
 
 		// the result must be at least one block plus one byte long
@@ -387,7 +387,7 @@ class Krb5WrapToken3 extends WrapToken4 {
 
 	}
 
-	private byte[] deriveKey(EncryptionKey baseKey, byte[] confounder) throws Exception {
+	private byte[] deriveKey(EncryptionKey baseKey, byte[] seqBytes) throws Exception {
 		// get the base key bytes
 		byte[] baseKeyBytes = baseKey.getBytes();
 
@@ -406,7 +406,7 @@ class Krb5WrapToken3 extends WrapToken4 {
 		
 		return new Krb5KeyDerivation(
 					derivedKey,
-					confounder,
+					seqBytes,
 			        0).deriveKey();
 
 	}
