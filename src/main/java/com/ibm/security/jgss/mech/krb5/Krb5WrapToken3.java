@@ -41,7 +41,7 @@ class Krb5WrapToken3 extends WrapToken4 {
     private int tokenOffset;
     private int tokenLength;
     private byte[] payload;
-    private com.ibm.security.jgss.Debug debug4 = new com.ibm.security.jgss.Debug();
+    private Debug debug4 = new Debug();
     private static final String[] messages4 = new String[20];
     
     static {
@@ -146,8 +146,8 @@ class Krb5WrapToken3 extends WrapToken4 {
         try {
             if (debug4.on(6)) {
                 debug4.out(6,
-                              messages4[9] + (tokenLength)
-                            + messages4[8] + ( tokenOffset)
+                              messages4[9] + tokenLength
+                            + messages4[8] + tokenOffset
                             + messages4[7]);
                 debug4.out(6, tokenBytes);
             }
@@ -248,8 +248,8 @@ class Krb5WrapToken3 extends WrapToken4 {
 
         if (debug4.on(10)) {
             debug4.out(10,
-                            messages4[17] + (tokenLength)
-                          + messages4[18] + (tokenOffset)
+                            messages4[17] + tokenLength
+                          + messages4[18] + tokenOffset
                           + messages4[16]);
             debug4.out(10,
                                           tokenBytes);
