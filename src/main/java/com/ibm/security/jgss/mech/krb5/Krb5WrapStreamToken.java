@@ -44,8 +44,7 @@ class Krb5WrapStreamToken extends Krb5WrapToken3 {
 					new Integer[] { new Integer(mode) });
         }
 
-		byte[] bytes = readToken(input);
-		return parseToken(bytes);
+		return parseToken(readToken(input));
 	}
 	
 	

@@ -78,11 +78,7 @@ class StreamWrapToken4 extends Krb5WrapBytesToken {
             messages[1],
             new Integer[] {
                new Integer(mode)});
-      Krb5Token result;
-
-      result = decodeToken(readToken(is));
-
-      return result;
+      return decodeToken(readToken(is));
    }
 
 }
