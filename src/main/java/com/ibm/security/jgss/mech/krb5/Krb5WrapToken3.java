@@ -41,7 +41,7 @@ class Krb5WrapToken3 extends WrapToken4 {
     private int tokenOffset;
     private int tokenLength;
     private byte[] payload;
-    private Debug debug4 = new Debug();
+    private Debug debug = new Debug();
     private static final String[] messages4 = new String[20];
     
     static {
@@ -144,12 +144,12 @@ class Krb5WrapToken3 extends WrapToken4 {
 			return null;
         }
         try {
-            if (debug4.on(6)) {
-                debug4.out(6,
+            if (debug.on(6)) {
+                debug.out(6,
                               messages4[9] + tokenLength
                             + messages4[8] + tokenOffset
                             + messages4[7]);
-                debug4.out(6, tokenBytes);
+                debug.out(6, tokenBytes);
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -246,12 +246,12 @@ class Krb5WrapToken3 extends WrapToken4 {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, messages4[19], new Integer[] { new Integer(mode) });
         }
 
-        if (debug4.on(10)) {
-            debug4.out(10,
+        if (debug.on(10)) {
+            debug.out(10,
                             messages4[17] + tokenLength
                           + messages4[18] + tokenOffset
                           + messages4[16]);
-            debug4.out(10,
+            debug.out(10,
                                           tokenBytes);
         }
 
