@@ -27,7 +27,7 @@ class Krb5Token2 extends Krb5Token {
 
     public static final int HEADER_LENGTH = 24;
 
-    public static final int CONFOUNDER_LENGTH = 16;
+    public static final int BINDINGS_LENGTH = 16;
 
     static final byte NULL_BYTE = (byte) 0x00;
 
@@ -421,7 +421,7 @@ class Krb5Token2 extends Krb5Token {
             byte[] tmp = null;
 
             // #1: 4-byte length
-            tmp = intToFourBytes(CONFOUNDER_LENGTH);
+            tmp = intToFourBytes(BINDINGS_LENGTH);
             out.write(tmp, 0, tmp.length);
 
             // #2: 16-byte bindings value or zero
@@ -532,10 +532,10 @@ class Krb5Token2 extends Krb5Token {
             byte[] tmp = null;
             // 4-byte Bindings Length
             int chkLen = readIntLittleEndian(data);
-            if (chkLen != CONFOUNDER_LENGTH) {
+            if (chkLen != BINDINGS_LENGTH) {
                 throw new GSSException(GSSException.DEFECTIVE_TOKEN, 0,
                 MESSAGES[8] + chkLen +
-                MESSAGES[6] + CONFOUNDER_LENGTH);
+                MESSAGES[6] + BINDINGS_LENGTH);
             }
             offset += 4;
 
