@@ -34,14 +34,7 @@ class Krb5Context {
     }
 
     /**
-     * Returns the SGN_ALG field of a MIC token.
-     */
-    byte[] getChecksum() {
-        return getAlgorithmBytes();
-    }
-
-    /**
-     * Returns the SGN_ALG field of a wrap token.
+     * Returns the SGN_ALG field of a MIC or wrap token.
      */
     byte[] getAlgorithmBytes() {
         return Krb5Token.intToBytes(SGN_ALG[alg], 2);
@@ -50,21 +43,21 @@ class Krb5Context {
     /**
      * Returns the SEAL_ALG field of a wrap token.
      */
-    byte[] getFillerBytes() {
+    byte[] getSealAlgorithmBytes() {
         return Krb5Token.intToBytes(SEAL_ALG[type - 6], 2);
     }
 
     /**
      * Reads an SGN_ALG field into its signing algorithm code, -1 when unknown.
      */
-    static int parseType(byte[] sgnAlg) {
+    static int readSignAlgorithm(byte[] sgnAlg) {
         return indexOf(SGN_ALG, Krb5Token.readIntOfLength(sgnAlg, 2));
     }
 
     /**
      * Reads a SEAL_ALG field (little-endian) into its token type, -1 when unknown.
      */
-    static int readIntLittleEndian(byte[] sealAlg) {
+    static int readSealAlgorithm(byte[] sealAlg) {
         int index = indexOf(SEAL_ALG, Krb5Token.readIntOfLength(sealAlg, 2));
         return index < 0 ? -1 : index + 6;
     }

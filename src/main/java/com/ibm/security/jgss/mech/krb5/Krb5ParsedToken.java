@@ -14,7 +14,7 @@ class Krb5ParsedToken {
 
     /**
      * @param signAlgorithm the SGN_ALG field, big-endian
-     * @param sealAlgorithm the token type that the SEAL_ALG field names (Krb5Context.readIntLittleEndian)
+     * @param sealAlgorithm the token type that the SEAL_ALG field names (Krb5Context.readSealAlgorithm)
      * @param header the 8 byte header
      * @param sequenceNumber the SND_SEQ field
      * @param checksum the SGN_CKSUM field

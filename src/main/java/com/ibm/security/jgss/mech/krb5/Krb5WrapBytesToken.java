@@ -63,7 +63,7 @@ class Krb5WrapBytesToken extends WrapToken4 {
             byte[] checksum = checksum(header, plain);
             out.write(new Krb5Checksum().makeChecksum(sequenceNumber, initiator, checksum, key3));
             out.write(checksum);
-            boolean sealed = Krb5Context.readIntLittleEndian(Arrays.copyOfRange(header, 4, 6)) != 9;
+            boolean sealed = Krb5Context.readSealAlgorithm(Arrays.copyOfRange(header, 4, 6)) != 9;
             out.write(sealed ? new EncryptedData(key3, plain, valueTwentyTwo).getBytes() : plain);
             return wrapToken(out.toByteArray());
         } catch (GSSException e) {

@@ -361,7 +361,7 @@ abstract class Krb5WrapToken extends Krb5Token {
     protected byte[] buildHeader() throws GSSException {
         byte[] sgn_alg_id;
 
-        sgn_alg_id = algorithm.getChecksum();
+        sgn_alg_id = algorithm.getAlgorithmBytes();
 
         byte[] outToken = new byte[tokenId.length + sgn_alg_id.length
                 + filler2.length];
@@ -400,7 +400,7 @@ abstract class Krb5WrapToken extends Krb5Token {
         byte[] sgnAlg = new byte[2];
         System.arraycopy(token, cur, sgnAlg, 0, 2);
         cur += 2;
-        int alg_id = Krb5Context.parseType(sgnAlg);
+        int alg_id = Krb5Context.readSignAlgorithm(sgnAlg);
 
         cur += filler2.length;
 

@@ -87,7 +87,7 @@ class Krb5WrapToken2 extends Krb5WrapToken {
     protected Krb5Token decodeToken(byte[] token) throws GSSException {
         try {
             ParsedToken parsed = parseToken(token);
-            if (parsed.getAlgorithm() != Krb5Context.parseType(algorithm.getChecksum())) {
+            if (parsed.getAlgorithm() != Krb5Context.readSignAlgorithm(algorithm.getAlgorithmBytes())) {
                 I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, "jgss.krb5.token.defective");
             }
             int seqNumber = decodeSequence(parsed.getSequenceNumber(), parsed.getChecksum());

@@ -11,7 +11,7 @@ class ParsedToken {
     private final byte[] checksum;
 
     /**
-     * @param algorithm the signing algorithm code of the SGN_ALG field (Krb5Context.parseType)
+     * @param algorithm the signing algorithm code of the SGN_ALG field (Krb5Context.readSignAlgorithm)
      * @param header the 8 byte header
      * @param sequenceNumber the SND_SEQ field
      * @param checksum the SGN_CKSUM field

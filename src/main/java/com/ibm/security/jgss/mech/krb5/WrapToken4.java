@@ -265,7 +265,7 @@ abstract class WrapToken4 extends Krb5Token {
         
         byte[] sealAlg;
         if (this.messageProp.getPrivacy()) {
-            sealAlg = params.getFillerBytes();
+            sealAlg = params.getSealAlgorithmBytes();
         } else {
             sealAlg = noPrivacyFiller;
         }
@@ -315,7 +315,7 @@ abstract class WrapToken4 extends Krb5Token {
 
         byte[] sealAlg = new byte[2];
         System.arraycopy(token, headerPosition, sealAlg, 0, 2);
-        sealAlgorithm = Krb5Context.readIntLittleEndian(sealAlg);
+        sealAlgorithm = Krb5Context.readSealAlgorithm(sealAlg);
         debug.out(10, messages[11] + sealAlgorithm);
         headerPosition += 2;
         headerPosition += filler3.length; // skip filler3

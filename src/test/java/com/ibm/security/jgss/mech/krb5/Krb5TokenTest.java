@@ -71,12 +71,12 @@ class Krb5TokenTest {
         Krb5Context des3 = new Krb5Context(5, 8);
         assertEquals(8, des3.getType());
         assertArrayEquals(new byte[] { 4, 0 }, des3.getAlgorithmBytes());
-        assertArrayEquals(new byte[] { 2, 0 }, des3.getFillerBytes());
-        assertArrayEquals(new byte[] { 0x11, 0 }, new Krb5Context(4, 7).getChecksum());
-        assertEquals(5, Krb5Context.parseType(new byte[] { 4, 0 }));
-        assertEquals(7, Krb5Context.readIntLittleEndian(new byte[] { 0x10, 0 }));
-        assertEquals(9, Krb5Context.readIntLittleEndian(new Krb5Context(2, 9).getFillerBytes()));
-        assertEquals(-1, Krb5Context.readIntLittleEndian(new byte[] { 3, 0 }));
+        assertArrayEquals(new byte[] { 2, 0 }, des3.getSealAlgorithmBytes());
+        assertArrayEquals(new byte[] { 0x11, 0 }, new Krb5Context(4, 7).getAlgorithmBytes());
+        assertEquals(5, Krb5Context.readSignAlgorithm(new byte[] { 4, 0 }));
+        assertEquals(7, Krb5Context.readSealAlgorithm(new byte[] { 0x10, 0 }));
+        assertEquals(9, Krb5Context.readSealAlgorithm(new Krb5Context(2, 9).getSealAlgorithmBytes()));
+        assertEquals(-1, Krb5Context.readSealAlgorithm(new byte[] { 3, 0 }));
         assertEquals(0x1100, Krb5Context.readIntBigEndian(new byte[] { 0x11, 0 }));
     }
 }
