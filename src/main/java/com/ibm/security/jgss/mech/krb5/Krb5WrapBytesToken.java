@@ -5,6 +5,7 @@ import com.ibm.security.krb5.EncryptedData;
 import com.ibm.security.krb5.EncryptionKey;
 import com.ibm.security.krb5.internal.crypto.Confounder;
 import com.ibm.security.krb5.internal.crypto.Decryptor;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -64,7 +65,7 @@ class Krb5WrapBytesToken extends WrapToken4 {
             out.write(new Krb5Checksum().makeChecksum(sequenceNumber, initiator, checksum, key3));
             out.write(checksum);
             boolean sealed = Krb5Context.readSealAlgorithm(Arrays.copyOfRange(header, 4, 6)) != 9;
-            out.write(sealed ? new EncryptedData(key3, plain, valueTwentyTwo).getBytes() : plain);
+            out.write(sealed ? new EncryptedData(key3, plain, Des3EType.KD_GSS_DES_WRAP).getBytes() : plain);
             return wrapToken(out.toByteArray());
         } catch (GSSException e) {
             throw e;
@@ -97,7 +98,7 @@ class Krb5WrapBytesToken extends WrapToken4 {
             byte[] plain = parsed.getData();
             if (sealed) {
                 Decryptor decryptor = new Decryptor();
-                decryptor.decrypt(plain, key3.getBytes(), null, valueTwentyTwo);
+                decryptor.decrypt(plain, key3.getBytes(), null, Des3EType.KD_GSS_DES_WRAP);
                 plain = decryptor.decryptedData(plain);
             }
             if (!MessageDigest.isEqual(checksum(parsed.getHeader(), plain), parsed.getChecksum())) {
@@ -116,7 +117,7 @@ class Krb5WrapBytesToken extends WrapToken4 {
     }
 
     private byte[] checksum(byte[] header, byte[] plain) throws GSSException {
-        KrbChecksumToken token = new KrbChecksumToken(header, plain, key3, valueTwentyThree);
+        KrbChecksumToken token = new KrbChecksumToken(header, plain, key3, Des3EType.KD_GSS_DES_MIC);
         return token.first8Bytes(token.computeChecksum());
     }
 

@@ -2,6 +2,7 @@ package com.ibm.security.jgss.mech.krb5;
 
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
+import com.ibm.security.krb5.internal.crypto.Des3EType;
 
 import java.io.ByteArrayOutputStream;
 import java.security.MessageDigest;
@@ -103,7 +104,7 @@ class Krb5WrapToken2 extends Krb5WrapToken {
 
     /** The SGN_CKSUM field of a message. */
     protected byte[] checksum(byte[] header, byte[] message) throws GSSException {
-        KrbChecksumToken token = new KrbChecksumToken(header, message, key2, valueTwentyThree);
+        KrbChecksumToken token = new KrbChecksumToken(header, message, key2, Des3EType.KD_GSS_DES_MIC);
         return token.first8Bytes(token.computeChecksum());
     }
 
