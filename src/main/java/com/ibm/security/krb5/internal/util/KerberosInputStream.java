@@ -106,8 +106,8 @@ public class KerberosInputStream extends BufferedInputStream {
         byte[] bytes = this.readLengthPrefixedBytes();
         if (bytes != null) {
             String string = new String(bytes, charset);
-            if (Krb5Debug.on(9)) {
-                new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[1]).out(9, strings[2] + string);
+            if (Krb5Debug.on(Krb5Debug.KDC)) {
+                new Krb5Debug(strings[0] + Thread.currentThread().getName() + strings[1]).out(Krb5Debug.KDC, strings[2] + string);
             }
             return string;
         }
@@ -129,9 +129,9 @@ public class KerberosInputStream extends BufferedInputStream {
             if (bytesRead != length) {
                 throw new IOException(strings[6] + length + strings[10] + bytesRead + strings[8]);
             }
-            if (Krb5Debug.on(9)) {
+            if (Krb5Debug.on(Krb5Debug.KDC)) {
                 new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[9])
-                        .out(9, strings[4] + new HexDumpEncoder().encodeBuffer(bytes));
+                        .out(Krb5Debug.KDC, strings[4] + new HexDumpEncoder().encodeBuffer(bytes));
             }
         } else {
             bytes = null;
