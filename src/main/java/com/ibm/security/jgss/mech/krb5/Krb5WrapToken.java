@@ -278,7 +278,7 @@ abstract class Krb5WrapToken extends Krb5Token {
             } else {
                 algorithm = new Krb5Context(2, 6);
             }
-            debug.out(6, messages[4] + algorithm
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[4] + algorithm
                     + messages[3] + etype);
             return algorithm;
         }
@@ -296,7 +296,7 @@ abstract class Krb5WrapToken extends Krb5Token {
         }
 
         algorithm = new Krb5Context(qop, tokenType);
-        debug.out(6, messages[6] + algorithm);
+        debug.out(Debug.OPTS_CAT_MARSHAL, messages[6] + algorithm);
 
         return algorithm;
     }

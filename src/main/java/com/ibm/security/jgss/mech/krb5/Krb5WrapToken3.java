@@ -144,12 +144,12 @@ class Krb5WrapToken3 extends WrapToken4 {
 			return null;
         }
         try {
-            if (debug.on(6)) {
-                debug.out(6,
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL,
                               messages4[9] + tokenLength
                             + messages4[8] + tokenOffset
                             + messages4[7]);
-                debug.out(6, tokenBytes);
+                debug.out(Debug.OPTS_CAT_MARSHAL, tokenBytes);
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -246,12 +246,12 @@ class Krb5WrapToken3 extends WrapToken4 {
 			I18NException.throwGSSException(GSSException.FAILURE, 0, messages4[19], new Integer[] { new Integer(mode) });
         }
 
-        if (debug.on(10)) {
-            debug.out(10,
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,
                             messages4[17] + tokenLength
                           + messages4[18] + tokenOffset
                           + messages4[16]);
-            debug.out(10,
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,
                                           tokenBytes);
         }
 

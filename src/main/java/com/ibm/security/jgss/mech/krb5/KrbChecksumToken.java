@@ -149,8 +149,8 @@ class KrbChecksumToken {
                 break;
             }
 
-            debug.out(6, STR[10]);
-            debug.out(6, newChecksum);
+            debug.out(Debug.OPTS_CAT_MARSHAL, STR[10]);
+            debug.out(Debug.OPTS_CAT_MARSHAL, newChecksum);
 
             return new KrbChecksumToken(sequenceNumber, prefix, key, newChecksum,
                                         isInitiator, keyUsage);

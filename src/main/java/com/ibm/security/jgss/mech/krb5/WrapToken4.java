@@ -182,7 +182,7 @@ abstract class WrapToken4 extends Krb5Token {
                 params = new Krb5Context(4, 7);
             else
                 params = new Krb5Context(2, 6);
-            debug.out(6, messages[5] + params + messages[6] + keyType);
+            debug.out(Debug.OPTS_CAT_MARSHAL, messages[5] + params + messages[6] + keyType);
             return params;
         }
 
@@ -206,7 +206,7 @@ abstract class WrapToken4 extends Krb5Token {
                         new Integer(messageProp_QOP)});
         }
         params = new Krb5Context(alg, messageProp_QOP);
-        debug.out(6, messages[4] + params);
+        debug.out(Debug.OPTS_CAT_MARSHAL, messages[4] + params);
         return params;
     }
 
@@ -298,8 +298,8 @@ abstract class WrapToken4 extends Krb5Token {
 
         byte[] tokenid = new byte[tokenId.length];
         System.arraycopy(token, headerPosition, tokenid, 0, tokenId.length);
-        debug.out(10, messages[8]);
-        debug.out(10, tokenid);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[8]);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, tokenid);
         if (!Arrays.equals(tokenid, tokenId)) { 
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[9], 
                     new String[] { Byte.toString(tokenid[0]) + Byte.toString(tokenid[1])});
@@ -310,19 +310,19 @@ abstract class WrapToken4 extends Krb5Token {
         byte[] sgnAlg = new byte[2];
         System.arraycopy(token, headerPosition, sgnAlg, 0, 2);
         int signAlgorithm = Krb5Context.readIntBigEndian(sgnAlg);
-        debug.out(10, messages[10] + signAlgorithm);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[10] + signAlgorithm);
         headerPosition += 2;
 
         byte[] sealAlg = new byte[2];
         System.arraycopy(token, headerPosition, sealAlg, 0, 2);
         sealAlgorithm = Krb5Context.readSealAlgorithm(sealAlg);
-        debug.out(10, messages[11] + sealAlgorithm);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[11] + sealAlgorithm);
         headerPosition += 2;
         headerPosition += filler3.length; // skip filler3
         byte[] sequenceNumber = new byte[8];
         System.arraycopy(token, headerPosition, sequenceNumber, 0, 8);
-        debug.out(10, messages[13]);
-        debug.out(10, sequenceNumber);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[13]);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, sequenceNumber);
         headerPosition += 8;
 
         byte[] checkSum;
@@ -337,14 +337,14 @@ abstract class WrapToken4 extends Krb5Token {
             I18NException.throwGSSException(GSSException.DEFECTIVE_TOKEN, 0, messages[14]);
         checkSum = new byte[checkSumLength];
         System.arraycopy(token, headerPosition, checkSum, 0, checkSum.length);
-        debug.out(10, messages[15]);
-        debug.out(10, checkSum);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[15]);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, checkSum);
         headerPosition += checkSum.length;
 
         data = new byte[token.length - headerPosition];
         System.arraycopy(token, headerPosition, data, 0, data.length);
-        debug.out(10, messages[12]);
-        debug.out(10, data);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[12]);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
 
         return new Krb5ParsedToken(signAlgorithm, sealAlgorithm, tokenHeader, sequenceNumber, checkSum, data);
     }
