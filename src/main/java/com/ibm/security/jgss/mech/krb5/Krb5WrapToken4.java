@@ -401,15 +401,15 @@ class Krb5WrapToken4 extends Krb5Token3 {
     if (this.tokenType != 1)
       I18NException.throwGSSException(GSSException.FAILURE, 0, messages[29], new Integer[] { new Integer(this.tokenType) }); 
     try {
-      if (this.debug.on(6)) {
-        this.debug.out(6, messages[32] + this.dataLength + messages[21] + this.dataOffset + messages[28]);
-        this.debug.out(6, this.data);
+      if (this.debug.on(Debug.OPTS_CAT_MARSHAL)) {
+        this.debug.out(Debug.OPTS_CAT_MARSHAL, messages[32] + this.dataLength + messages[21] + this.dataOffset + messages[28]);
+        this.debug.out(Debug.OPTS_CAT_MARSHAL, this.data);
       } 
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       byte[] header = getHeaderBytes();
       byte[] sequence = (new CipherHelper()).encodeSequence(this.sequenceBytes);
-      this.debug.out(10, messages[33]);
-      this.debug.out(10, sequence);
+      this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[33]);
+      this.debug.out(Debug.OPTS_CAT_UNMARSHAL, sequence);
       byte[] tokenHeader = new byte[16];
       System.arraycopy(header, 0, tokenHeader, 0, header.length);
       System.arraycopy(sequence, 0, tokenHeader, header.length, sequence.length);
@@ -417,14 +417,14 @@ class Krb5WrapToken4 extends Krb5Token3 {
       byte[] checksum = null;
       byte[] encrypted = null;
       if (!this.privacy) {
-        if (this.debug.on(6))
-          this.debug.out(6, messages[26]); 
+        if (this.debug.on(Debug.OPTS_CAT_MARSHAL))
+          this.debug.out(Debug.OPTS_CAT_MARSHAL, messages[26]); 
         checksum = computeChecksum(tokenHeader, this.data, this.dataOffset, this.dataLength, usage, this.key);
         tokenHeader[4] = (byte)(checksum.length >>> 8);
         tokenHeader[5] = (byte)checksum.length;
       } else {
-        if (this.debug.on(6))
-          this.debug.out(6, messages[27]); 
+        if (this.debug.on(Debug.OPTS_CAT_MARSHAL))
+          this.debug.out(Debug.OPTS_CAT_MARSHAL, messages[27]); 
         byte[] plain = new byte[this.dataLength + tokenHeader.length];
         System.arraycopy(this.data, this.dataOffset, plain, 0, this.dataLength);
         System.arraycopy(tokenHeader, 0, plain, this.dataLength, tokenHeader.length);
@@ -437,15 +437,15 @@ class Krb5WrapToken4 extends Krb5Token3 {
       } else {
         byteArrayOutputStream.write(encrypted);
       } 
-      if (this.debug.on(6)) {
-        this.debug.out(6, messages[25]);
-        this.debug.out(6, tokenHeader);
-        this.debug.out(6, messages[34]);
-        this.debug.out(6, checksum);
-        this.debug.out(6, messages[22]);
-        this.debug.out(6, (encrypted == null) ? this.data : encrypted);
-        this.debug.out(6, messages[30]);
-        this.debug.out(6, messages[24] + usage);
+      if (this.debug.on(Debug.OPTS_CAT_MARSHAL)) {
+        this.debug.out(Debug.OPTS_CAT_MARSHAL, messages[25]);
+        this.debug.out(Debug.OPTS_CAT_MARSHAL, tokenHeader);
+        this.debug.out(Debug.OPTS_CAT_MARSHAL, messages[34]);
+        this.debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
+        this.debug.out(Debug.OPTS_CAT_MARSHAL, messages[22]);
+        this.debug.out(Debug.OPTS_CAT_MARSHAL, (encrypted == null) ? this.data : encrypted);
+        this.debug.out(Debug.OPTS_CAT_MARSHAL, messages[30]);
+        this.debug.out(Debug.OPTS_CAT_MARSHAL, messages[24] + usage);
       } 
       return byteArrayOutputStream.toByteArray();
     } catch (GSSException e) {
@@ -462,9 +462,9 @@ class Krb5WrapToken4 extends Krb5Token3 {
   Krb5Token unwrap() throws GSSException {
     if (this.tokenType != 2)
       I18NException.throwGSSException(GSSException.FAILURE, 0, messages[20], new Integer[] { new Integer(this.tokenType) }); 
-    if (this.debug.on(10)) {
-      this.debug.out(10, messages[19]);
-      this.debug.out(10, this.data);
+    if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+      this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[19]);
+      this.debug.out(Debug.OPTS_CAT_UNMARSHAL, this.data);
     } 
     return decodeToken(this.data);
   }
@@ -472,47 +472,47 @@ class Krb5WrapToken4 extends Krb5Token3 {
   protected Krb5Token decodeToken(byte[] token) throws GSSException {
     try {
       ParsedToken2 parsedToken = parseToken(token);
-      if (this.debug.on(10))
-        this.debug.out(10, messages[5]); 
+      if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL))
+        this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5]); 
       byte[] tokenFlags = parsedToken.getTokenFlags();
       byte[] body = parsedToken.getBody();
       int usage = this.initiator ? 22 : 24;
       this.privacy = parsedToken.isPrivacy();
       byte[] payload = null;
       if (!this.privacy) {
-        if (this.debug.on(10))
-          this.debug.out(10, messages[7]); 
+        if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL))
+          this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7]); 
         int length = body.length - 12;
         payload = new byte[length];
         System.arraycopy(body, 0, payload, 0, length);
         byte[] receivedChecksum = new byte[12];
         System.arraycopy(body, length, receivedChecksum, 0, 12);
         byte[] checksum = computeChecksum(parsedToken.getHeader(), payload, 0, payload.length, usage, this.key);
-        if (this.debug.on(10)) {
-          this.debug.out(10, messages[2] + Thread.currentThread().getName() + messages[1]);
-          this.debug.out(10, messages[6]);
-          this.debug.out(10, parsedToken.getHeader());
-          this.debug.out(10, messages[15]);
-          this.debug.out(10, payload);
-          this.debug.out(10, messages[12]);
-          this.debug.out(10, checksum);
-          this.debug.out(10, messages[4] + this.dataOffset + messages[3] + this.dataLength);
-          this.debug.out(10, messages[8]);
-          this.debug.out(10, messages[9] + usage);
+        if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+          this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[2] + Thread.currentThread().getName() + messages[1]);
+          this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6]);
+          this.debug.out(Debug.OPTS_CAT_UNMARSHAL, parsedToken.getHeader());
+          this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[15]);
+          this.debug.out(Debug.OPTS_CAT_UNMARSHAL, payload);
+          this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[12]);
+          this.debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+          this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[4] + this.dataOffset + messages[3] + this.dataLength);
+          this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[8]);
+          this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[9] + usage);
         } 
         if (parsedToken.getChecksumLength() != checksum.length)
           I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[10]); 
         if (!MessageDigest.isEqual(checksum, receivedChecksum)) {
-          if (this.debug.on(10)) {
-            this.debug.out(10, messages[0]);
-            this.debug.out(10, receivedChecksum);
-            this.debug.out(10, checksum);
+          if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[0]);
+            this.debug.out(Debug.OPTS_CAT_UNMARSHAL, receivedChecksum);
+            this.debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
           } 
           I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[14]);
         } 
       } else {
-        if (this.debug.on(10))
-          this.debug.out(10, messages[16]); 
+        if (this.debug.on(Debug.OPTS_CAT_UNMARSHAL))
+          this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[16]); 
         Decryptor decryptor = new Decryptor();
         decryptor.decrypt(body, this.key.getBytes(), null, usage);
         byte[] decrypted = decryptor.decryptedData(null);
@@ -523,7 +523,7 @@ class Krb5WrapToken4 extends Krb5Token3 {
           I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[14]);
       } 
       if (this.debug.on())
-        this.debug.out(10, messages[11]); 
+        this.debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[11]); 
       int sequenceNumber = (new CipherHelper()).decodeSequence(parsedToken.getSequence());
       MessageProp messageProp = new MessageProp(this.privacy);
       return new Krb5WrapToken4(3, payload, 0, payload.length, messageProp, sequenceNumber, this.initiator, this.key, tokenFlags);

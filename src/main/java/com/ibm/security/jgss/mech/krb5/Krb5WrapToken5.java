@@ -115,13 +115,13 @@ class Krb5WrapToken5 extends Krb5Token3 {
 	    I18NException.throwGSSException(GSSException.FAILURE, 0, RES_ARRAY[6], new Integer[] {new Integer(messageType)});
 
 	try {
-	    if (debug.on(6)) {
-		debug.out(6, RES_ARRAY[12]
+	    if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		debug.out(Debug.OPTS_CAT_MARSHAL, RES_ARRAY[12]
 			    + dataLength
 			    + RES_ARRAY[8]
 			    + dataOffset 
 			    + RES_ARRAY[2]);
-		debug.out(6, data);
+		debug.out(Debug.OPTS_CAT_MARSHAL, data);
 	    }
 	    
 	    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -130,8 +130,8 @@ class Krb5WrapToken5 extends Krb5Token3 {
 	    byte[] header = buildHeader();
 
 	    byte[] sequence = new CipherHelper().encodeSequence(sequenceBytes);
-	    debug.out(10, RES_ARRAY[10]);
-	    debug.out(10, sequence);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[10]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, sequence);
 
 	    // concatenate the header and sequence number
 	    byte[] tokenHeader = new byte[16];
@@ -142,8 +142,8 @@ class Krb5WrapToken5 extends Krb5Token3 {
 	    byte[] checksum = null, encryptedToken = null;
 	    int keyUsage = (initiator? 24 : 22);
 	    if (confidential) {
-		if (debug.on(6))
-		    debug.out(6, RES_ARRAY[0]);
+		if (debug.on(Debug.OPTS_CAT_MARSHAL))
+		    debug.out(Debug.OPTS_CAT_MARSHAL, RES_ARRAY[0]);
 		
 		// concatenate message + header
 		byte[] plain = new byte[dataLength + tokenHeader.length];
@@ -153,8 +153,8 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		// use EncryptedData to encrypt the data.
 		encryptedToken = new EncryptedData(key, plain, null, keyUsage).getBytes();
 	    } else {
-		if (debug.on(6))
-		    debug.out(6, RES_ARRAY[9]);
+		if (debug.on(Debug.OPTS_CAT_MARSHAL))
+		    debug.out(Debug.OPTS_CAT_MARSHAL, RES_ARRAY[9]);
 
 		checksum = computeMic(tokenHeader, data, dataOffset, dataLength, keyUsage, key);
 
@@ -171,19 +171,19 @@ class Krb5WrapToken5 extends Krb5Token3 {
 	    } else
 		byteArrayOutputStream.write(encryptedToken);
 
-	    if (debug.on(6)) {
-		debug.out(6, RES_ARRAY[13]);
-		debug.out(6, tokenHeader);
+	    if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+		debug.out(Debug.OPTS_CAT_MARSHAL, RES_ARRAY[13]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, tokenHeader);
 
-		debug.out(6, RES_ARRAY[4]);
-		debug.out(6, checksum);
+		debug.out(Debug.OPTS_CAT_MARSHAL, RES_ARRAY[4]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, checksum);
 
-		debug.out(6, RES_ARRAY[5]);
-		debug.out(6, 
+		debug.out(Debug.OPTS_CAT_MARSHAL, RES_ARRAY[5]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, 
 			  (encryptedToken == null) ? data : encryptedToken);
 		
-		debug.out(6, RES_ARRAY[11]);
-		debug.out(6, RES_ARRAY[7] + keyUsage);
+		debug.out(Debug.OPTS_CAT_MARSHAL, RES_ARRAY[11]);
+		debug.out(Debug.OPTS_CAT_MARSHAL, RES_ARRAY[7] + keyUsage);
 	    }
 
 	    return byteArrayOutputStream.toByteArray();
@@ -203,9 +203,9 @@ class Krb5WrapToken5 extends Krb5Token3 {
 	if (messageType != 2) 
 	    I18NException.throwGSSException(GSSException.FAILURE, 0, RES_ARRAY[34], new Integer[] {new Integer(messageType)});
 
-	if (debug.on(10)) {
-	    debug.out(10, RES_ARRAY[33]);
-	    debug.out(10, data);
+	if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[33]);
+	    debug.out(Debug.OPTS_CAT_UNMARSHAL, data);
 	}
 
 	return unwrapData(data);
@@ -217,8 +217,8 @@ class Krb5WrapToken5 extends Krb5Token3 {
 	
 	try {
 	    ParsedToken2 parsedToken = parseHeader(data);
-	    if (debug.on(10))
-		debug.out(10, RES_ARRAY[17]);
+	    if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
+		debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[17]);
 
 	    byte[] plainData;
 	    byte[] tokenFlags = parsedToken.getTokenFlags();
@@ -227,8 +227,8 @@ class Krb5WrapToken5 extends Krb5Token3 {
 
 	    confidential = parsedToken.isConfidential();
 	    if (confidential) {
-		if (debug.on(10))
-		    debug.out(10, RES_ARRAY[28]);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[28]);
 
 		Decryptor decryptor = new Decryptor();
 		decryptor.decrypt(body, key.getBytes(), null, keyUsage);
@@ -241,8 +241,8 @@ class Krb5WrapToken5 extends Krb5Token3 {
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, RES_ARRAY[30]);
 	    } else {
 
-		if (debug.on(10))
-		    debug.out(10, RES_ARRAY[18]);
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL))
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[18]);
 
 		plainData = new byte[body.length - 12];
 		System.arraycopy(body, 0, plainData, 0, plainData.length);
@@ -252,18 +252,18 @@ class Krb5WrapToken5 extends Krb5Token3 {
 
 		byte[] checksum = computeMic(parsedToken.getHeader(), plainData, 0, plainData.length, keyUsage, key);
 
-		if (debug.on(10)) {
-		    debug.out(10, RES_ARRAY[32] + Thread.currentThread().getName() + RES_ARRAY[23]);
-		    debug.out(10, RES_ARRAY[20]);
-		    debug.out(10, parsedToken.getHeader());
-		    debug.out(10, RES_ARRAY[19]);
-		    debug.out(10, plainData);
-		    debug.out(10, RES_ARRAY[31]);
-		    debug.out(10, checksum);
-		    debug.out(10, RES_ARRAY[27] + dataOffset +
+		if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[32] + Thread.currentThread().getName() + RES_ARRAY[23]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[20]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, parsedToken.getHeader());
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[19]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, plainData);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[31]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[27] + dataOffset +
 				      RES_ARRAY[25] + dataLength);
-		    debug.out(10, RES_ARRAY[21]);
-		    debug.out(10, RES_ARRAY[22] + keyUsage);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[21]);
+		    debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[22] + keyUsage);
 		}
 		
 		if (parsedToken.getChecksumLength() != checksum.length)
@@ -272,18 +272,18 @@ class Krb5WrapToken5 extends Krb5Token3 {
 
 		// compare the received and the computed checksum
 		if (!MessageDigest.isEqual(checksum, expectedTrailer)) {
-		    if (debug.on(10)) {
-			debug.out(10, RES_ARRAY[16]);
+		    if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[16]);
 			
-			debug.out(10, expectedTrailer);
-			debug.out(10, checksum);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, expectedTrailer);
+			debug.out(Debug.OPTS_CAT_UNMARSHAL, checksum);
 		    }
 		    I18NException.throwGSSException(GSSException.BAD_MIC, 0, RES_ARRAY[30]);
 		}
 	    }
 
 	    if (debug.on())
-		debug.out(10, RES_ARRAY[24]);
+		debug.out(Debug.OPTS_CAT_UNMARSHAL, RES_ARRAY[24]);
 	    int seqNumber = (new CipherHelper()).toSequenceNumber(parsedToken.getSeqNumberBytes());
 
 	    // create a MessageProp object for the application;

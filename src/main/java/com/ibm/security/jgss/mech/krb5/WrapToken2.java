@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -128,10 +129,10 @@ class WrapToken2 extends KerberosToken {
             I18NException.throwGSSException(GSSException.UNAVAILABLE, 0, messages[15], new Integer[]{new Integer(state)});
 
         try {
-            if (debug.on(6)) {
-                debug.out(6, messages[16]
+            if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+                debug.out(Debug.OPTS_CAT_MARSHAL, messages[16]
                     + length + messages[19] + offset + messages[17]);
-                debug.out(6, token);
+                debug.out(Debug.OPTS_CAT_MARSHAL, token);
             }
 
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
@@ -139,8 +140,8 @@ class WrapToken2 extends KerberosToken {
 
             byte[] sequence = new CipherHelper().encodeSequence(sequenceBytes);
 
-            debug.out(10, messages[20]);
-            debug.out(10, sequence);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[20]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, sequence);
 
             // add seq# in header.
             byte[] tokenHeader = new byte[16];
@@ -176,9 +177,9 @@ class WrapToken2 extends KerberosToken {
         if (state != 2)
             I18NException.throwGSSException(GSSException.FAILURE, 0, messages[3], new Integer[]{new Integer(state)});
 
-        if (debug.on(10)) {
-            debug.out(10, messages[4]);
-            debug.out(10, token);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[4]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
         }
         return decodeToken(token);
     }
@@ -229,22 +230,22 @@ class WrapToken2 extends KerberosToken {
 
         byte[] computedChecksum = computeMic(header, _msg, encryptionKey, usage, true);
 
-        if (debug.on(10)) {
-            debug.out(10, messages[12] + Thread.currentThread().getName() + messages[13]);
-            debug.out(10, messages[10]);
-            debug.out(10, computedChecksum);
-            debug.out(10, messages[8]);
-            debug.out(10, _msg);
-            debug.out(10, messages[5]);
-            debug.out(10, String.valueOf(encryptionKey.getEType()));
-            debug.out(10, messages[7] + usage);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[12] + Thread.currentThread().getName() + messages[13]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[10]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, computedChecksum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[8]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, _msg);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[5]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, String.valueOf(encryptionKey.getEType()));
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[7] + usage);
         }
 
         if (!MessageDigest.isEqual(computedChecksum, trailer)) {
-            if (debug.on(10)) {
-                debug.out(10, messages[6]);
-                debug.out(10, trailer);
-                debug.out(10, computedChecksum);
+            if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, messages[6]);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, trailer);
+                debug.out(Debug.OPTS_CAT_UNMARSHAL, computedChecksum);
             }
             I18NException.throwGSSException(GSSException.BAD_MIC, 0, messages[9]);
         }

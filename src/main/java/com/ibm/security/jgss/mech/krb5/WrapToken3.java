@@ -1,5 +1,6 @@
 package com.ibm.security.jgss.mech.krb5;
 
+import com.ibm.security.jgss.Debug;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.EncryptionKey;
 
@@ -115,10 +116,10 @@ class WrapToken3 extends KerberosToken {
                 new Integer [] {new Integer(state)});
 
         try {
-        if (debug.on(6)) {
-            debug.out(6, strings[13] + tokenLength +
+        if (debug.on(Debug.OPTS_CAT_MARSHAL)) {
+            debug.out(Debug.OPTS_CAT_MARSHAL, strings[13] + tokenLength +
                 strings[12] + tokenOffset + strings[15]);
-            debug.out(6, token);
+            debug.out(Debug.OPTS_CAT_MARSHAL, token);
         }
 
         //Start building wrapped token.
@@ -129,8 +130,8 @@ class WrapToken3 extends KerberosToken {
 
         //Get the sequence number field.
         byte [] sequence = new CipherHelper().encodeSequence(sequenceBytes);
-        debug.out(10, strings[16]);
-        debug.out(10, sequence);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[16]);
+        debug.out(Debug.OPTS_CAT_UNMARSHAL, sequence);
 
         //Put header and sequence number together.
         byte [] tokenHeader = new byte [16];
@@ -171,9 +172,9 @@ class WrapToken3 extends KerberosToken {
                 new Integer [] {new Integer(state)});
         }
 
-        if (debug.on(10)) {
-            debug.out(10, strings[9]);
-            debug.out(10, token);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[9]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, token);
         }
 
         //Create WrapToken3 and return it.
@@ -231,27 +232,27 @@ class WrapToken3 extends KerberosToken {
         byte [] computedChecksum = computeMic(header, xferBuf, key, usage, true);
 
         //Print debug details.
-        if (debug.on(10)) {
-            debug.out(10,
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL,
                 strings[6] + Thread.currentThread().getName() +
                 strings[3]);
-            debug.out(10, strings[0]);
-            debug.out(10, computedChecksum);
-            debug.out(10, strings[7]);
-            debug.out(10, xferBuf);
-            debug.out(10, strings[4]);
-            debug.out(10, String.valueOf(key.getEType()));
-            debug.out(10, strings[2] + usage);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[0]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, computedChecksum);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[7]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, xferBuf);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[4]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, String.valueOf(key.getEType()));
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[2] + usage);
         }
 
         //Compare local and given checksum.
         if (MessageDigest.isEqual(computedChecksum, expectedMic))
             return;
 
-        if (debug.on(10)) {
-            debug.out(10, strings[5]);
-            debug.out(10, expectedMic);
-            debug.out(10, computedChecksum);
+        if (debug.on(Debug.OPTS_CAT_UNMARSHAL)) {
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, strings[5]);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, expectedMic);
+            debug.out(Debug.OPTS_CAT_UNMARSHAL, computedChecksum);
         }
 
         //Throw error.
